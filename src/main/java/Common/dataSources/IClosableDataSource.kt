@@ -1,0 +1,8 @@
+package common.dataSources
+
+/**
+ * A closable resource whose closed state can be queried.
+ */
+interface IClosableDataSource : AutoCloseable {
+    val IsClosed: Boolean
+}

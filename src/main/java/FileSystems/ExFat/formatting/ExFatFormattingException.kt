@@ -1,0 +1,6 @@
+package fileSystems.exFat.formatting
+
+/**
+ * Carries no message or cause; the type alone signals failure.
+ */
+class ExFatFormattingException : Exception()

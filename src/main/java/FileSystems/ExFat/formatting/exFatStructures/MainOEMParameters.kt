@@ -1,0 +1,6 @@
+package fileSystems.exFat.formatting.exFatStructures
+
+/**
+ * Added into the boot checksum in MainBootChecksum.Create.
+ */
+class MainOEMParameters : ZeroExFatStructure(1)

@@ -1,0 +1,6 @@
+package Hashing
+
+/**
+ * Extends Throwable, not Exception, so catch (e: Exception) misses it.
+ */
+class NativeDigestError : Throwable()

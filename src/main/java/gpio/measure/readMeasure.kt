@@ -1,0 +1,6 @@
+package gpio.measure
+
+internal suspend fun readMeasure(isMainGpioIndex: Boolean): List<PortMeasureCurrent> {
+    // Every read through this helper uses the fixed stop values 100 and 200.
+    return CurrentMeterImpl.ReadMeasure(isMainGpioIndex, CurrentMeterImpl.CreateStopCriteria(100, 200), false)
+}

@@ -1,0 +1,6 @@
+package imageFiles.ewf.l01.sections.categories.fileEntries
+
+/**
+ * Describes an extent by it's offset and size.
+ */
+data class BinaryExtent(val Offset: Long, val Size: Long)

@@ -1,0 +1,1 @@
+package imageFiles.ewf.segment

@@ -1,0 +1,16 @@
+package ralmeLor
+
+import io.vertx.ext.web.RoutingContext
+
+import ralmeLor.common.NameId
+
+/**
+ * Reads a PortId as JSON from the "param" query value and runs IdentifyDevice on it.
+ */
+private suspend fun RalmeLor.handleIdentifyDeviceRequest(context: RoutingContext, diagnose: RalmeLor) {
+    val json = context.request().getParam("param")
+    val p0 = __Gson.fromJson(json, NameId.PortId::class.java)
+    val result = diagnose.IdentifyDevice(p0)
+    // Null and Unit results are answered with an empty object
+    SendResponse(context, if (result != null && result !is Unit) result else Any())
+}

@@ -1,0 +1,14 @@
+package ralmeLor.progress.log
+
+// LogRow containing its own set of sub-items
+public class LogRowWithSubItems(title: String,
+                                public val SubLogContainer: SubLogContainer):
+    LogRow(title, LogType.WithSubLog)
+{
+    /**
+     * Delegates to its own container; startIndex counts rows of the sub-log, not of the parent
+     * log.
+     */
+    public fun GetSubLogData(startIndex: Int): SubLogData =
+        this.SubLogContainer.GetSubLogData(startIndex)
+}
