@@ -1,5 +1,6 @@
 package common
 
+import common.extensions.BitRange
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -40,7 +41,7 @@ fun ByteBuffer.uInt(index: Int) = getInt(index).toUInt()
 
 fun ByteBuffer.uLong(index: Int) = getLong(index).toULong()
 
-fun ByteBuffer.getUUID() = UUIDfromGuidBytes(byteArray(16))
+fun ByteBuffer.getUUID() = UUIDFromGuidBytes(byteArray(16))
 
 /**
  * Returns a view of bytes offset until offset+length sharing content with this buffer, then leaves
@@ -209,8 +210,8 @@ fun ByteBuffer.Decode(decoder: CharsetDecoder): String {
     }
 }
 
-fun ByteBuffer.Decode(c: AtolaCharset) = Decode(AtolaCharset.decoders[c.ordinal])
-fun String.EncodeAscii(): ByteBuffer = Encode(this, AtolaCharset.encoders[AtolaCharset.ASCII.ordinal])
+fun ByteBuffer.Decode(c: AtolaCharset) = Decode(AtolaCharset.Decoders[c.ordinal])
+fun String.EncodeAscii(): ByteBuffer = Encode(AtolaCharset.Encoders[AtolaCharset.ASCII.ordinal])
 fun String.EncodeHex(): ByteArray {
     // Two hex digits per byte, high nibble first; "1f" becomes 31.
     val data = ByteArray(length / 2)
@@ -222,7 +223,7 @@ fun String.EncodeHex(): ByteArray {
 
 fun ByteArray.DecodeHex(separator: String = "") = joinToString(separator) { it.toPrintable(inBase = 16) }
 fun ByteBuffer.DecodeHex(separator: String = "") : String = ByteArray(remaining()).also { get(it) }.DecodeHex(separator)
-fun ByteBuffer.DecodeAscii(): String = Decode(AtolaCharset.decoders[AtolaCharset.ASCII.ordinal])
+fun ByteBuffer.DecodeAscii(): String = Decode(AtolaCharset.Decoders[AtolaCharset.ASCII.ordinal])
 
 /// bit field funcs -------------------------------------------------------------------------------------------------------------------
 private fun CheckStartAndCount(size: Int, start: Int, count: Int, limit: Int): Int {

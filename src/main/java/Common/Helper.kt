@@ -91,8 +91,8 @@ operator fun <F, S> Pair<F, S>.component2(): S =
 /**
  * A path without a slash comes back whole.
  */
-fun GetFileName(path: String): String =
-        path.substringAfterLast("/")
+fun String.GetFileName(): String =
+        substringAfterLast("/")
 
 /**
  * Empty when the path has no dot.
@@ -136,25 +136,25 @@ fun UUIDFromGuidBytes(guidBytes: ByteArray): UUID {
 /**
  * Clamped at zero, e.g. 300 gives 27 and 200 gives 0.
  */
-fun PositiveKelvinToCelsius(kelvin: Int) =
-        Math.max(kelvin - 273, 0)
+fun Int.PositiveKelvinToCelsius() =
+        Math.max(this - 273, 0)
 
-fun PositiveKelvinToCelsiusLong(kelvin: Int) =
-        PositiveKelvinToCelsius(kelvin).toLong()
+fun Int.PositiveKelvinToCelsiusLong() =
+        PositiveKelvinToCelsius().toLong()
 
-fun CompressArray(data: ByteArray): ByteArray {
+fun ByteArray.CompressArray(): ByteArray {
     val outputStream = ByteArrayOutputStream()
 
     // Closing the deflater writes the final block before the bytes are taken.
     DeflaterOutputStream(outputStream).use {
-        it.write(data)
+        it.write(this)
     }
 
     return outputStream.toByteArray()
 }
 
-fun DecompressArray(data: ByteArray): ByteArray {
-    val inputStream = ByteArrayInputStream(data)
+fun ByteArray.DecompressArray(): ByteArray {
+    val inputStream = ByteArrayInputStream(this)
 
     // The whole inflated result is held in memory.
     return InflaterInputStream(inputStream).readBytes()

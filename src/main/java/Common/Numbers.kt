@@ -57,6 +57,9 @@ fun Short.ToUnsigned() = this.toInt().and(0xffff);
 fun Int.ToUnsigned() = this.toLong().and(0xffffffffL);
 
 
+// The byte as unsigned digits in the base, zero-padded to the width of 255: 0x0A gives "0a" in base 16.
+fun Byte.toPrintable(inBase: Int): String = toUByte().toString(inBase).padStart(255.toString(inBase).length, '0')
+
 //Bitwise operations.
 infix fun Short.shl(count: Int): Short = (this.toInt().shl(count)).and(0xff).toShort();
 infix fun Short.shr(count: Int): Short = this.toInt().shr(count).and(0xff).toShort();

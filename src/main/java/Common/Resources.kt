@@ -11,11 +11,11 @@ import java.util.ResourceBundle
 /**
  * Loads a ResourceBundle for BundleName and Language, and fills its strings with String.format.
  */
-class Resources (val BundleName: String, val ClassLoader: ClassLoader, val Language: String = "en") {
+class Resources (val bundleName: String, val classLoader: ClassLoader, val language: String = "en") {
     /**
      * If no bundle can be found, getBundle throws here, so construction fails.
      */
-    private val __Bundle = ResourceBundle.getBundle(BundleName, Locale(Language), ClassLoader)
+    private val __Bundle = ResourceBundle.getBundle(bundleName, Locale(language), classLoader)
 
     private val __DecimalFormatter: DecimalFormat
     private fun ToUFString(number: Number): String {

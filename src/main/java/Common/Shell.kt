@@ -11,6 +11,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
+private fun Process.readOutput(): ByteArray = inputStream.use { it.readBytes() }
+private fun Process.waitForExit(): Int = waitFor()
+
 /**
  * Failures of any kind, cancellation included, are logged and returned inside the result with exit
  * code 0 and empty output instead of being thrown. delay is the polling interval in milliseconds.
@@ -68,7 +71,7 @@ suspend fun RunBashCommand(command: String, redirectErrorStream: Boolean = true)
 suspend fun RunBashCommandWithCheck(command: String, redirectErrorStream: Boolean = true): SystemCommandResult {
     val result = RunSystemCommand(arrayOf("/bin/bash", "-c", command), redirectErrorStream = redirectErrorStream)
     // Throws IllegalStateException carrying the command and its output.
-    check (result.isOk) { "Error running command: $command\n${result.text}" }
+    check (result.IsOk) { "Error running command: $command\n${result.Text}" }
     return result
 }
 
@@ -88,7 +91,7 @@ fun RunBashCommandBlocking(command: String, redirectErrorStream: Boolean = true)
 
 fun RunBashCommandBlockingWithCheck(command: String, redirectErrorStream: Boolean = true): SystemCommandResult {
     val result = RunSystemCommandBlocking(arrayOf("/bin/bash", "-c", command), redirectErrorStream = redirectErrorStream)
-    check (result.isOk) { "Error running command: $command\n${result.text}" }
+    check (result.IsOk) { "Error running command: $command\n${result.Text}" }
     return result
 }
 

@@ -6,7 +6,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import kotlin.math.min
-import sun.misc.HexDumpEncoder
 
 /**
  * Reads [size] bytes from the buffer and decodes them as US-ASCII characters.
@@ -117,7 +116,7 @@ fun ByteBuffer.HexDump(nFirst: Int = remaining()): String {
 	val pos = position()
 	val lim = limit()
 	limit(position() + nFirst)
-	val res = HexDumpEncoder().encode(this)
+	val res = java.util.HexFormat.ofDelimiter(" ").formatHex(byteArray())
 	position(pos)
 	limit(lim)
 	return res
@@ -296,7 +295,7 @@ fun ByteBuffer.BitRangeInULong(start: Int, count: Int): ULong {
 	val bitsInByte = 8
 
 	// widens the byte to ULong before shifting
-	fun UByte.shl(bitCount: Int): ULong = this.toULong() shl bitCount
+	infix fun UByte.shl(bitCount: Int): ULong = this.toULong() shl bitCount
 
 	val (firstByteIndex, firstBitInFirstByte, bitsInFirstByte) =
 		ByteInfoInByteBuffer.Create(start, count)

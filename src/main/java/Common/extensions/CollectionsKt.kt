@@ -82,7 +82,7 @@ fun <T> Iterable<T>.without(x: T) = filter { it != x }
 fun <T> Array<T>.without(x: T) = filter { it != x }
 
 
-inline fun <reified T> listOf(size: Int, init: (Int) -> T) = Array(size, init).asList()
+inline fun <reified T> listOf(size: Int, noinline init: (Int) -> T) = Array(size, init).asList()
 
 
 /**

@@ -65,7 +65,7 @@ infix fun Short.shr(count: Int): Short = (this.toInt() shr count).toUShort().toS
 infix fun Byte.shr(count: Int): Byte = (this.toInt() shr count).toUByte().toByte()
 infix fun Byte.shl(count: Int): Byte = (this.toInt() shl count).toUByte().toByte()
 
-infix fun Byte.CheckBit(bit: Int) = ((this shr bit) and 1) == 1
+infix fun Byte.CheckBit(bit: Int) = ((this shr bit) and 1) == 1.toByte()
 
 infix fun Byte.ClearBit(bit: Int) = this and (1.toByte() shl bit).inv()
 
@@ -87,7 +87,7 @@ fun Byte.ToHexString() : String
   return "0x${byteHexStr}"
 }
 
-infix fun Short.CheckBit(bit: Int) = (this and (1.toShort() shl bit)) != 0
+infix fun Short.CheckBit(bit: Int) = (this and (1.toShort() shl bit)) != 0.toShort()
 
 infix fun Int.CheckBit(bit: Int) = ((this shr bit) and 1) == 1
 

@@ -27,11 +27,11 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
 
         fun RemovePciDevice(busSlot: String): Boolean {
             // sysfs names PCI devices with the "0000:" domain prefix, which BusSlot lacks.
-            return "timeout 5 echo 1 > $SYSFS_PCI_BUS_DEVICES/0000:$busSlot/remove".RunBashCommandBlocking().IsOk
+            return RunBashCommandBlocking("timeout 5 echo 1 > $SYSFS_PCI_BUS_DEVICES/0000:$busSlot/remove").IsOk
         }
 
         fun RescanPci(): Boolean {
-            return "timeout 5 echo 1 > $SYSFS_PCI_BUS/rescan".RunBashCommandBlocking().IsOk
+            return RunBashCommandBlocking("timeout 5 echo 1 > $SYSFS_PCI_BUS/rescan").IsOk
         }
     }
 

@@ -1,9 +1,9 @@
 package imageFiles.ewf.sections
 
-import Common.fastutil.ints.IntArrayList
+import it.unimi.dsi.fastutil.ints.IntArrayList
 
 import common.ICachedEntry
-import common.extensions.UInt
+import common.extensions.uInt
 import common.extensions.skip
 
 import imageFiles.ewf.data.AllocateReadWithChecksum
@@ -105,7 +105,7 @@ class ChunkOffsetList(
 
         // The count is read unsigned, so a value above Int.MAX_VALUE is rejected below instead of
         // becoming negative.
-        var numberOfChunks = tableHeaderBuffer.UInt
+        var numberOfChunks = tableHeaderBuffer.uInt
         tableHeaderBuffer.skip(4) // unknown
         var baseOffset = tableHeaderBuffer.long
         if(numberOfChunks.toLong()>Int.MAX_VALUE){

@@ -1,6 +1,6 @@
 package imageFiles.ewf.sections
 
-import Common.fastutil.ints.IntArrayList
+import it.unimi.dsi.fastutil.ints.IntArrayList
 
 import common.LastUsedEntryPrioritizedCache
 import common.extensions.CheckMsb

@@ -1,7 +1,7 @@
 package imageFiles.ewf.data.portion
 
-import common.extensions.CheckMsb
-import common.extensions.ClearMsb
+import common.CheckMsb
+import common.ClearMsb
 
 import imageFiles.ewf.EWFParameters
 import imageFiles.ewf.EWFSave

@@ -1,0 +1,9 @@
+package Common.Enums;
+
+/**
+ * Kind of result a file processor attaches to a processed file.
+ */
+public enum ProcessedFileResultType
+{
+    Checksum;
+}
