@@ -11,7 +11,7 @@ class ControllersContainer(private val __Controllers: Array<ATAController>) : IC
      * Built once at construction, with one Port per channel across all controllers; later channel
      * changes are not picked up.
      */
-    override val Ports: List<IPort> = __Controllers.flatMap {
+    override val ports: List<IPort> = __Controllers.flatMap {
         controller -> controller.Channels().map { channel ->
             Port(channel)
         } }
@@ -20,6 +20,6 @@ class ControllersContainer(private val __Controllers: Array<ATAController>) : IC
      * Returns null when no port matches; on duplicate ids the first wins.
      */
     override fun GetPort(portLocation: NameId.PortId): IPort? {
-        return Ports.firstOrNull { it.Id == portLocation }
+        return ports.firstOrNull { it.id == portLocation }
     }
 }

@@ -9,13 +9,13 @@ class Device(port: Port, disk: ATADisk) : IDevice {
     /**
      * Identity fields are read from the disk once, at construction.
      */
-    override val NameId: NameId.DeviceId = NameId.DeviceId(disk.Model(), disk.SerialNumber(), disk.FirmwareRevision())
+    override val nameId: NameId.DeviceId = NameId.DeviceId(disk.Model(), disk.SerialNumber(), disk.FirmwareRevision())
     /**
      * Model and serial joined by one space; the firmware revision is left out.
      */
-    override val Name = NameId.Model + " "+ NameId.Serial
-    override val Location = port.Id.ToStringUI()
-    override val SectorCount: Long = disk.SectorCount()
-    override val SectorSize: Long = disk.SectorSize()
+    override val name = nameId.Model + " "+ nameId.Serial
+    override val location = port.id.ToStringUI()
+    override val sectorCount: Long = disk.SectorCount()
+    override val sectorSize: Long = disk.SectorSize().toLong()
 
 }

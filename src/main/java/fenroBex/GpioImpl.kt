@@ -20,12 +20,12 @@ class GpioImpl: IGpio {
      * The display is created once per GpioImpl; other members fetch GPIOMediator.Instance() on
      * each call.
      */
-    override val Display: IDisplay = GpioDisplay(GPIOMediator.Instance())
+    override val display: IDisplay = GpioDisplay(GPIOMediator.Instance())
 
 	override val IsWriteProtectionEnabled: Boolean
         get() = GetMainGpioState().isWriteProtectionEnabled
 
-    override val CurrentMeter: ICurrentMeter
+    override val currentMeter: ICurrentMeter
         get() = CurrentMeterImpl
 
     /**
@@ -33,19 +33,19 @@ class GpioImpl: IGpio {
      * measurement stops and this port starts.
      */
     override fun SwitchCurrentMeasure(id: NameId.PortId, newValue: Boolean) {
-        val currentGpioIndexForMeasure = CurrentMeter.CurrentGpioIndexForMeasure
+        val currentGpioIndexForMeasure = currentMeter.currentGpioIndexForMeasure
 
         if(currentGpioIndexForMeasure == null || currentGpioIndexForMeasure != id.GPIOIndex) {
             CurrentMeterImpl.StopMeasure()
             // A null result means the start failed, which triggers the retries below.
-            var measurePort = CurrentMeter.MeasurePortAsync(id.GPIOIndex, 0,0)
+            var measurePort = currentMeter.MeasurePortAsync(id.GPIOIndex, 0,0)
             var counter = 0
             // retry starting the measurement up to 10 times
             while(measurePort == null && counter++ < 10){
                 // At most 10 retries 100 ms apart, about one extra second; if all fail, nothing is
                 // measured and no error is raised.
                 Thread.sleep(100)
-                measurePort = CurrentMeter.MeasurePortAsync(id.GPIOIndex, 0,0)
+                measurePort = currentMeter.MeasurePortAsync(id.GPIOIndex, 0,0)
             }
         }else{
             CurrentMeterImpl.StopMeasure()

@@ -25,16 +25,16 @@ import ralmeLor.common.NameId
  */
 class Port(private val __Channel: ATAChannel): IPort
 {
-    override val Id: NameId.PortId = NameId.PortId.FromATAChannel(__Channel)
+    override val id: NameId.PortId = NameId.PortId.FromATAChannel(__Channel)
     // Read again on each access; null when the master is not a disk.
-    override val Disk: ATADisk?
+    override val disk: ATADisk?
             get() {
                 val device = __Channel.MasterDevice()
                 return (device as? ATADisk)
             }
 
     // Throws for device types FromATADevice does not map.
-    override val Device: IDevice
+    override val device: IDevice
                 get() = FromATADevice(this, __Channel.MasterDevice())
 
     // The when is exhaustive over ATAResult, so a new result value must be mapped here.
@@ -55,9 +55,9 @@ class Port(private val __Channel: ATAChannel): IPort
     // Does nothing on ports without power control.
     override fun SwitchPower(value: Boolean)
     {
-        if(Id.IsPowerSupported)
+        if(id.IsPowerSupported)
         {
-            GPIOMediator.Instance().SetPower(Id.GPIOIndex, value)
+            GPIOMediator.Instance().SetPower(id.GPIOIndex, value)
         }
     }
 
@@ -89,7 +89,7 @@ class Port(private val __Channel: ATAChannel): IPort
     override fun SafePowerDown(waitFlushAfterWrite: Boolean, timeout: Int)
     {
         // Without power control the drive is not spun down either.
-        if(!Id.IsPowerSupported) return
+        if(!id.IsPowerSupported) return
 
         if(waitFlushAfterWrite)
         {
@@ -131,18 +131,18 @@ class Port(private val __Channel: ATAChannel): IPort
     override fun ReadSectors(range: Block): CopyBuffer
     {
         // An empty buffer stands for both "no disk" and a null read; DMA with a 20000 timeout.
-        val disk = Disk?:return CopyBuffer(DiskResultWithData.CreateEmpty())
+        val disk = disk?:return CopyBuffer(DiskResultWithData.CreateEmpty())
         return disk.ReadSectors(range.LBA(), range.CountAsInt(), IOMode.DMA, 20000) ?: CopyBuffer(DiskResultWithData.CreateEmpty())
     }
 
     override fun WriteSectors(range: Block, buffer: CopyBuffer): DiskResult
     {
-        val disk = Disk?:return DiskResult.Error
+        val disk = disk?:return DiskResult.Error
         // Returns Error when there is no disk or the write returns null.
         return disk.WriteSectors(buffer,range.LBA(), range.CountAsInt(), 20000)?.DiskResult() ?: DiskResult.Error
     }
 
-    override fun AllocateBuffer(): CopyBuffer { return CopyBufferManager.Instance().Allocate(Disk)}
+    override fun AllocateBuffer(): CopyBuffer { return CopyBufferManager.Instance().Allocate(disk)}
 
     // Buffers from AllocateBuffer go back to the same CopyBufferManager here.
     override fun FreeBuffer(buffer: CopyBuffer) { CopyBufferManager.Instance().Free(buffer)}

@@ -3,8 +3,8 @@ package fenroBex
 import MeltaNix.UnitCore
 import ralmeLor.common.IUnitImplementation
 
-class UnitImplementation(override val ProductVersion: String) : IUnitImplementation {
+class UnitImplementation(override val productVersion: String) : IUnitImplementation {
     override val GPIO = GpioImpl()
-    override val Controllers = ControllersContainer(UnitCore.Instance().Mediator().GetControllers())
-    override val Network = UnitNetwork()
+    override val controllers = ControllersContainer(UnitCore.Instance().Mediator().GetControllers())
+    override val network = UnitNetwork()
 }

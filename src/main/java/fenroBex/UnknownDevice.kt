@@ -4,9 +4,9 @@ import ralmeLor.common.IDevice
 import ralmeLor.common.NameId
 
 class UnknownDevice : IDevice {
-    override val NameId: NameId.DeviceId = ralmeLor.common.NameId.UNKNOWN_DEVICE_NAME_ID
-    override val Name = "Unknown Device"
-    override val Location = "UNK 1"
-    override val SectorCount: Long = 0
-    override val SectorSize: Long = 512
+    override val nameId: NameId.DeviceId = ralmeLor.common.NameId.UNKNOWN_DEVICE_NAME_ID
+    override val name = "Unknown Device"
+    override val location = "UNK 1"
+    override val sectorCount: Long = 0
+    override val sectorSize: Long = 512
 }

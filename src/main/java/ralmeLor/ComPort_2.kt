@@ -23,7 +23,7 @@ abstract class ComPort_2 private constructor(
 )
     : AutoCloseable
 {
-    val Lock = Any()
+    val lock = Any()
 
     private val port: SerialPort =
         run {
@@ -49,9 +49,9 @@ abstract class ComPort_2 private constructor(
         }
 
     // These must stay below port, because properties initialise in declaration order.
-    val InputStream = port.inputStream!!
-    val OutputSteam = port.outputStream!!
-    val BaudRate = port.baudRate
+    val inputStream = port.inputStream!!
+    val outputSteam = port.outputStream!!
+    val baudRate = port.baudRate
 
     fun AddEventListener(listener: SerialPortEventListener) {
         try {

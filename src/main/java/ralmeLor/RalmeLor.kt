@@ -6,7 +6,7 @@ import Common.Buffers.CopyBufferManager
 import Common.Enums.DiskResult
 import Common.Helper
 import com.google.gson.GsonBuilder
-import coroutines.getIOContext
+import coroutines.IOContext
 import drives.nvme.FormatNvmeMode
 import drives.nvme.NvmeDisk
 import io.vertx.core.Vertx
@@ -200,7 +200,7 @@ class RalmeLor(
         crossinline action: (data: T) -> Any?
     ) : Route {
         return router.get(route).handler {
-            GlobalScope.launch(getIOContext()) {
+            GlobalScope.launch(IOContext) {
                 MakeResult(it, action)
             }
         }
@@ -271,7 +271,7 @@ class RalmeLor(
 
     internal fun IdentifyDevice(portId:NameId.PortId): String {
         // The octopus board stays on all HDD ports while at least one identification is running
-        if (portId.type != PortType.USB && portId.type != PortType.EXT) {
+        if (portId.Type != PortType.USB && portId.Type != PortType.EXT) {
             synchronized(identifyCounter) {
                 identifyCounter.incrementAndGet()
                 octopus?.HddAllPorts()
@@ -297,7 +297,7 @@ class RalmeLor(
         } catch (_: Throwable) {
             GetString("IdentifyDeviceFailed")
         } finally {
-            if (portId.type != PortType.USB && portId.type != PortType.EXT) {
+            if (portId.Type != PortType.USB && portId.Type != PortType.EXT) {
                 synchronized(identifyCounter) {
                     if (identifyCounter.decrementAndGet() <= 0) {
                         octopus?.TryClear()
@@ -318,7 +318,7 @@ class RalmeLor(
     }
 
     private fun GetResultSubLogData(params: GetSubLogDataParams): SubLogData {
-        return lastRalmeLorResult?.log?.GetSubLog(params.parentRow, params.startIndex) ?: SubLogData.default
+        return lastRalmeLorResult?.logs?.GetSubLog(params.parentRow, params.startIndex) ?: SubLogData.default
     }
 
     private fun GetCtlDataModel(): CtlPageData {
@@ -429,7 +429,7 @@ class RalmeLor(
     }
 
     private fun GetShortCircuitWaitStatus(): SCAndElectricWaitStatus {
-        return currentDiagnosticClient?.GetSCAndElecticData()?.dialogStatus ?: SCAndElectricWaitStatus.default
+        return currentDiagnosticClient?.GetSCAndElecticData()?.DialogStatus ?: SCAndElectricWaitStatus.default
     }
 
     private fun ContinueShortCircuit(){
@@ -459,7 +459,7 @@ class RalmeLor(
             }
             val nvmeDisk = port.disk as? NvmeDisk
                 ?: return GetString("FormatNvm.Message.InvalidDisk")
-            if (!nvmeDisk.controllerData.hasFormatNvm) {
+            if (!nvmeDisk.controllerData.HasFormatNvm) {
                 return GetString("FormatNvm.Message.FormatNvmNotSupported", port.device.name, NameId.PortId.EXT.ToStringUI())
             }
             val formatResult =

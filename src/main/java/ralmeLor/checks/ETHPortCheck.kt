@@ -27,7 +27,7 @@ private val __Runtime = Runtime.getRuntime()
 
 suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
     // If IP reset button is pressed -> ask if it is stucked
-    if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+    if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
         val btnStuckedAnswer = interactor
             .ShowDialog(DialogType.Question, GetString("ETHPortCheckIPButtonPressed"))
             .WaitAnswer()
@@ -36,7 +36,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             interactor.LogError("ETHPortCheckIPButtonStucked")
             return CheckResult.Error
         } else if (btnStuckedAnswer.clickedButton == DialogButton.Yes) {
-            if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+            if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
                 interactor.LogError("ETHPortCheckIPButtonStucked")
                 return CheckResult.Error
             }
@@ -49,11 +49,11 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
 
         interactor.ShowDialog(DialogType.Info, GetString("ETHPortCheckPlugCabel"))
         // Wait button
-        interactor.gpioMediator.display.SwitchDisplayMonitoring(false)
-        interactor.unitNetwork.PauseMulticastServer(true)
+        interactor.GPIOMediator.display.SwitchDisplayMonitoring(false)
+        interactor.UnitNetwork.PauseMulticastServer(true)
         delay(2000)
-        interactor.gpioMediator.display.Clear()
-        interactor.gpioMediator.display.WriteText(GetString("ETHPortHoldResetBtn"))
+        interactor.GPIOMediator.display.Clear()
+        interactor.GPIOMediator.display.WriteText(GetString("ETHPortHoldResetBtn"))
         var i = 0
         while (true) {
             // 1000 passes of about 10 ms means the plug-cable dialog is reopened roughly every 10
@@ -63,10 +63,10 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
                 interactor.ShowDialog(DialogType.Info, GetString("ETHPortCheckPlugCabel"))
                 i = 0
             }
-            if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+            if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
                 break
             }
-            if (interactor.isStopped) {
+            if (interactor.IsStopped) {
                 return CheckResult.Stopped
             }
             delay(10)
@@ -74,12 +74,12 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         }
 
         // Wait until the button is released
-        while (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+        while (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
             delay(10)
         }
 
-        interactor.gpioMediator.display.Clear()
-        interactor.gpioMediator.display.WriteText(GetString("ETHPortCalculating"))
+        interactor.GPIOMediator.display.Clear()
+        interactor.GPIOMediator.display.WriteText(GetString("ETHPortCalculating"))
 
         // Leftovers from an earlier run are removed first, because "ip netns add" fails on an
         // existing namespace and SetUpInterface would then return false.
@@ -98,7 +98,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         delay(1_000)
 
         // Button
-        if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+        if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
             return CheckResult.Error
         }
         interactor.LogInfo("PreparingPort", __Interface2)
@@ -115,7 +115,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         }
 
         // Button
-        if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+        if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
             return CheckResult.Error
         }
         if (!Ping(__ServerNamespace, __ClientIp)) {
@@ -123,7 +123,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             return CheckResult.Error
         }
         // Pressing the reset button at any of these points ends the check with an error.
-        if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+        if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
             return CheckResult.Error
         }
 
@@ -157,7 +157,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             interactor.LogError("CouldNotSetUpServer", serverProcess.exitValue())
             return CheckResult.Error
         }
-        if (interactor.gpioMediator.GetMainGpioState().GetIpResetButtonState()) {
+        if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
             return CheckResult.Error
         }
 
@@ -191,7 +191,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         // because of "-f m". A client ending "941 Mbits/sec" with a server report of 935 gives
         // (941 + 935) / 2 = 938. If no server report parsed, result1 stays 0.0 and the client rate
         // is halved.
-        val result = (result2.split(charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + result1) / 2
+        val result = (result2.split(*charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + result1) / 2
         if (result < interactor.settings.ethernetMinSpeed) {
             interactor.LogError("ErrorSpeed", result, interactor.settings.ethernetMinSpeed)
             return CheckResult.Error
@@ -199,10 +199,10 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         interactor.LogSuccessRow("OkSpeed", result)
         return CheckResult.Success
     } finally {
-        interactor.gpioMediator.display.Clear()
-        interactor.gpioMediator.display.WriteText("Plug ethernet")
-        interactor.gpioMediator.display.SetPosition(0x40.toByte())
-        interactor.gpioMediator.display.WriteText("cable")
+        interactor.GPIOMediator.display.Clear()
+        interactor.GPIOMediator.display.WriteText("Plug ethernet")
+        interactor.GPIOMediator.display.SetPosition(0x40.toByte())
+        interactor.GPIOMediator.display.WriteText("cable")
         // Deleting the namespaces hands eno1 and eno2 back to the default namespace before the
         // normal connection is rebuilt.
         CleanUp()
@@ -212,8 +212,8 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             delay(100)
         }
         NetworkHelper.RefreshConnection(true)
-        interactor.unitNetwork.PauseMulticastServer(false)
-        interactor.gpioMediator.display.SwitchDisplayMonitoring(true)
+        interactor.UnitNetwork.PauseMulticastServer(false)
+        interactor.GPIOMediator.display.SwitchDisplayMonitoring(true)
         interactor.CloseDialogAndClearAnswer()
     }
 }

@@ -9,7 +9,7 @@ import java.math.BigDecimal
 
 fun ExtPcieCheck(interactor: CheckInteractor): CheckResult {
     // Throws NoSuchElementException when no port has type EXT.
-    val extPcieConnectorId = NameId.PortId.ports.first { it.type == PortType.EXT }
+    val extPcieConnectorId = NameId.PortId.Ports.first { it.Type == PortType.EXT }
 
     val port = interactor.controllersContainer.GetPort(extPcieConnectorId)
 
@@ -21,12 +21,12 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult {
     val slotsResult = RunBashCommandBlocking("dmidecode -t slot")
 
     if (!slotsResult.IsOk) {
-        interactor.AddErrorRow(slotsResult.text)
+        interactor.AddErrorRow(slotsResult.Text)
         return CheckResult.Error
     }
 
     // Bus address of the last SLOT7 entry reported by dmidecode
-    val pciAddress = slotsResult.text
+    val pciAddress = slotsResult.Text
         .substringAfterLast("SLOT7")
         .substringAfter("Bus Address:")
         .trim()
@@ -34,25 +34,25 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult {
     val pcieSpeedsResult = RunBashCommandBlocking("lspci -vv -s $pciAddress")
 
     if (!pcieSpeedsResult.IsOk) {
-        interactor.AddErrorRow(pcieSpeedsResult.text)
+        interactor.AddErrorRow(pcieSpeedsResult.Text)
         return CheckResult.Error
     }
 
-    val pcieSpeeds = pcieSpeedsResult.text
+    val pcieSpeeds = pcieSpeedsResult.Text
 
     // Only text after the first "LnkSta:" is searched, so values reported before it are ignored;
     // "LnkSta: Speed 8GT/s, Width x4," gives speed 8 and width 4.
     val speedRes = Regex("Speed ([0-9.]+).+").find(pcieSpeeds.substringAfter("LnkSta:"))
 
     if (speedRes == null || speedRes.groups.size <= 1) {
-        interactor.LogError("ParsingError", arrayOf("Speed"))
+        interactor.LogError("ParsingError", *arrayOf("Speed"))
         return CheckResult.Error
     }
 
     val widthRes = Regex("Width x([0-9]+),.+").find(pcieSpeeds.substringAfter("LnkSta:"))
 
     if (widthRes == null || widthRes.groups.size <= 1) {
-        interactor.LogError("ParsingError", arrayOf("Width"))
+        interactor.LogError("ParsingError", *arrayOf("Width"))
         return CheckResult.Error
     }
 
@@ -64,18 +64,18 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult {
         val pciGeneration = PcieSpeedToGeneration(speed)
 
         if (pciGeneration != interactor.settings.extPciExpressBusGen) {
-            interactor.LogError("ExtPcieGenerationErrror", arrayOf(pciGeneration, interactor.settings.extPciExpressBusGen))
+            interactor.LogError("ExtPcieGenerationErrror", *arrayOf(pciGeneration, interactor.settings.extPciExpressBusGen))
             return CheckResult.Error
         }
 
         val width = widthRes.groups[1]!!.value.toInt()
 
         if (width != interactor.settings.extPciExpressBusWidth) {
-            interactor.LogError("ExtPcieWidthError", arrayOf(pciGeneration, interactor.settings.extPciExpressBusWidth))
+            interactor.LogError("ExtPcieWidthError", *arrayOf(width, interactor.settings.extPciExpressBusWidth))
             return CheckResult.Error
         }
 
-        interactor.LogInfo("ExtPcieCheckPassed", arrayOf(pciGeneration, width))
+        interactor.LogInfo("ExtPcieCheckPassed", *arrayOf(pciGeneration, width))
     }
     catch (e: Exception) {
         interactor.AddErrorRow(e.message ?: "")

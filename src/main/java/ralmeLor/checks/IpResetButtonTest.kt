@@ -37,7 +37,7 @@ private suspend fun IpResetButtonPress(interactor: ICheckInteractor): CheckResul
     val infoDialogAnswer = infoDialog.answer
 
     // Polls every 100 ms. A stop request or the dialog completing on its own ends the wait first.
-    while (!DalmeTix.GPIO.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
+    while (!interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
         if (interactor.IsStopped)
             return CheckResult.Stopped
         if (infoDialogAnswer.isCompleted)

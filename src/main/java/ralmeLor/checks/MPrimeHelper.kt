@@ -36,13 +36,13 @@ object MPrimeHelper {
         // CPUs whose counter file is missing or not a number are dropped, so the sum covers only
         // readable counters; e.g. 2, 0, 3 and unreadable gives 5.
         val fileValues = (0..<cpuCount).mapNotNull { cpu ->
-            RunSystemCommandBlocking("cat", "/sys/devices/system/cpu/cpu$cpu/thermal_throttle/$fileName").text.replace("\n", "").trim().toIntOrNull()
+            RunSystemCommandBlocking(arrayOf("cat", "/sys/devices/system/cpu/cpu$cpu/thermal_throttle/$fileName")).Text.replace("\n", "").trim().toIntOrNull()
         };
         return fileValues.sum()
     }
 
     private fun GetProcessorTemperature(): Int {
-        val sensorsOutput = RunSystemCommandBlocking("sensors").text
+        val sensorsOutput = RunSystemCommandBlocking(arrayOf("sensors")).Text
         // Takes the integer part of the "Physical id 0" reading under the ISA adapter header;
         // "+67.0°C" gives 67. Yields 0 when the line is absent.
         val cpuTemp = Regex("Adapter: ISA adapter\\nPhysical id 0:[ ]+[+-](\\d+)\\.\\d°C").find(
@@ -53,7 +53,7 @@ object MPrimeHelper {
     }
 
     fun GetProcessorCriticalTemperature(): Int {
-        val sensorsOutput = RunSystemCommandBlocking("sensors").text
+        val sensorsOutput = RunSystemCommandBlocking(arrayOf("sensors")).Text
         // From "(high = +80.0°C, crit = +100.0°C)" this takes 100; 0 when not found.
         val cpuCritTemp = Regex("Physical id 0:[ ]+[+-]\\d+\\.\\d+°C[ ]+\\(high = [+-]\\d+\\.\\d+°C, crit = [+-](\\d+).\\d+°C\\)").find(
             sensorsOutput
@@ -132,7 +132,7 @@ object MPrimeHelper {
     }
 
     private fun getFanSpeeds(): Map<String, Int> {
-        val fanStatOutput = RunSystemCommandBlocking("ipmitool", "sensor").text
+        val fanStatOutput = RunSystemCommandBlocking(arrayOf("ipmitool", "sensor")).Text
 
         val fanSpeeds = mutableMapOf<String, Int>()
         for (line in fanStatOutput.lines()) {

@@ -12,7 +12,7 @@ import ralmeLor.progress.ICheckInteractor
  * Drives the fan port through loads B, C, SC and B again, and passes only if overcurrent
  * protection is active just after SC.
  */
-private class OctopusFanCheck(val __Interactor: ICheckInteractor, val __Octopus: OctoBoard) {
+internal class OctopusFanCheck(val __Interactor: ICheckInteractor, val __Octopus: OctoBoard) {
     fun PerformCheck(): CheckResult {
         val sleepAndLog = {ms: Int ->
             __Interactor.LogInfo("FanPortLoadCheckSleep", ms)
@@ -74,7 +74,7 @@ private class OctopusFanCheck(val __Interactor: ICheckInteractor, val __Octopus:
     }
 
     private fun Clear() {
-        __Octopus.Exec(OctoCommand.clearState)
+        __Octopus.Exec(OctoCommand.ClearState)
         __Interactor.LogInfo("OctopusClearState")
 
     }

@@ -75,7 +75,7 @@ suspend fun OperationLEDsCheck(interactor: ICheckInteractor) : CheckResult
 
         interactor.LogInfo("CheckingOperationLEDs")
 
-        val answer = interactor.ShowDialog(DialogType.Question,GetString("OperationLEDs.Message")).Answer
+        val answer = interactor.ShowDialog(DialogType.Question,GetString("OperationLEDs.Message")).answer
         if (interactor.IsStopped)
             return CheckResult.Stopped
 
@@ -90,7 +90,7 @@ suspend fun OperationLEDsCheck(interactor: ICheckInteractor) : CheckResult
         SetAllLEDs(false, interactor.GPIOMediator)
 
         // Any button other than Yes, or a closed dialog, counts as failure.
-        return when (result.ClickedButton)
+        return when (result.clickedButton)
         {
             DialogButton.Yes -> CheckResult.Success
             else -> CheckResult.Error

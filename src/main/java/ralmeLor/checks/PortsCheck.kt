@@ -95,14 +95,12 @@ private fun PerformReadCheck(
     isSpeedCheckFinal: Boolean) : SpeedCheckResult {
     checkContext.LogInfo("StartingReading")
 
-    fun ReadOperation(port: IPort, block: Block) = port.ReadSectors(block)
-
     val (checkResult, speed) = MeasureDeviceOperationSpeed(
         port, 
         checkContext,
         "ReadingAttemptSpeed", 
         "ErrorReadingBlock",
-        ::ReadOperation)
+        ReadOperation)
 
     // Stop and I/O errors return false as the second value. Only a measured speed returns true,
     // whether the check passed or failed.
@@ -247,12 +245,12 @@ fun IdentifyDevice(
 private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext) : CheckResult {
     if (checkContext.IsStopped) return checkContext.BuildResult()
     
-    val portType = checkContext.location.type
+    val portType = checkContext.location.Type
     // IDE ports are looked up by their fixed id, and every other port by its location.
-    val port = if (checkContext.location.type == PortType.IDE) {
-                    checkContext.interactor.controllersContainer.GetPort(PortId.IDE)
+    val port = if (checkContext.location.Type == PortType.IDE) {
+                    checkContext.Interactor.controllersContainer.GetPort(PortId.IDE)
                 } else {
-                    checkContext.interactor.controllersContainer.GetPort(checkContext.location)
+                    checkContext.Interactor.controllersContainer.GetPort(checkContext.location)
                 }
 
     if (port == null) {
@@ -270,7 +268,7 @@ private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext) : Chec
 
     // The check writes to the disk, so a source port under write protection is refused before it
     // is powered on.
-    if (port.id.IsSource && checkContext.interactor.GPIOMediator.IsWriteProtectionEnabled) {
+    if (port.id.IsSource && checkContext.Interactor.GPIOMediator.IsWriteProtectionEnabled) {
         checkContext.LogError("CannotPerformWriteCheckOnSource")
         return CheckResult.Error
     }
@@ -288,13 +286,13 @@ private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext) : Chec
                 checkContext.LogInfo("IdentifiedDevice", identifyResult.device!!.name)
 
                 val disk = port.disk
-                val isNvmeWithFormatNvm = disk is NvmeDisk && disk.controllerData!!.hasFormatNvm
+                val isNvmeWithFormatNvm = disk is NvmeDisk && disk.controllerData!!.HasFormatNvm
 
                 // An NVMe disk that supports Format NVM gets a non-final first pass. A slow result
                 // there leads to a format and a second, final pass.
                 var isSpeedCheckFinal = !isNvmeWithFormatNvm
-                val readResult = PerformReadCheck(port, settings.minReadSpeed, checkContext, isSpeedCheckFinal)
-                val writeResult = PerformWriteCheck(port, settings.minWriteSpeed, checkContext, isSpeedCheckFinal)
+                val readResult = PerformReadCheck(port, settings.read, checkContext, isSpeedCheckFinal)
+                val writeResult = PerformWriteCheck(port, settings.write, checkContext, isSpeedCheckFinal)
 
                 if (isNvmeWithFormatNvm && (readResult.HasSpeedCheckFailed() || writeResult.HasSpeedCheckFailed())) {
                     // запускаем форматирование и повторно проверяем скорость
@@ -326,8 +324,8 @@ private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext) : Chec
                         isSpeedCheckFinal = true
                         // The second-pass results are not kept. The outcome comes from what is
                         // logged into checkContext, which BuildResult reads.
-                        PerformReadCheck(port, settings.minReadSpeed, checkContext, isSpeedCheckFinal)
-                        PerformWriteCheck(port, settings.minWriteSpeed, checkContext, isSpeedCheckFinal)
+                        PerformReadCheck(port, settings.read, checkContext, isSpeedCheckFinal)
+                        PerformWriteCheck(port, settings.write, checkContext, isSpeedCheckFinal)
                     }
                 }
                 if (identifyResult.device!!.name != settings.exceptedName) {
@@ -359,7 +357,7 @@ suspend fun RunCheckForGroup(
     interactor: ICheckInteractor,
     checkUsbPluggedIn: Boolean
 ) : Map<PortId, CheckResult> {
-    fun FormatPort(port: PortId) = port.name
+    fun FormatPort(port: PortId) = PortIdLabel(port)
 
     if (interactor.GPIOMediator.IsWriteProtectionEnabled) {
         val dialogAnswer = interactor.ShowDialog(DialogType.Info, GetString("PortsCheck.WriteProterctionIsOn")).answer
@@ -416,7 +414,7 @@ suspend fun RunCheckForGroup(
 
 @DelicateCoroutinesApi
 private suspend fun CheckUsbPluggedInAndRetry(interactor: ICheckInteractor, portToContext: Map<PortId, SinglePortCheckContext>) : Map<PortId, CheckResult> {
-    val usbPorts = portToContext.filterKeys { it.type == PortType.USB }
+    val usbPorts = portToContext.filterKeys { it.Type == PortType.USB }
     // The retry is offered only when no USB port detected a device. If any one was found, the
     // others are not retried.
     val isUsbDeviceDetected = usbPorts.values.any { it.IsDeviceDetected }
@@ -439,7 +437,7 @@ private suspend fun CheckUsbPluggedInAndRetry(interactor: ICheckInteractor, port
 
 private suspend fun ICheckInteractor.ShowPortSelectionDialog(availablePorts: Iterable<PortId>) : PortsSelectionAnswer {
 
-    val dialog = ShowDialog(DialogType.PortsSelection, null, /* передача фактически любого объекта */ availablePorts);
+    val dialog = ShowDialog(DialogType.PortsSelection, "", /* передача фактически любого объекта */ availablePorts);
     val clickResult = dialog.WaitAnswer()
     val specificResult = clickResult.specificResult
 
@@ -486,7 +484,7 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
             return CheckResult.Success
         }
 
-        val isUSBCheck = selectedPorts.any { it.type == PortType.USB }
+        val isUSBCheck = selectedPorts.any { it.Type == PortType.USB }
         val iterationCheckResult = RunCheckForGroup(selectedPorts, interactor, isUSBCheck)
 
         interactor.octopus?.TryClear()

@@ -8,7 +8,7 @@ import ralmeLor.progress.dialog.DialogType
 
 private suspend fun TurnWriteProtection(interactor: ICheckInteractor): CheckResult
 {
-    val answer = interactor.ShowDialog(DialogType.Info,GetString("TurnWriteProtectionOn")).Answer
+    val answer = interactor.ShowDialog(DialogType.Info,GetString("TurnWriteProtectionOn")).answer
 
     // The flag may be null; only true ends the wait, polled every 100 ms.
     while (true != interactor.GPIOMediator.IsWriteProtectionEnabled)

@@ -52,7 +52,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
     // The finally block turns it back on after any return, break or exception.
     interactor.GPIOMediator.SwitchPowerFaultMonitoring(false)
     try {
-        val scAndElectricModel = ralmeLor.clientDataModels.SCAndElectricModel
+        val scAndElectricModel = interactor.SCAndElectricModel
         var result = CheckResult.Success
         // This is set once for the whole loop and never reset per port. One failed current
         // measurement on any port turns the overall result into Error at the end.
@@ -100,11 +100,11 @@ suspend fun ShortCircuitAndMeasuredCheck(
                 port.ToStringUI()
             ) else interactor.AddLogRowWithSubItems("PortCheckTitle", GetString("ExtPATASCAndEC"))
             val subLog = logParentRow.subLogContainer
-            interactor.ShowDialog(DialogType.ScAndElectric, subLogContainer = logParentRow)
-            ralmeLor.clientDataModels.SCAndElectricModel.portName = port.ToStringUI()
+            interactor.ShowDialog(DialogType.ScAndElectric, specificData = logParentRow)
+            interactor.SCAndElectricModel.portName = port.ToStringUI()
             // This takes the last row in the log container, which is expected to be the row added
             // just above.
-            val parentRowWithSubItems = interactor.logContainer.GetRow(interactor.logContainer.rowCount - 1)
+            val parentRowWithSubItems = interactor.LogContainer.GetRow(interactor.LogContainer.rowCount - 1)
             // This powers off every port in portsGroup before each port, so ports left powered by
             // a continue are still switched off.
             SetDefaultSettingOnPort(interactor, subLog, scAndElectricModel, port)
@@ -175,7 +175,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             } else {
                 interactor.AddLogRow(LogRow("Wait dialog with errors", LogType.Info))
                 ThreadSleep(1500)
-                val dialog = interactor.ShowDialog(DialogType.SubLogInfo, subLogContainer = interactor.checkLogRow)
+                val dialog = interactor.ShowDialog(DialogType.SubLogInfo, specificData = interactor.CheckLogRow)
                 dialog.WaitAnswer()
                 if (interactor.IsStopped) CheckResult.Stopped else result
             }
@@ -348,7 +348,7 @@ private fun WaitForSpecifiedCurrent(
 ): Boolean {
     subLog.AddRow(LogRow("Waiting for " + rail + "V test load current to match the preset", LogType.Info))
     val result = runBlocking(IOContext) {
-        WaitMeasure(interactor, subLog, port, rail, current.minValue, current.maxValue)
+        WaitMeasure(interactor, subLog, port, rail, current.minCurrent, current.maxCurrent)
     }
     subLog.AddRow(LogRow(rail.toString() + "V rail test load current is " + result.second.decimalDigits(1) + " mA", LogType.Info))
     return result.first
@@ -366,7 +366,7 @@ private fun DisengageCurrentThenMesasure(
         subLog.AddRow(LogRow("Waiting for zero current on " + rail + "V rail", LogType.Info))
         // A null from ExecWithWaitForTimeout is treated as a timeout and becomes a failure
         // reported as 0.0 mA.
-        val result = octopus.ExecWithWaitForTimeout(OctoCommand.clearState) {
+        val result = octopus.ExecWithWaitForTimeout(OctoCommand.ClearState) {
             WaitMeasure(interactor, subLog, port, rail, -5, 5)
         } ?: run {
             subLog.AddRow(LogRow("Octopus timed out. Invalid non-zero current.", LogType.Error))
@@ -396,9 +396,9 @@ private fun EngageCurrentThenMeasure(
             val command = OctoCommand.Current(octoCurrent).Port(port).Power(rail)
             subLog.AddRow(LogRow("Waiting for " + rail + "V rail octopus test load current [" + octoCurrent + "] to match the preset", LogType.Info))
             val result = octopus.ExecWithWaitForTimeout(command) {
-                WaitMeasure(interactor, subLog, port, rail, current.minValue, current.maxValue)
+                WaitMeasure(interactor, subLog, port, rail, current.minCurrent, current.maxCurrent)
             } ?: run {
-                subLog.AddRow(LogRow("Octopus timed out. Test load current [" + octoCurrent + "] is out of range (" + current.minValue + '-' + current.maxValue + "mA).", LogType.Error))
+                subLog.AddRow(LogRow("Octopus timed out. Test load current [" + octoCurrent + "] is out of range (" + current.minCurrent + '-' + current.maxCurrent + "mA).", LogType.Error))
                 Pair(false, 0.0)
             }
             subLog.AddRow(LogRow(rail.toString() + "V rail octopus test load current [" + octoCurrent + "] is " + result.second.decimalDigits(1) + " mA", LogType.Info))
@@ -507,8 +507,8 @@ private fun GetAverage(list: List<PortMeasureCurrent>, rail: PowerRail): Double 
 private fun SumMeasured(measureCurrent: List<PortMeasureCurrent>, rail: PowerRail): Int {
     var sum = 0
     when (rail) {
-        PowerRail.V5 -> for (measure in measureCurrent) sum += measure.i5.toInt()
-        PowerRail.V12 -> for (measure in measureCurrent) sum += measure.i12.toInt()
+        PowerRail.V5 -> for (measure in measureCurrent) sum += measure.I5.toInt()
+        PowerRail.V12 -> for (measure in measureCurrent) sum += measure.I12.toInt()
     }
     return sum
 }
@@ -526,7 +526,7 @@ private fun RemoveSC(
     subLog.AddRow(LogRow("Remove short circuit from " + rail + "V rail", LogType.Info))
     val octopus = interactor.octopus
     if (octopus != null) {
-        octopus.ExecWithWaitForTimeout(OctoCommand.clearState) {
+        octopus.ExecWithWaitForTimeout(OctoCommand.ClearState) {
             SetPower(port, true, interactor, subLog)
             delay(SC_WAITING_TIME)
             // Inside the octopus block, only ExecWithWaitForTimeout's timeout can end this loop if
@@ -665,19 +665,19 @@ private fun SetDefaultSettingOnPort(
 
 
 private fun IsSkippedPort(interactor: ICheckInteractor): Boolean {
-    return ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedPort.get()
+    return interactor.SCAndElectricModel.IsSkippedPort.get()
 }
 
 private fun IsSkippedCheck(interactor: ICheckInteractor): Boolean {
     // A stopped interactor counts as a skipped check.
-    return ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedCheck.get()
+    return interactor.SCAndElectricModel.IsSkippedCheck.get()
             || interactor.IsStopped
 }
 
 private fun IsSkippedSC(
     interactor: ICheckInteractor, subLog: SubLogContainer, port: NameId.PortId, rail: PowerRail
 ): Boolean {
-    val skipped = ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedSC.get()
+    val skipped = interactor.SCAndElectricModel.IsSkippedSC.get()
     if (skipped) {
         subLog.AddRow(
             LogRow(

@@ -2,7 +2,7 @@ package ralmeLor.checks
 
 import ralmeLor.progress.CheckResult
 
-private data class SpeedCheckResult(val Result: CheckResult, val IsSpeedCheckPerformed: Boolean) {
+internal data class SpeedCheckResult(val Result: CheckResult, val IsSpeedCheckPerformed: Boolean) {
 
     fun HasSpeedCheckFailed() : Boolean {
         // Counts as failed only when the check actually ran and returned Error.

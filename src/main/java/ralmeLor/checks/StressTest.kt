@@ -45,7 +45,7 @@ private inline fun LogThrottlingWhile(interactor: ICheckInteractor, condition: (
 {
     val logTimer = Stopwatch.createStarted()
     LogThrotlingInfo(interactor)
-    while (!interactor.isStopped && condition()) {
+    while (!interactor.IsStopped && condition()) {
         Helper.ThreadSleep(10)
         if(logTimer.ElapsedMS()> 10_000) {
             LogThrotlingInfo(interactor)
@@ -106,7 +106,7 @@ suspend fun StressTest(interactor: ICheckInteractor) : CheckResult {
 
         interactor.LogInfo("ObserveCPUCooling")
 
-        val dialog = interactor.ShowDialog(DialogType.CpuStressTest, temperature = interactor.settings.criticalProcessorTemperature)
+        val dialog = interactor.ShowDialog(DialogType.CpuStressTest, specificData = interactor.settings.criticalProcessorTemperature)
 
         val stopwatch = Stopwatch.createStarted()
         // For example, a duration of 3 minutes gives 180000 ms.
@@ -116,7 +116,7 @@ suspend fun StressTest(interactor: ICheckInteractor) : CheckResult {
 
         // An operator stop still falls through to stopping MPrime and reading its results, but is
         // recorded as a problem.
-        if (interactor.isStopped) {
+        if (interactor.IsStopped) {
             interactor.LogError("MPrimeStoppedByOperator")
             problemsDetected = true
         } else {
@@ -125,7 +125,7 @@ suspend fun StressTest(interactor: ICheckInteractor) : CheckResult {
 
             // isStopped is checked again because it can change after the timed run ends and before
             // the operator answers.
-            if (!interactor.isStopped) {
+            if (!interactor.IsStopped) {
                 if (dialog.WaitAnswer().clickedButton == DialogButton.Yes) {
                     interactor.LogError("OperatorDetectedProblems")
                     problemsDetected = true

@@ -3,6 +3,6 @@ package ralmeLor.clientDataModels
 import ralmeLor.progress.log.LogRow
 
 /**
- * Data class, so equality and hashing cover both StartIndex and ParentRow.
+ * Data class, so equality and hashing cover both startIndex and parentRow.
  */
-data class GetSubLogDataParams constructor(val StartIndex: Int, val ParentRow: LogRow)
+data class GetSubLogDataParams constructor(val startIndex: Int, val parentRow: LogRow)

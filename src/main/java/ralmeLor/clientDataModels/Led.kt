@@ -3,6 +3,6 @@ package ralmeLor.clientDataModels
 import ralmeLor.common.NameId
 
 /**
- * Data class, so equality compares both Location and IsTurnedOn.
+ * Data class, so equality compares both location and IsTurnedOn.
  */
-data class Led(val Location: NameId.PortId, val IsTurnedOn: Boolean)
+data class Led(val location: NameId.PortId, val IsTurnedOn: Boolean)

@@ -3,6 +3,6 @@ package ralmeLor.clientDataModels
 import ralmeLor.common.NameId
 
 /**
- * Data class, so instances are equal when Location and Measure match.
+ * Data class, so instances are equal when location and measure match.
  */
-data class PortMeasure(val Location: NameId.PortId, val Measure: Boolean)
+data class PortMeasure(val location: NameId.PortId, val measure: Boolean)

@@ -3,6 +3,6 @@ package ralmeLor.clientDataModels
 import ralmeLor.common.NameId
 
 /**
- * Data class, so instances are equal when Location and Power match.
+ * Data class, so instances are equal when location and power match.
  */
-data class PortPower(val Location: NameId.PortId, val Power: Boolean)
+data class PortPower(val location: NameId.PortId, val power: Boolean)

@@ -18,7 +18,7 @@ public class RalmeLorResultJsonSerializer:JsonSerializer<RalmeLorResult?>{
             jsonObj.addProperty("finalResult", it.FinalResult.name)
             val log =  JsonArray()
             // Rows go through the context so any serializer registered for LogRow is applied.
-            it.Log.GetRows(0).forEach { row: LogRow ->
+            it.logs.GetRows(0).forEach { row: LogRow ->
                 log.add(context?.serialize(row))
             }
             jsonObj.add("log", log)

@@ -3,7 +3,7 @@ package ralmeLor.clientDataModels
 import ralmeLor.common.NameId
 
 /**
- * SectorNumber is a Long, so sector indexes beyond the Int range fit.
+ * sectorNumber is a Long, so sector indexes beyond the Int range fit.
  */
-data class ReadSectorModel(val SectorNumber: Long, val PortId: NameId.PortId) {
+data class ReadSectorModel(val sectorNumber: Long, val portId: NameId.PortId) {
 }

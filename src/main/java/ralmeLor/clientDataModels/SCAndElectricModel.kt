@@ -12,7 +12,7 @@ class SCAndElectricModel {
     val IsSkippedCheck = AtomicBoolean(false)
     val IsSkippedPort = AtomicBoolean(false)
     val IsSkippedSC = AtomicBoolean(false)
-    var PortName = ""
+    var portName = ""
 
 
     var DialogStatus = SCAndElectricWaitStatus.default

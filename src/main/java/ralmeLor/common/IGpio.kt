@@ -10,13 +10,13 @@ import ralmeLor.common.NameId.PortId
 
 interface IGpio
 {
-    val isWriteProtectionEnabled: Boolean
+    val IsWriteProtectionEnabled: Boolean
 
     val display: IDisplay
 
     fun SwitchLedTask(enable: Boolean)
 
-    val isLedTaskEnabled: Boolean
+    val IsLedTaskEnabled: Boolean
 
     // LED, power and current-measure state are each addressed per port by PortId.
     fun SetLedState(id: PortId, isTurnedOn: Boolean)

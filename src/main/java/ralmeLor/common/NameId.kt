@@ -105,7 +105,7 @@ sealed class NameId(protected val __Representation: String) {
             }
 
             private fun KClass<out PortId>.sealedSubclassesRecursive(): List<KClass<out PortId>> {
-                return sealedSubclasses + sealedSubclasses.flatMap(KClass<out PortId>::sealedSubclassesRecursive)
+                return sealedSubclasses + sealedSubclasses.flatMap { it.sealedSubclassesRecursive() }
             }
 
             val PowerSupported: List<PortId>
@@ -114,7 +114,7 @@ sealed class NameId(protected val __Representation: String) {
             val Ports: Iterable<PortId>
                 get() = __PhysicalPortsMap.values
 
-            val PortsWithoutEXTPata: Iterable<PortId>
+            val portsWithoutEXTPata: Iterable<PortId>
                 get() = Ports.filter { x -> x != IDE25PATA && x != IDE35PATA && x != IDESATA }
 
             override fun IsValidId(id: String): Boolean = __PhysicalPortsMap.containsKey(id)

@@ -54,7 +54,7 @@ class OctoBoard private constructor(
         val result = runBlocking(IOContext) {
             Exec(command)
             try {
-                withTimeout(timeoutMillis = this@OctoBoard.timeoutSeconds * 1000L, check)
+                withTimeout(timeMillis = this@OctoBoard.timeoutSeconds * 1000L, check)
             } catch (e: TimeoutCancellationException) {
                 null
             }
@@ -65,7 +65,7 @@ class OctoBoard private constructor(
     fun Exec(command: OctoCommand): OctoResult {
         val result = InternalExecWithPortTimeout(command)
         // A reply counts only if it echoes the command's low seven bits.
-        if (result.IsOk && !command.Validate(result.Reply)) {
+        if (result.IsOk && !command.Validate(result.reply)) {
             return OctoResult(command.Bits, OctoResultType.Invalid)
         }
         return result

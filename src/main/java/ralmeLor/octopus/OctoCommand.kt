@@ -11,7 +11,7 @@ class OctoCommand private constructor(val Bits: Byte) {
     fun Validate(reply: OctoCommand): Boolean =
         (Bits.toInt() and 0b0111_1111) == (reply.Bits.toInt() and 0b0111_1111)
 
-    val IsFanOvercurrentProtection: Boolean get() = CheckBit(Bits, 7)
+    val isFanOvercurrentProtection: Boolean get() = Bits.CheckBit(7)
 
     companion object {
         val ClearState: OctoCommand = OctoCommand(0)

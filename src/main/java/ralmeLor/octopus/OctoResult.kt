@@ -4,6 +4,6 @@ data class OctoResult(val ReplyByte: Byte, val ResultType: OctoResultType) {
     /**
      * For results that are not Ok, ReplyByte holds the sent command bits, not a reply.
      */
-    val Reply: OctoCommand = OctoCommand.FromBits(ReplyByte)
+    val reply: OctoCommand = OctoCommand.FromBits(ReplyByte)
     val IsOk: Boolean = ResultType == OctoResultType.Ok
 }

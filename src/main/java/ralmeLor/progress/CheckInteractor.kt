@@ -26,23 +26,23 @@ class CheckInteractor(val CheckLogRow: LogRowWithSubItems,
     override val GPIOMediator: IGpio get() = __BaseInteractor.GPIOMediator
 
     /**
-     * Read once at construction. The cast throws if the row's SubLogContainer is not a
+     * Read once at construction. The cast throws if the row's subLogContainer is not a
      * LogContainer, so the wrapper cannot be built for such a row.
      */
-    override val LogContainer: LogContainer = CheckLogRow.SubLogContainer as LogContainer
+    override val LogContainer: LogContainer = CheckLogRow.subLogContainer as LogContainer
 
-    override val ControllersContainer: IControllersContainer get() = __BaseInteractor.ControllersContainer
+    override val controllersContainer: IControllersContainer get() = __BaseInteractor.controllersContainer
 
-    override val Octopus: OctoBoard? get() =  __BaseInteractor.Octopus
+    override val octopus: OctoBoard? get() =  __BaseInteractor.octopus
 
     override val UnitNetwork: IUnitNetwork get() = __BaseInteractor.UnitNetwork
 
-    override val Settings: RalmeLorSettings get() = __BaseInteractor.Settings
+    override val settings: RalmeLorSettings get() = __BaseInteractor.settings
 
     /**
-     * Returns the shared SCAndElectricModel object directly, not the wrapped interactor's value.
+     * The run's SCAndElectricModel, the one the client's skip and continue routes reach.
      */
-    override val SCAndElectricModel: SCAndElectricModel  get() = ralmeLor.clientDataModels.SCAndElectricModel
+    override val SCAndElectricModel: SCAndElectricModel  get() = __BaseInteractor.SCAndElectricModel
 
     override val IsCheckTimeOver: Boolean get() = __BaseInteractor.IsCheckTimeOver
 

@@ -20,7 +20,7 @@ import ralmeLor.checks.WriteProtectionCheck
 /**
  * The type of the check
  */
-enum class CheckType(val UserStringKey: String) {
+enum class CheckType(val userStringKey: String) {
     /**
      * UserStringKey matches each entry's name. Renaming an entry leaves its key unchanged unless
      * both are edited.

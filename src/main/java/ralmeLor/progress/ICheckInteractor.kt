@@ -19,16 +19,16 @@ interface ICheckInteractor : IRalmeLorLog{
 
     val GPIOMediator: IGpio
 
-    val ControllersContainer: IControllersContainer
+    val controllersContainer: IControllersContainer
 
     /**
      * Nullable, so checks must handle a run with no OctoBoard.
      */
-    val Octopus: OctoBoard?
+    val octopus: OctoBoard?
 
     val UnitNetwork: IUnitNetwork
 
-    val Settings: RalmeLorSettings
+    val settings: RalmeLorSettings
 
     val LogContainer: LogContainer
 

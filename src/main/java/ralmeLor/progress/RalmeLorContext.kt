@@ -28,10 +28,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
 class RalmeLorContext(
-	override val Settings: RalmeLorSettings,
+	override val settings: RalmeLorSettings,
 	override val GPIOMediator: IGpio,
-	override val ControllersContainer: IControllersContainer,
-	override val Octopus: OctoBoard?,
+	override val controllersContainer: IControllersContainer,
+	override val octopus: OctoBoard?,
 	override val UnitNetwork: IUnitNetwork,
 ) :
 	ICheckInteractor, IRalmeLorClient {
@@ -63,13 +63,13 @@ class RalmeLorContext(
 	 * 3 and 5.
 	 */
 	internal fun SetTitle(checkIndex: Int) {
-		val currentCheck = Settings.selectedChecks[checkIndex]
+		val currentCheck = settings.selectedChecks[checkIndex]
 		__ProgressTitle = if (currentCheck == CheckType.StressTest) GetString(
 			"StressTestRunning", checkIndex +
-					1, Settings.selectedChecks.size
+					1, settings.selectedChecks.size
 		) else GetString(
 			"CheckRunning", GetString(currentCheck.userStringKey), checkIndex +
-					1, Settings.selectedChecks.size
+					1, settings.selectedChecks.size
 		)
 	}
 
@@ -89,18 +89,18 @@ class RalmeLorContext(
 
 	private fun ShowDialog(dialogData: DialogData): ClientDialog {
 		__Dialog.set(dialogData)
-		return ClientDialog(suspend {
+		return ClientDialog(suspend waitAnswer@{
 			// Polls every 100 ms until an answer arrives. A stop request or a dialog closed
 			// elsewhere ends the wait with a StopCheck answer, so a check never blocks on a dialog
 			// nobody will answer.
 			while (__DialogAnswer.isEmpty()) {
 				if (IsStopped || __Dialog.get() == null) {
 					CloseDialog()
-					return@suspend DialogAnswer(DialogButton.StopCheck, Any())
+					return@waitAnswer DialogAnswer(DialogButton.StopCheck, Any())
 				}
 				delay(100)
 			}
-			return@suspend __DialogAnswer.take()
+			return@waitAnswer __DialogAnswer.take()
 		}, this::CloseDialog)
 	}
 
@@ -109,123 +109,7 @@ class RalmeLorContext(
 		val ralmeLorInteractor = this
 		// GlobalScope ties the run to no caller's lifecycle, so it keeps going until it finishes
 		// or a stop flag is seen.
-		return GlobalScope.async(IOContext) {
-			__IsRunning.set(true)
-			var unexpectedExID: UnexpectedExID? = null
-			try {
-				// Lab, checks, program, pins, Octopus and network are all torn down before the
-				// BoardInit sequence, so initialisation starts from a known state.
-				if (Settings.withoutLab || DeviceLabNetworkController.IsLabProxyRun())
-					DeviceLabNetworkController.DisconnectFromLab()
-				CheckController.StopAll(ralmeLorInteractor)
-				CheckController.CloseProgram(
-					ralmeLorInteractor,
-					Settings.undoConfig
-				)
-				if (Settings.needGPIO) GPIOMediator.ReleasePins()
-				CheckController.CloseOctopus(ralmeLorInteractor)
-				UnitNetwork.CloseNetwork()
-				Settings.machine.ExecuteSequence(
-					Settings.machine[ProtocolStatus.BoardInit]!!,
-					ralmeLorInteractor, UnitNetwork,
-					addBatchNumber = false,
-					openNetwork = false,
-					closeNetwork = true
-				)
-				CheckController.OpenOctopus(ralmeLorInteractor)
-				if (Settings.needGPIO) GPIOMediator.InitOrClearPins(true)
-				if (Octopus != null)
-					Octopus.StopImmediate()
-				if (!Settings.withoutLab) DeviceLabNetworkController.ConnectToLab()
-				CheckController.PauseOrResumeChecks(
-					ralmeLorInteractor,
-					setPaused = true
-				)
-				for (i in Settings.selectedChecks.indices) {
-					SetTitle(i)
-					CheckController.PauseOrResumeChecks(
-						ralmeLorInteractor, i, false
-					)
-					// The program is closed only when the check type changes, so consecutive runs
-					// of the same check keep it open.
-					if (i > 0 && Settings.selectedChecks[i - 1] != Settings.selectedChecks[i]) CheckController.CloseProgram(
-						ralmeLorInteractor
-					)
-					val log = LogContainer.AddParentRow(
-						GetString(Settings.selectedChecks[i].userStringKey),
-						0,
-						false,
-						LogRowType.Parent
-					)
-					try {
-						val undoTestResult =
-							Settings.selectedChecks[i].DoCheckTyped(
-								ralmeLorInteractor,
-								LogContainer,
-								log.id
-							)
-						if (undoTestResult != null) {
-							log.isWarning = true
-							// A critical result ends the loop, and the remaining checks are
-							// skipped.
-							if (undoTestResult.isCritical) {
-								log.errorTag = UnitErrorTags.MainErrorTag
-								SetTitle(Settings.selectedChecks.size - 1)
-								CheckController.PauseOrResumeChecks(
-									ralmeLorInteractor, setPaused = true
-								)
-								break
-							}
-						} else {
-							CheckController.SetAndUpdStatus(
-								Settings.machine, log, UnitState.GraySubState
-							)
-						}
-						// Pins are reset between checks so one check's pin state does not carry
-						// into the next.
-						if (Settings.needGPIO) GPIOMediator.InitOrClearPins()
-						CheckController.PauseOrResumeChecks(
-							ralmeLorInteractor, i, true
-						)
-						if (i < Settings.selectedChecks.size) {
-							__IsCurrentCheckStopped.set(true)
-						} else {
-							if (log.isWarning && undoTestResult!!.isCritical) log.errorTag =
-								UnitErrorTags.MainErrorTag
-							Settings.machine.SetWarningStatus()
-						}
-					} catch (ex: InterruptedException) {
-						__IsRunning.set(false)
-						throw ex
-					} catch (ex: Exception) {
-						__IsRunning.set(false)
-						throw ex
-					}
-				}
-			} catch (ex: InterruptedException) {
-				unexpectedExID = UnexpectedExID.FromEx(ex)
-				SetTitle(Settings.selectedChecks.size - 1)
-				CheckController.PauseOrResumeChecks(
-					ralmeLorInteractor, setPaused = true
-				)
-			} catch (ex: Exception) {
-				unexpectedExID = UnexpectedExID.FromEx(ex)
-				SetTitle(Settings.selectedChecks.size - 1)
-				CheckController.PauseOrResumeChecks(
-					ralmeLorInteractor, setPaused = true
-				)
-			} finally {
-				if (!Settings.needGPIO) GPIOMediator.ReleasePins()
-				CheckController.CloseOctopus(ralmeLorInteractor)
-				if (!Settings.withoutLab) DeviceLabNetworkController.DisconnectFromLab()
-				// The board status returns to BoardInit on every exit path.
-				Settings.machine.SetStatus(ProtocolStatus.BoardInit)
-				RalmeLorResult(Settings, SCAndElectricModel, unexpectedExID).also {
-					__IsRunning.set(false)
-				}
-			}
-			RalmeLorResult(Settings, SCAndElectricModel).also { __IsRunning.set(false) }
-		}
+		return GlobalScope.async(IOContext) { runRalmeLor(ralmeLorInteractor) }
 	}
 
 	override fun SetDialogAnswer(answer: DialogAnswer) {

@@ -90,17 +90,17 @@ internal suspend fun RalmeLorContext.runRalmeLor(
                 val isAnyStopped = checksResult.values.any { it == CheckResult.Stopped }
 
                 if (isAnyStopped) {
-                    logContainer.AddRow(
+                    LogContainer.AddRow(
                         LogRow(
-                            text = GetString("AllChecksFinished"),
-                            logType = LogType.Info
+                            Message = GetString("AllChecksFinished"),
+                            Type = LogType.Info
                         )
                     )
                 } else {
-                    logContainer.AddRow(
+                    LogContainer.AddRow(
                         LogRow(
-                            text = GetString("AllChecksCompleted"),
-                            logType = LogType.Info
+                            Message = GetString("AllChecksCompleted"),
+                            Type = LogType.Info
                         )
                     )
                 }
@@ -108,7 +108,7 @@ internal suspend fun RalmeLorContext.runRalmeLor(
 
             return RalmeLorResult(
                 checkResults = checksResult,
-                logs = logContainer
+                logs = LogContainer
             )
         } catch (ex: Throwable) {
             AtolaLogger.Write(ex)
@@ -117,7 +117,7 @@ internal suspend fun RalmeLorContext.runRalmeLor(
             // gathered results and reports Error for every selected check.
             return RalmeLorResult(
                 checkResults = settings.selectedChecks.associateWith { CheckResult.Error },
-                logs = logContainer
+                logs = LogContainer
             )
         }
     } finally {

@@ -1,9 +1,9 @@
 package ralmeLor.settings
 
 data class CurrentMeasureSettings(
-    val Voltage:Int,
-    val MinValue:Int,
-    val MaxValue:Int)
+    val defaultV:Int,
+    val minCurrent:Int,
+    val maxCurrent:Int)
 {
     /**
      * Voltage values a measurement setting can use.

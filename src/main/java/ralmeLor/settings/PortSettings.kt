@@ -3,12 +3,12 @@ package ralmeLor.settings
 import ralmeLor.GetString
 
 /**
- * ExceptedName defaults to the localized unknown-device name from GetString.
+ * exceptedName defaults to the localized unknown-device name from GetString.
  */
 data class PortSettings(
     //Минимальная скорость чтения
-    val MinReadSpeed:Int,
+    val read:Int,
     //Минимальная скорость записи
-    val MinWriteSpeed: Int,
+    val write: Int,
     //Ожидаемое имя устройства
-    val ExceptedName: String = GetString("UnknownDevice.Name"))
+    val exceptedName: String = GetString("UnknownDevice.Name"))

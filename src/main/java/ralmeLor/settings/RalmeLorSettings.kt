@@ -8,7 +8,7 @@ import ralmeLor.progress.CheckType
  * Every field has a default, so RalmeLorSettings() gives a complete set and copy() changes
  * only the named fields. A default expression runs on each construction that omits its argument,
  * so each such construction calls MPrimeHelper.GetProcessorCriticalTemperature() again.
- * SelectedChecks defaults to every CheckType in declaration order. PortsSettings is a HashMap
+ * selectedChecks defaults to every CheckType in declaration order. portsSettings is a HashMap
  * exposed as a read-only Map, and a port missing from it has no entry, so a lookup returns null.
  * copy() is shallow, so copies share the same map and list instances. Equality compares every
  * field, including these collections.
@@ -16,14 +16,14 @@ import ralmeLor.progress.CheckType
 data class RalmeLorSettings(
     val OctopusMode: Boolean = false,
 
-    val SelectedChecks: List<CheckType> = CheckType.values().toList(),
+    val selectedChecks: List<CheckType> = CheckType.values().toList(),
 
-    val EthernetMinSpeed: Int = 9000,
+    val ethernetMinSpeed: Int = 9000,
     val MinTabletSpeed: Int = 30,
     val MinWifiAdapterSpeed: Double = 1.5,
-    val StressTestDuration: Int = 5,
-    val ReadWriteDuration: Int = 3,
-    val OctopusGeneralTimeout: Int = 5,
+    val stressTestDuration: Int = 5,
+    val readWriteDuration: Int = 3,
+    val octopusGeneralTimeout: Int = 5,
 
     //значения для расчета силы тока по напряжению
     val MC5V: CurrentMeasureSettings = CurrentMeasureSettings(
@@ -38,32 +38,32 @@ data class RalmeLorSettings(
     ),
 
     //значения для октопуса для расчета силы тока по напряжению
-    val OctopusMC5V_A: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC5V_A: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 5,
         minCurrent = 40,
         maxCurrent = 80
     ),
-    val OctopusMC12V_A: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC12V_A: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 12,
         minCurrent = 40,
         maxCurrent = 80
     ),
-    val OctopusMC5V_B: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC5V_B: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 5,
         minCurrent = 350,
         maxCurrent = 450
     ),
-    val OctopusMC12V_B: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC12V_B: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 12,
         minCurrent = 350,
         maxCurrent = 450
     ),
-    val OctopusMC5V_C: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC5V_C: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 5,
         minCurrent = 800,
         maxCurrent = 900
     ),
-    val OctopusMC12V_C: CurrentMeasureSettings = CurrentMeasureSettings(
+    val octopusMC12V_C: CurrentMeasureSettings = CurrentMeasureSettings(
         defaultV = 12,
         minCurrent = 800,
         maxCurrent = 900
@@ -81,13 +81,13 @@ data class RalmeLorSettings(
     ),
     
 
-    val CriticalProcessorTemperature: Int = MPrimeHelper.GetProcessorCriticalTemperature(),
+    val criticalProcessorTemperature: Int = MPrimeHelper.GetProcessorCriticalTemperature(),
 
     // Настройка порта PCI express x4
-    val ExtPciExpressBusGen: Int = 2,
-    val ExtPciExpressBusWidth: Int = 4,
+    val extPciExpressBusGen: Int = 2,
+    val extPciExpressBusWidth: Int = 4,
 
-    val PortsSettings: Map<NameId.PortId, PortSettings> = hashMapOf(
+    val portsSettings: Map<NameId.PortId, PortSettings> = hashMapOf(
         NameId.PortId.SATA1 to PortSettings(write = 150, read = 150),
         NameId.PortId.SATA2 to PortSettings(write = 150, read = 150),
         NameId.PortId.SATA3 to PortSettings(write = 150, read = 150),
@@ -103,12 +103,12 @@ data class RalmeLorSettings(
         NameId.PortId.IDESATA to PortSettings(write = 20, read = 20)
     ),
 
-    val ShowPower: Boolean = false,
-    val FanLoadCTime: Int = 100,
-    val FanWaitAfterC: Int = 1000,
-    val IdleCaseFanRPMMin: Int = 4000,
-    val IdleCaseFanRPMMax: Int = 5000,
-    val UnderLoadCaseFanRPMMin: Int = 4000,
-    val UnderLoadCaseFanRPMMax: Int = 6000,
+    val showPower: Boolean = false,
+    val fanLoadCTime: Int = 100,
+    val fanWaitAfterC: Int = 1000,
+    val idleCaseFanRPMMin: Int = 4000,
+    val idleCaseFanRPMMax: Int = 5000,
+    val underLoadCaseFanRPMMin: Int = 4000,
+    val underLoadCaseFanRPMMax: Int = 6000,
 
     )

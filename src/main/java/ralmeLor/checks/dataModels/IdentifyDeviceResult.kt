@@ -4,11 +4,11 @@ import Common.Enums.DiskResult
 import ralmeLor.common.IDevice
 
 /**
- * Defaults describe a successful, not stopped identification with no Device.
+ * Defaults describe a successful, not stopped identification with no device.
  */
 data class IdentifyDeviceResult(
     val IsStopped: Boolean= false,
-    val WaitReadyResult: Boolean = true,
-    val IdentifyResult: DiskResult = DiskResult.Ok,
-    val Device: IDevice? = null
+    val waitReadyResult: Boolean = true,
+    val identifyResult: DiskResult = DiskResult.Ok,
+    val device: IDevice? = null
 )

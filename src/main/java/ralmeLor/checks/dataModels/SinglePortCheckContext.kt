@@ -10,19 +10,19 @@ import ralmeLor.progress.log.SubLogContainer
 import ralmeLor.settings.PortSettings
 
 class SinglePortCheckContext(
-    val Location: NameId.PortId,
+    val location: NameId.PortId,
     private val __LogContainer: SubLogContainer,
     val Interactor: ICheckInteractor
 ) : IRalmeLorLog {
     private var __HaveErrors = false
 
-    val ReadWriteDuration = Interactor.settings.ReadWriteDuration
+    val readWriteDuration = Interactor.settings.readWriteDuration
 
-    val PortSettings= Interactor.settings.portsSettings[Location]
+    val portSettings= Interactor.settings.portsSettings[location]
 
     override fun AddLogRow(logRow: LogRow) {
         // Sticky: once an Error row is logged, the flag never resets.
-        __HaveErrors = __HaveErrors || logRow.type == LogType.Error
+        __HaveErrors = __HaveErrors || logRow.Type == LogType.Error
         __LogContainer.AddRow(logRow)
     }
 

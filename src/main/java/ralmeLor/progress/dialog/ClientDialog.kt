@@ -7,21 +7,21 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 class ClientDialog(
-    private val __WaitAnswer: suspend () -> DialogAnswer?,
+    private val __WaitAnswer: suspend () -> DialogAnswer,
     private val __Close: () -> Unit
 ) {
-    private val __Answer = CompletableDeferred<DialogAnswer?>()
+    private val __Answer = CompletableDeferred<DialogAnswer>()
     /**
      * Caches the first answer so later calls return it without waiting again. If calls overlap,
      * only the first completed result is kept.
      */
-    suspend fun WaitAnswer(): DialogAnswer? {
+    suspend fun WaitAnswer(): DialogAnswer {
         if (__Answer.isCompleted) return __Answer.getCompleted()
-        val o: DialogAnswer? = __WaitAnswer.invoke()
+        val o: DialogAnswer = __WaitAnswer.invoke()
         __Answer.complete(o)
         return __Answer.getCompleted()
     }
-    val Answer: Deferred<DialogAnswer?>
+    val answer: Deferred<DialogAnswer>
     get()
     {
         // Each read starts a new coroutine, which returns the cached answer once one exists.

@@ -1,6 +1,6 @@
 package ralmeLor.progress.dialog
 
 /**
- * SpecificResult is untyped, so callers cast it to suit the dialog.
+ * specificResult is untyped, so callers cast it to suit the dialog.
  */
-class DialogAnswer(val ClickedButton: DialogButton, val SpecificResult: Any)
+class DialogAnswer(val clickedButton: DialogButton, val specificResult: Any)

@@ -3,6 +3,6 @@ package ralmeLor.progress.dialog
 import ralmeLor.common.NameId
 
 /**
- * Equality relies on SelectedPorts' own equals, which depends on the collection passed.
+ * Equality relies on selectedPorts' own equals, which depends on the collection passed.
  */
-data class PortsSelectionAnswer(val ClickedButton: DialogButton, val SelectedPorts: Iterable<NameId.PortId>)
+data class PortsSelectionAnswer(val clickedButton: DialogButton, val selectedPorts: Iterable<NameId.PortId>)

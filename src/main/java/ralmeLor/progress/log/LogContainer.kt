@@ -32,7 +32,7 @@ public open class LogContainer
         for (s_SubItem in this.fullLog.filterIsInstance<LogRowWithSubItems>())
         {
             s_AllSubLogItems.add(s_SubItem)
-            s_AllSubLogItems.addAll(ralmeLor.progress.log.SubLogContainer.GetSubLogItems())
+            s_AllSubLogItems.addAll(s_SubItem.subLogContainer.GetSubLogItems())
         }
         
         return s_AllSubLogItems
@@ -55,7 +55,7 @@ public open class LogContainer
     {
         // The first match wins; with no match, the empty completed default is returned.
         val s_SubLogItem = this.GetSubLogItems().firstOrNull { it.IsSameMetadata(parentLogRow) }
-        return s_SubLogItem?.GetSubLogData(startIndex) ?: SubLogData.Default
+        return s_SubLogItem?.GetSubLogData(startIndex) ?: SubLogData.default
     }
     
     

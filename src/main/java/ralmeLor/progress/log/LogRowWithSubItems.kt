@@ -2,7 +2,7 @@ package ralmeLor.progress.log
 
 // LogRow containing its own set of sub-items
 public class LogRowWithSubItems(title: String,
-                                public val SubLogContainer: SubLogContainer):
+                                public val subLogContainer: SubLogContainer):
     LogRow(title, LogType.WithSubLog)
 {
     /**
@@ -10,5 +10,5 @@ public class LogRowWithSubItems(title: String,
      * log.
      */
     public fun GetSubLogData(startIndex: Int): SubLogData =
-        this.SubLogContainer.GetSubLogData(startIndex)
+        this.subLogContainer.GetSubLogData(startIndex)
 }

@@ -8,6 +8,6 @@ public data class SubLogData(public val TitleType: LogType,
     {
         // Marked completed with no rows and an Info title; used when no sub-log matches the
         // parent.
-        public val Default: SubLogData = SubLogData(LogType.Info, emptyList(), true)
+        public val default: SubLogData = SubLogData(LogType.Info, emptyList(), true)
     }
 }
