@@ -1846,16 +1846,15 @@ public final class Helper {
         if (fileName == null || fileName.isEmpty()) 
             throw new IllegalArgumentException("fileName");
         else {
-            // The current working directory is added to the search path first, so a library placed
-            // there is found by loadLibrary. If adding it fails, the error is logged and
-            // loadLibrary is not called.
+            // A library placed in the current working directory is loaded from there, any other
+            // from java.library.path (the usr_paths field AddLibraryDirectory needs is gone since
+            // Java 9).
             String currDir = (new File(".")).getAbsolutePath();
-            try {
-                Helper.AddLibraryDirectory(currDir);
+            File local = new File(currDir, System.mapLibraryName(fileName));
+            if (local.isFile())
+                System.load(local.getAbsolutePath());
+            else
                 System.loadLibrary(fileName);
-            } catch (IOException e) {
-                AtolaLogger.WriteError("LoadNativeLibrary error: " + e);
-            }
         }
     }
     

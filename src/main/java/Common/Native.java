@@ -34,7 +34,8 @@ public final class Native
     public static native int FindSubsequence(ByteBuffer data, int fromIndex, ByteBuffer subsequence);
 
     /**
-     * Entropy of size bytes of buffer starting at absolute index offset.
+     * Shannon entropy of size bytes of buffer starting at absolute index offset, in percent of
+     * its 8 bits per byte maximum (0 for one repeated value, 100 for evenly spread bytes).
      */
     public static native double CalculateEntropy(ByteBuffer buffer, int offset, int size);
 
