@@ -722,7 +722,7 @@ public class SmartProccesor {
      * by the operation are logged and give Result.Error, so the switch back still runs. Exceptions
      * thrown by SwitchSmart itself propagate.
      */
-    private static Result Execute(ISmartSupportedDevice device, Callable<Result> operation) {
+    static Result Execute(ISmartSupportedDevice device, Callable<Result> operation) {
         var smartSupported = device.SmartSupported();
 
         if (!smartSupported) {

@@ -33,7 +33,7 @@ class GpioImpl: IGpio {
      * measurement stops and this port starts.
      */
     override fun SwitchCurrentMeasure(id: NameId.PortId, newValue: Boolean) {
-        val currentGpioIndexForMeasure = CurrentMeter.CurrentGpioIndexForMeasure
+        val currentGpioIndexForMeasure = CurrentMeter.currentGpioIndexForMeasure
 
         if(currentGpioIndexForMeasure == null || currentGpioIndexForMeasure != id.GPIOIndex) {
             CurrentMeterImpl.StopMeasure()

@@ -9,7 +9,7 @@ import DalmeTix.SCSI.SCSIChannel
 import Common.ATAStatus
 import Common.Enums.ATAResult
 
-class IScsiChannel(controller: IScsiController?, channelIndex: Byte, deviceLetter: String, __IsSource: Boolean, public val Connection : IScsiConnection, public val Lun : Int, osIndex: Int) : SCSIChannel(controller, channelIndex, PortCommutation.iSCSI) {
+class IScsiChannel(controller: IScsiController?, channelIndex: Byte, deviceLetter: String, __IsSource: Boolean, public val connection : IScsiConnection, public val lun : Int, osIndex: Int) : SCSIChannel(controller, channelIndex, PortCommutation.iSCSI) {
 
   private val __IsSource = __IsSource;
 

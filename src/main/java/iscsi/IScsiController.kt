@@ -15,8 +15,8 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
         private val MAXIMUM_ISCSI_CHANNELS = 3
 
         private fun SetCHAP(connection: IScsiConnection) {
-            val isChapOnLogin = connection.loginUsername.length > 0
-            val isChapOnDiscovery = connection.discoveryUsername.length > 0
+            val isChapOnLogin = connection.LoginUsername.length > 0
+            val isChapOnDiscovery = connection.DiscoveryUsername.length > 0
 
             val path = Paths.get(CHAP_SECRET_FILE_PATH)
             val fileLines = Files.readAllLines(path)
@@ -32,8 +32,8 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
                     fileLines[loginUserNameLineNumber] = fileLines[loginUserNameLineNumber].substring(1)
                 if (fileLines[loginPasswordLineNumber].startsWith("#"))
                     fileLines[loginPasswordLineNumber] = fileLines[loginPasswordLineNumber].substring(1)
-                fileLines[loginUserNameLineNumber] = fileLines[loginUserNameLineNumber].replaceAfter(" = ", connection.loginUsername)
-                fileLines[loginPasswordLineNumber] = fileLines[loginPasswordLineNumber].replaceAfter(" = ", connection.loginPassword)
+                fileLines[loginUserNameLineNumber] = fileLines[loginUserNameLineNumber].replaceAfter(" = ", connection.LoginUsername)
+                fileLines[loginPasswordLineNumber] = fileLines[loginPasswordLineNumber].replaceAfter(" = ", connection.LoginPassword)
             } else {    //need to make comment
                 if (!fileLines[loginCHAPLineNumber].startsWith("#"))
                     fileLines[loginCHAPLineNumber] = '#' + fileLines[loginCHAPLineNumber]
@@ -54,8 +54,8 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
                     fileLines[dicoveryUserNameLineNumber] = fileLines[dicoveryUserNameLineNumber].substring(1)
                 if (fileLines[dicoveryPasswordLineNumber].startsWith("#"))
                     fileLines[dicoveryPasswordLineNumber] = fileLines[dicoveryPasswordLineNumber].substring(1)
-                fileLines[dicoveryUserNameLineNumber] = fileLines[dicoveryUserNameLineNumber].replaceAfter(" = ", connection.discoveryUsername)
-                fileLines[dicoveryPasswordLineNumber] = fileLines[dicoveryPasswordLineNumber].replaceAfter(" = ", connection.discoveryPassword)
+                fileLines[dicoveryUserNameLineNumber] = fileLines[dicoveryUserNameLineNumber].replaceAfter(" = ", connection.DiscoveryUsername)
+                fileLines[dicoveryPasswordLineNumber] = fileLines[dicoveryPasswordLineNumber].replaceAfter(" = ", connection.DiscoveryPassword)
             } else {    //need to make comment
                 if (!fileLines[dicoveryCHAPLineNumber].startsWith("#"))
                     fileLines[dicoveryCHAPLineNumber] = '#' + fileLines[dicoveryCHAPLineNumber]
@@ -118,7 +118,7 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
             val newChannel = target?.GetChannel(lun, isSource)
             if (newChannel != null) {
                 __Channels.add(newChannel)
-                mappedIndexes[newChannel.Index()] = true
+                mappedIndexes[newChannel.Index().toInt()] = true
             }
             return newChannel
         } finally {
@@ -134,7 +134,7 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
         findChannel?.Close()
 
         if (findChannel != null) {
-            mappedIndexes[findChannel.Index()] = false
+            mappedIndexes[findChannel.Index().toInt()] = false
             __Channels.remove(findChannel)
         }
         CleanUp()
@@ -184,7 +184,7 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
     //Get channel by index of I_SCSI device.
     @Synchronized
     override fun ChannelByGpioIndex(gpioIndex: Int): ATAChannel? {
-        return __Channels.firstOrNull { it.Index() == gpioIndex }
+        return __Channels.firstOrNull { it.Index().toInt() == gpioIndex }
     }
 
     @Synchronized

@@ -82,7 +82,7 @@ class IScsiDisk(channel: IScsiChannel?, deviceLetters: String?, linuxDeviceId: I
   override fun WaitRDY(millis: Int): ATAResult {
       val f1 = System.currentTimeMillis();
       // For OS device id 2 and LUN 1 this is /sys/class/scsi_device/2:0:0:1/device/state.
-      val path = "/sys/class/scsi_device/${OSDeviceId()}:0:0:${Channel().Lun}/device/state";
+      val path = "/sys/class/scsi_device/${OSDeviceId()}:0:0:${Channel().lun}/device/state";
       do {
           if (Files.exists(Paths.get(path))) {
               val readed = Files.readAllLines(Paths.get(path));
@@ -141,6 +141,6 @@ class IScsiDisk(channel: IScsiChannel?, deviceLetters: String?, linuxDeviceId: I
     val status : ATAIdentifyStatus;
     status = if (WaitRDY(0) == ATAResult.ataOk) ATAIdentifyStatus.idsDiskDetected
     else ATAIdentifyStatus.idsNotDetected
-    return IScsiIdStatus(status, SectorCount(), SectorSize(), Model(), SerialNumber(), Channel().Connection.IPPort, Channel().Connection.IQN, Channel().Lun);
+    return IScsiIdStatus(status, SectorCount(), SectorSize(), Model(), SerialNumber(), Channel().connection.IPPort, Channel().connection.IQN, Channel().lun);
     }
 }

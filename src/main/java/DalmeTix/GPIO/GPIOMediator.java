@@ -568,6 +568,13 @@ public class GPIOMediator {
     }
 
     /**
+     * State of the main GPIO board, read anew through the single instance.
+     */
+    public static UnitState GetMainGpioState() {
+        return Instance().UnitState();
+    }
+
+    /**
      * The cached bit is updated before sending and kept even if the send fails. The command always
      * goes to the main device.
      */

@@ -141,7 +141,6 @@ public abstract class 		SCSIChannel
 	}
 
 	
-	@Override
 	public ATADevice Device() 
 	{
 		return __Devices[0];

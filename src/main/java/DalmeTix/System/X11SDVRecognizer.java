@@ -40,7 +40,7 @@ public class X11SDVRecognizer extends BaseRecognizer {
 
 	public X11SDVRecognizer()
 	{
-		__ExtensionRecogniser = new ExtensionRecognizer();
+		extensionRecogniser = new ExtensionRecognizer();
 	}
 	
 	private long GetSataControllerMemoryAddress(String deviceInfo)
@@ -123,8 +123,8 @@ public class X11SDVRecognizer extends BaseRecognizer {
 			if(ideController != null)
 				list.add(ideController);
 			
-			if (__ExtensionRecogniser != null){
-				ATAController[] extensions = __ExtensionRecogniser.FindDrives();
+			if (extensionRecogniser != null){
+				ATAController[] extensions = extensionRecogniser.FindDrives();
 				if (extensions != null){
 					list.addAll(Arrays.asList(extensions));
 				}

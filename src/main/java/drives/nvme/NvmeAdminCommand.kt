@@ -7,6 +7,6 @@ data class NvmeAdminCommand(
         val Opcode: Byte,
         val NamespaceId: Long,
         val DataLen: Long = 0,
-        val Dw10: Long = 0,
-        val Dw11: Long = 0
+        val cdw10: Long = 0,
+        val cdw11: Long = 0
 )

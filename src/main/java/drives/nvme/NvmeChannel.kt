@@ -66,7 +66,7 @@ class NvmeChannel(
         val timer = Stopwatch.createStarted()
 
         // First, try remove device
-        NvmeController.RemovePciDevice(__NvmeController.busSlot)
+        NvmeController.RemovePciDevice(__NvmeController.BusSlot)
         // Ok now rescan pci
         Thread.sleep(100)
         NvmeController.RescanPci()
@@ -100,7 +100,7 @@ class NvmeChannel(
         val device = __SysfsDevice ?: return false
         synchronized(__OpenDeviceLock) {
             if (__ControllerHandle < 0) {
-                val path = device.controllerDevicePath
+                val path = device.ControllerDevicePath
                 if (File(path).exists())
                     __ControllerHandle = Native.OpenDevice(path, true, true)
             }
@@ -128,7 +128,7 @@ class NvmeChannel(
         val device = __SysfsDevice ?: return -1
         synchronized(__OpenDeviceLock) {
             if (__DeviceHandle < 0) {
-                val path = device.devicePath
+                val path = device.DevicePath
                 if (File(path).exists())
                     __DeviceHandle = Native.OpenDevice(path, true, true)
             }
@@ -161,7 +161,7 @@ class NvmeChannel(
         // is returned even if it is still an error.
         if (idNvme == NvmeIdStatus.error) {
             CloseDevice()
-            NvmeController.RemovePciDevice(__NvmeController.busSlot)
+            NvmeController.RemovePciDevice(__NvmeController.BusSlot)
             idNvme = IndentifyDeviceInternal()
         }
         return idNvme
@@ -174,7 +174,7 @@ class NvmeChannel(
             // Byte 2 of the sanitize log holds the sanitize status; low three bits equal to 010b
             // mean a sanitize is in progress, so completed or failed states do not count as busy.
             val sanitizeActive = !sanitizeLog[2].CheckBit(0) && sanitizeLog[2].CheckBit(1) && !sanitizeLog[2].CheckBit(2)
-            val formatNVMActive = (__Devices[0] as NvmeDisk).formatProgressIndicator != 0
+            val formatNVMActive = (__Devices[0] as NvmeDisk).formatProgressIndicator != 0.toByte()
 
             return sanitizeActive || formatNVMActive
         }
@@ -262,7 +262,7 @@ class NvmeChannel(
         while (true) {
             // Checked before attachment, so a zero timeout returns ataRDYTimeout (or
             // ataUserAborted) without probing the device.
-            if (ElapsedMS(timer) >= timeout || __IsAborted)
+            if (timer.ElapsedMS() >= timeout || __IsAborted)
                 break
 
             val deviceAttached = WaitDeviceAttached()
@@ -357,8 +357,8 @@ class NvmeChannel(
             byteArrayOf(0, 0, 0, 0, 0)
         } else byteArrayOf(
             __NvmeController.phyLink.toOneOrZero().toByte(),
-            __NvmeController.isCstsReady.toOneOrZero().toByte(),
-            __NvmeController.isCstsFatalStatus.toOneOrZero().toByte(),
+            __NvmeController.IsCstsReady.toOneOrZero().toByte(),
+            __NvmeController.IsCstsFatalStatus.toOneOrZero().toByte(),
             powerState.toByte(),
             temperature.toByte()
         )

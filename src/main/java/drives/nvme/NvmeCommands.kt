@@ -30,14 +30,14 @@ fun CreateReadSmartControllerCommand(): NvmeAdminCommand {
 }
 
 fun CreateFormatCommand(secureEraseSettings: FormatNvmeMode): NvmeAdminCommand {
-    return NvmeAdminCommand(FORMAT_NVM_COMMAND, DEFAULT_NAMESPACE, cdw10 = secureEraseSettings.flag)
+    return NvmeAdminCommand(FORMAT_NVM_COMMAND, DEFAULT_NAMESPACE, cdw10 = secureEraseSettings.Flag.toLong())
 }
 
 fun CreateSanitizeCommand(sanitizeAction: SanitizeAction, pattern: Int): NvmeAdminCommand {
     // 16 is 0x10, ORed into cdw10 above the action value; the pattern goes in cdw11, and the
     // namespace is 0.
     val count = 16L
-    return NvmeAdminCommand(SANITIZE_COMMAND, 0, cdw10 = sanitizeAction.flag or count, cdw11 = pattern.toLong())
+    return NvmeAdminCommand(SANITIZE_COMMAND, 0, cdw10 = sanitizeAction.Flag.toLong() or count, cdw11 = pattern.toLong())
 }
 
 fun CreateSanitizeLogCommand(): NvmeAdminCommand {
@@ -52,9 +52,9 @@ private fun GetLogPageCommand(lid: Int): NvmeAdminCommand {
 }
 
 fun CreateGetFeatureCommand(featureId: NvmeAdminFeature): NvmeAdminCommand {
-    return NvmeAdminCommand(GET_FEATURES, DEFAULT_NAMESPACE, cdw10 = featureId.code)
+    return NvmeAdminCommand(GET_FEATURES, DEFAULT_NAMESPACE, cdw10 = featureId.Code.toLong())
 }
 
 fun CreateSetFeatureCommand(featureId: NvmeAdminFeature, value: Long): NvmeAdminCommand {
-    return NvmeAdminCommand(SET_FEATURES, DEFAULT_NAMESPACE, cdw10 = featureId.code, cdw11 = value)
+    return NvmeAdminCommand(SET_FEATURES, DEFAULT_NAMESPACE, cdw10 = featureId.Code.toLong(), cdw11 = value)
 }

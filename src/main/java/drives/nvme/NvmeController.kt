@@ -75,11 +75,11 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
 
     // Controller Ready
     val IsCstsReady: Boolean
-        get() = CheckBit(controllerStatus, 0)
+        get() = controllerStatus.CheckBit(0)
 
     // Controller fatal status
     val IsCstsFatalStatus: Boolean
-        get() = CheckBit(controllerStatus, 1)
+        get() = controllerStatus.CheckBit(1)
 
     val memoryPageSizeMinimum: Int
         get() {
@@ -149,7 +149,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
         val channel = Channel()
         val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000)
         if (status.Status() != ATAIdentifyStatus.idsDiskDetected) return null
-        return channel.NvmeDisk
+        return channel.nvmeDisk
     }
 
     fun RemapRegistersBuffer() {

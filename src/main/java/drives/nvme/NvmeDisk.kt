@@ -45,7 +45,7 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     private val __SanitizeLogBuffer: ByteBuffer = ByteBuffer.allocateDirect(512).order(ByteOrder.LITTLE_ENDIAN)
     private val __SmartTemperatureBuffer: ByteBuffer = ByteBuffer.allocateDirect(512).order(ByteOrder.LITTLE_ENDIAN)
     private val __GetFeaturesBuffer: ByteBuffer = ByteBuffer.allocateDirect(512).order(ByteOrder.LITTLE_ENDIAN)
-    private val FormatProgressIndicator = __Drive.namespaceData.formatProgressIndicator
+    private val FormatProgressIndicator = __Drive.namespaceData.FormatProgressIndicator
 
     val namespaceId: Int
         get() = __Drive.namespaceId
@@ -93,8 +93,8 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     private fun ExecuteCommandInternal(command: NvmeIoCommand, buffer: ByteBuffer): Result {
         __IsBusy = true
         try {
-            if (command.count > __MaxSectorCountPerIO) {
-                AtolaLogger.WriteError("Max sector count per IO: $__MaxSectorCountPerIO.  Attempted: ${command.count}")
+            if (command.Count > __MaxSectorCountPerIO) {
+                AtolaLogger.WriteError("Max sector count per IO: $__MaxSectorCountPerIO.  Attempted: ${command.Count}")
                 return Result.Error
             }
 
@@ -107,23 +107,23 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
             // slice() starts at the current position, so the device reads or writes at
             // bufferOffset inside the caller's buffer. The caller's position stays at that offset
             // afterwards.
-            buffer.position(command.bufferOffset)
+            buffer.position(command.BufferOffset)
 
             val nativeRes = Native.ExecuteIoCommand(
-                    deviceId = __OpenDeviceID,
-                    dPtr = buffer.slice(),
-                    mdPtr = null,
-                    opcode = command.code,
-                    lba = command.lba,
-                    count = command.count.toShort(),
-                    rwControlFlags = NvmeRWControlFlags.ForceUnitAccess.flag,
-                    rwDsmFlags = NvmeRWDSMFlags.SequentialRequest.flag)
+                    deviceHandle = __OpenDeviceID,
+                    data = buffer.slice(),
+                    metadata = null,
+                    command = command.Code,
+                    lba = command.Lba,
+                    sectorCount = command.Count.toShort(),
+                    control = NvmeRWControlFlags.ForceUnitAccess.Flag,
+                    datasetManagement = NvmeRWDSMFlags.SequentialRequest.Flag)
 
             __StopWatch.stop()
             val isError = nativeRes != 0
             // The byte count is count times the sector size, e.g. 8 sectors of 512 bytes give
             // 4096.
-            return Result(if (isError) DiskResult.Error else DiskResult.Ok, buffer, count = command.count * __Drive.sectorSize)
+            return Result(if (isError) DiskResult.Error else DiskResult.Ok, buffer, command.Count * __Drive.sectorSize)
                     .also { it.SetElapsedTime(__StopWatch.elapsed(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS) }
 
         } finally {
@@ -306,7 +306,7 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     fun ReadSmart(): NvmeSmartTable? {
         OpenDevice(readMode = true, writeMode = false)
         val smartCommand = CreateReadSmartControllerCommand()
-        val dataBuffer = ByteBuffer.allocateDirect(smartCommand.dataLen.toInt()).order(ByteOrder.LITTLE_ENDIAN)
+        val dataBuffer = ByteBuffer.allocateDirect(smartCommand.DataLen.toInt()).order(ByteOrder.LITTLE_ENDIAN)
         val result = ExecuteCommand(smartCommand, dataBuffer)
         return if (result.IsNotOK()) {
             null
@@ -363,7 +363,7 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
      * even when the status is non-zero.
      */
     private fun ExecuteCommand(command: NvmeAdminCommand, dataBuffer: ByteBuffer): Result {
-        val result = Native.ExecuteAdminCommand(__OpenDeviceID, command.opcode, command.namespaceId, command.dataLen, command.dw10, command.dw11, dataBuffer)
+        val result = Native.ExecuteAdminCommand(__OpenDeviceID, command.Opcode, command.NamespaceId, command.DataLen, command.cdw10, command.cdw11, dataBuffer)
         val buffer = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN)
 
         // native reply: status code followed by the command's result value

@@ -4,8 +4,8 @@ import java.nio.ByteBuffer
 
 class NvmeDrive(private val ControllerData: IdControllerData, private val NamespaceData: IdNamespaceData, private val NamespaceId: Int) {
 
-    private val SectorCount = NamespaceData.namespaceSize
-    private val SectorSize = NamespaceData.lbaDataSize
+    private val SectorCount = NamespaceData.NamespaceSize
+    private val SectorSize = NamespaceData.LbaDataSize
     /**
      * The physical sector size is assumed to equal the logical size.
      */
@@ -13,11 +13,11 @@ class NvmeDrive(private val ControllerData: IdControllerData, private val Namesp
     /**
      * Maximum sectors per IO, e.g. 131072 bytes / 512 = 256. A quotient of zero falls back to 256.
      */
-    private val MaxTransferSize = (ControllerData.maximumDataTransferSizeInBytes / SectorSize).takeIf { it > 0 } ?: 256
-    private val Model = ControllerData.model
-    private val Firmware = ControllerData.firmware
-    private val Serial = ControllerData.serial
-    private val VendorId = ControllerData.pciVendorId
+    private val MaxTransferSize = (ControllerData.MaximumDataTransferSizeInBytes / SectorSize).takeIf { it > 0 } ?: 256
+    private val Model = ControllerData.Model
+    private val Firmware = ControllerData.Firmware
+    private val Serial = ControllerData.Serial
+    private val VendorId = ControllerData.PciVendorId
 
     companion object {
         /**

@@ -12,7 +12,7 @@ class NvmeIdStatus(
     idStatus: ATAIdentifyStatus
 ) : ATAIdentifyStatusWithData(idStatus, ToIdentifyData(Drive)) {
     companion object {
-        val Error = NvmeIdStatus(
+        val error = NvmeIdStatus(
             NvmeDrive.Empty,
             ATAIdentifyStatus.idsNotDetected
         )
@@ -24,7 +24,7 @@ class NvmeIdStatus(
         private fun ToIdentifyData(drive: NvmeDrive?): ByteArray {
             if (drive == null)
                 return ByteArray(100)
-            val str = "${drive.Model} ${drive.Firmware}  ${drive.Serial}"
+            val str = "${drive.model} ${drive.firmware}  ${drive.serial}"
             return str.toByteArray()
         }
     }

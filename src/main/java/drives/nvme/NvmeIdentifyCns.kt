@@ -1,6 +1,6 @@
 package drives.nvme
 
-enum class NvmeIdentifyCns(val Value: Byte) {
+enum class NvmeIdentifyCns(val value: Byte) {
     /**
      * Values 0x05 to 0x0F have no entry, so the codes are not contiguous.
      */

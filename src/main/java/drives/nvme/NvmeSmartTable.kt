@@ -16,20 +16,20 @@ class NvmeSmartTable(buffer: ByteBuffer)
     }
 
     private val __CriticalWarning: Byte
-    private val __Temperature: Short
+    private val __Temperature: UShort
     private val __AvailableSpaceInPercentage: Byte
     private val __AvailableSpareThreshold: Byte
     private val __PercentageUsed: Byte
-    private val __DataUnitsReadInThousands: Long
-    private val __DataUnitsWrittenInThousands: Long
-    private val __HostReadCommands: Long
-    private val __HostWriteCommands: Long
-    private val __ControllerBusyTime: Long
-    private val __PowerCycles: Long
-    private val __PowerOnHours: Long
-    private val __UnsafeShutdowns: Long
-    private val __MediaAndDataIntegrityErrors: Long
-    private val __NumberOfErrorInformationLogEntries: Long
+    private val __DataUnitsReadInThousands: ULong
+    private val __DataUnitsWrittenInThousands: ULong
+    private val __HostReadCommands: ULong
+    private val __HostWriteCommands: ULong
+    private val __ControllerBusyTime: ULong
+    private val __PowerCycles: ULong
+    private val __PowerOnHours: ULong
+    private val __UnsafeShutdowns: ULong
+    private val __MediaAndDataIntegrityErrors: ULong
+    private val __NumberOfErrorInformationLogEntries: ULong
     private val __WarningCompositeTemperatureTime: Int
     private val __CriticalCompositeTemperatureTime: Int
     private val __TemperatureSensor1: Short

@@ -1,0 +1,13 @@
+package DalmeTix.Enums;
+
+/**
+ * Outcome of reading a file preview from an exFAT target.
+ */
+public enum ExFatFilePreviewResult
+{
+    OK,
+    NotExists,
+    InvalidFileSystem,
+    FileSystemError,
+    DeviceError;
+}
