@@ -5,7 +5,7 @@ import common.CheckBit
 import common.DecodeAscii
 import common.ReplaceNonPrintableCharacters
 import common.getByte
-import common.slice
+import common.slice as sliceInclusive
 import java.nio.ByteBuffer
 import kotlin.math.pow
 
@@ -27,19 +27,19 @@ class IdControllerData(private val data : ByteBuffer, private val memoryPageSize
         // Resets position and limit so the absolute slices below start at byte 0.
         data.clear()
         // toLong sign-extends, so a vendor ID of 0x8000 or above comes out negative.
-        PciVendorId = data.slice(0, 1).short.toLong()
-        pciSubsystemVendorId = data.slice(2, 3).short
+        PciVendorId = data.sliceInclusive(0, 1).short.toLong()
+        pciSubsystemVendorId = data.sliceInclusive(2, 3).short
         // Slice end offsets are inclusive: 20-byte serial, 40-byte model, 8-byte firmware.
         Serial = Parse(4u, 23u)
         Model = Parse(24u, 63u)
         Firmware = Parse(64u, 71u)
-        HasFormatNvm = data.slice(256, 257).getByte().CheckBit(1)
+        HasFormatNvm = data.sliceInclusive(256, 257).getByte().CheckBit(1)
         DataByteArray = Helper.GetBytesFromByteBuffer(data)
     }
 
     val MaximumDataTransferSizeInBytes : Int
         get() {
-            val maxSize = data.slice(77, 77).getByte()
+            val maxSize = data.sliceInclusive(77, 77).getByte()
             return if (maxSize == 0.toByte())
                 16777216 // MDTS of 0 means no transfer size limit
             else
@@ -47,7 +47,7 @@ class IdControllerData(private val data : ByteBuffer, private val memoryPageSize
         }
 
     private fun Parse(start : UByte, end : UByte) : String {
-        val str = data.slice(start.toInt(), end.toInt()).DecodeAscii().trim().ReplaceNonPrintableCharacters()
+        val str = data.sliceInclusive(start.toInt(), end.toInt()).DecodeAscii().trim().ReplaceNonPrintableCharacters()
         return str
     }
 }

@@ -1,7 +1,7 @@
 package drives.nvme
 
 import Common.Helper
-import common.slice
+import common.slice as sliceInclusive
 import java.nio.ByteBuffer
 
 class IdNamespaceData(idNamespaceData: ByteBuffer) {
@@ -26,15 +26,15 @@ class IdNamespaceData(idNamespaceData: ByteBuffer) {
     init {
         // Resets position and limit so the absolute slices below start at byte 0.
         idNamespaceData.clear()
-        NamespaceSize = idNamespaceData.slice(0, 7).long
-        namespaceCapacity = idNamespaceData.slice(8, 15).long
-        namespaceUtilization = idNamespaceData.slice(16, 23).long
+        NamespaceSize = idNamespaceData.sliceInclusive(0, 7).long
+        namespaceCapacity = idNamespaceData.sliceInclusive(8, 15).long
+        namespaceUtilization = idNamespaceData.sliceInclusive(16, 23).long
         // bits 0-3 of FLBAS select the LBA format in use
         val lbaFormatNumber = (idNamespaceData.get(26).toInt() and 0xf).toByte()
         // offset to data structure (128) + location * 4 byte lba format size
         val lbaFormatOffset = 128 + lbaFormatNumber * 4
         // get our lba format data
-        val lbaFormat = idNamespaceData.slice(lbaFormatOffset, lbaFormatOffset + 4).int
+        val lbaFormat = idNamespaceData.sliceInclusive(lbaFormatOffset, lbaFormatOffset + 4).int
         // LBADS is bits 16-23 of the chosen descriptor; format 2, for example, sits at offset 136.
         val lbaDataSizePower = (lbaFormat ushr 16) and 0xff
         // Sector size is a power of two: LBADS 9 gives 512 and 12 gives 4096.
