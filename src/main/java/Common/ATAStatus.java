@@ -1,19 +1,19 @@
 package Common;
 
 /**
- * ATA status and error registers as read from a device. The status bits are exposed as fields:
- * bit 0 Error, 1 Index, 2 Corr, 3 Dreq, 4 Drsc, 5 Wrflt, 6 Ready, 7 Busy.
+ * ATA status and error registers as read from a device, with the status bits as fields: bit 0
+ * Error, 1 Index, 2 Corr, 3 Dreq, 4 Drsc, 5 Wrflt, 6 Ready, 7 Busy.
  */
 public class ATAStatus
 {
 	private static final byte READY_STATUS = 0x50;
 
 	public final boolean Error;
-	public final boolean Index;
-	public final boolean Corr;
+	private final boolean Index;
+	private final boolean Corr;
 	public final boolean Dreq;
 	public final boolean Drsc;
-	public final boolean Wrflt;
+	private final boolean Wrflt;
 	public final boolean Ready;
 	public final boolean Busy;
 
