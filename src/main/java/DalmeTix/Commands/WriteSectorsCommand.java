@@ -1,8 +1,10 @@
 package DalmeTix.Commands;
 
 import DalmeTix.ATADisk;
+import DalmeTix.Enums.PortCommutation;
 import DalmeTix.GPIO.GPIOMediator;
 
+import Common.ATAStatus;
 import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
 import Common.DiskResultWithData;
@@ -77,15 +79,23 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData>
 	}
 
 	/**
-	 * Maps a DoWriteSectors code: 0x10051 (status 0x51 with the timeout bit) is a timeout, any
-	 * other code ATADisk.CheckDoWriteResult rejects is an error.
+	 * Reads a DoWriteSectors code as a read's is read: a timeout is bit 16 on IDE and exactly
+	 * 0x10000 elsewhere; an error is a negative code, a code ATADisk.CheckDoWriteResult rejects,
+	 * or a status byte (the low byte) with ERR set.
 	 */
 	protected DiskResult ToDiskResult(int writeResult)
 	{
-		if ((writeResult & ATADisk.TIMEOUT_STATUS) == ATADisk.TIMEOUT_STATUS)
+		boolean isTimeout = __Disk.Channel().Port() == PortCommutation.IDE
+			? (writeResult & 0x10000) == 0x10000
+			: writeResult == 0x10000;
+
+		if (isTimeout)
 			return DiskResult.Timeout;
 
-		return ATADisk.CheckDoWriteResult(writeResult) ? DiskResult.Error : DiskResult.Ok;
+		if (ATADisk.CheckDoWriteResult(writeResult) || ATAStatus.Create((byte)writeResult, (byte)(writeResult >> 8)).Error)
+			return DiskResult.Error;
+
+		return DiskResult.Ok;
 	}
 
 	@Override
