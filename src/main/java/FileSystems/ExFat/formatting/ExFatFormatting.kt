@@ -25,7 +25,7 @@ class ExFatFormatting(device: ATADiskBlockDevice, private val __ExFatParams: ExF
         private const val ALWAYS_FORMATTED_SECTOR_COUNT = 36
     }
 
-    private val __BootSector = BootSector.Create(__ExFatParams.StartSector, __ExFatParams.SectorCount, __ExFatParams.SectorsPerCluster)
+    private val __BootSector = BootSector.Create(__ExFatParams.StartSector.toULong(), __ExFatParams.SectorCount.toULong(), __ExFatParams.SectorsPerCluster)
 
     /**
      * Order matters. Bitmap and up-case sizes must be known before the root directory, since its
@@ -34,12 +34,12 @@ class ExFatFormatting(device: ATADiskBlockDevice, private val __ExFatParams: ExF
      */
     override fun Execute()
     {
-        val allocationBitmap = AllocationBitmap(__BootSector.clusterCount)
+        val allocationBitmap = AllocationBitmap(__BootSector.ClusterCount)
         val allocationBitmapClusterCount = allocationBitmap.GetClusterCount(__ExFatParams.SectorsPerCluster, __Device.sectorSize)
         val upCaseTable = UpCaseTable()
         val upCaseTableClusterCount = upCaseTable.GetClusterCount(__ExFatParams.SectorsPerCluster, __Device.sectorSize)
         // cluster numbers in the cluster heap start at 2
-        val rootDirectory = RootDirectory(listOf<IRootDirectoryEntry>(VolumeLabelRootDirectoryEntry.Create(__ExFatParams.Label), AllocationBitmapRootDirectoryEntry.Create(allocationBitmap.sizeInBytes), UpCaseTableRootDirectoryEntry.Create(upCaseTable.GetChecksum(), 2 + allocationBitmapClusterCount, upCaseTable.sizeInBytes)), __ExFatParams.SectorsPerCluster)
+        val rootDirectory = RootDirectory(listOf<IRootDirectoryEntry>(VolumeLabelRootDirectoryEntry.Create(__ExFatParams.Label), AllocationBitmapRootDirectoryEntry.Create(allocationBitmap.SizeInBytes), UpCaseTableRootDirectoryEntry.Create(upCaseTable.GetChecksum(), (2 + allocationBitmapClusterCount).toUInt(), upCaseTable.SizeInBytes.toULong())), __ExFatParams.SectorsPerCluster)
         // Bitmap, up-case table and root directory sit back to back from the heap start.
         val rootDirectoryClusterCount = rootDirectory.GetClusterCount(__ExFatParams.SectorsPerCluster, __Device.sectorSize)
         val firstOccupiedClusterCount = allocationBitmapClusterCount + upCaseTableClusterCount + rootDirectoryClusterCount
@@ -55,7 +55,7 @@ class ExFatFormatting(device: ATADiskBlockDevice, private val __ExFatParams: ExF
         // from S, the backup starts at S+N.
         var backupBootRegionOffsetInSectors = WriteBootRegion(__ExFatParams.StartSector)
         WriteBootRegion(backupBootRegionOffsetInSectors)
-        WriteStructure(__ExFatParams.StartSector + __BootSector.fatOffset.toInt(), FileAllocationTable(allocationBitmapClusterCount, upCaseTableClusterCount, rootDirectoryClusterCount, __BootSector.fatLength))
+        WriteStructure(__ExFatParams.StartSector + __BootSector.FatOffset.toInt(), FileAllocationTable(allocationBitmapClusterCount.toUInt(), upCaseTableClusterCount.toUInt(), rootDirectoryClusterCount.toUInt(), __BootSector.FatLength.toInt()))
         WriteStructure(ClusterToSector(0), allocationBitmap)
         WriteStructure(ClusterToSector(allocationBitmapClusterCount), upCaseTable)
         WriteStructure(ClusterToSector(rootDirectoryFirstCluster), rootDirectory)
@@ -86,7 +86,7 @@ class ExFatFormatting(device: ATADiskBlockDevice, private val __ExFatParams: ExF
      */
     private fun ClusterToSector(clusterNumber: Int): Long
     {
-        val clusterHeapOffsetInSectors = __ExFatParams.StartSector + __BootSector.clusterHeapOffset.toLong()
+        val clusterHeapOffsetInSectors = __ExFatParams.StartSector + __BootSector.ClusterHeapOffset.toLong()
         return clusterHeapOffsetInSectors + (clusterNumber * __ExFatParams.SectorsPerCluster)
     }
 
@@ -94,5 +94,5 @@ class ExFatFormatting(device: ATADiskBlockDevice, private val __ExFatParams: ExF
      * Progress total only. It counts one cluster for everything written into the heap beyond the
      * bitmap.
      */
-    override fun GetSectorCountToProccess(): Long = ALWAYS_FORMATTED_SECTOR_COUNT + __BootSector.fatLength.toLong() + AllocationBitmap.GetSectorCountToFormat(__BootSector.clusterCount, __Device.sectorSize) + __ExFatParams.SectorsPerCluster
+    override fun GetSectorCountToProccess(): Long = ALWAYS_FORMATTED_SECTOR_COUNT + __BootSector.FatLength.toLong() + AllocationBitmap.GetSectorCountToFormat(__BootSector.ClusterCount, __Device.sectorSize) + __ExFatParams.SectorsPerCluster
 }

@@ -5,7 +5,7 @@ import fileSystems.exFat.formatting.DivRoundUp
 import java.nio.ByteBuffer
 import kotlin.sequences.sequence
 
-class AllocationBitmap private constructor(private val clusterCount: UInt) :
+class AllocationBitmap(private val clusterCount: UInt) :
     ExFatClusteredStructure(GetSizeInBytes(clusterCount).toLong()) {
     // Number of clusters at the start of the bitmap that are marked as allocated.
     private var firstOccupiedClusterCount = 0

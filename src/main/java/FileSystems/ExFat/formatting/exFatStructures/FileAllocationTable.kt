@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 /**
  * Consists of a reserved entries and entries for occupied clusters for metafiles: allocation bitmap, upcase table and root directory
  */
-class FileAllocationTable private constructor(allocationBitmapClusterCount: UInt, upcaseTableClusterCount: UInt, rootDirectoryClusterCount: UInt, private val __SectorCount: Int)
+class FileAllocationTable(allocationBitmapClusterCount: UInt, upcaseTableClusterCount: UInt, rootDirectoryClusterCount: UInt, private val __SectorCount: Int)
     : ExFatStructure() {
     private companion object {
         const val START_OCCUPIED_CLUSTER_NUMBER = 3u

@@ -1,6 +1,6 @@
 package fileSystems.exFat.formatting.exFatStructures
 
-import common.extensions.getUByte
+import common.getUByte
 import common.extensions.putUInt
 import java.nio.ByteBuffer
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 /**
  * The size passed on is the entries' total byte count.
  */
-class RootDirectory(internal val __Entries: List<IRootDirectoryEntry>, private val __SectorsPerCluster: Int) : ExFatClusteredStructure(__Entries.size * IRootDirectoryEntry.ENTRY_SIZE) {
+class RootDirectory(internal val __Entries: List<IRootDirectoryEntry>, private val __SectorsPerCluster: Int) : ExFatClusteredStructure(__Entries.size * IRootDirectoryEntry.ENTRY_SIZE.toLong()) {
     override fun GetProcessedSectors(deviceSectorSize: Int): Sequence<ByteBuffer> {
         return sequence {
             var entryIndex = 0

@@ -9,7 +9,7 @@ import kotlin.math.min
  * The base size is fixed at SIZE_IN_BYTES, so the resource must decode to exactly that many bytes.
  */
 class UpCaseTable()
-    : ExFatClusteredStructure(SIZE_IN_BYTES.toULong()) {
+    : ExFatClusteredStructure(SIZE_IN_BYTES.toLong()) {
 
     companion object {
         /** Size of the entire Up-case table, in bytes. */

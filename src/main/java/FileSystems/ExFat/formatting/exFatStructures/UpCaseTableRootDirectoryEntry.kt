@@ -22,7 +22,7 @@ public class UpCaseTableRootDirectoryEntry(val EntryType: UByte, val Reserved1: 
     companion object {
         public fun Create(tableChecksum: UInt, firstCluster: UInt, dataLength: ULong): UpCaseTableRootDirectoryEntry {
             return UpCaseTableRootDirectoryEntry(
-                EntryType = 2u or IRootDirectoryEntry.EXFAT_ENTRY_VALID,
+                EntryType = 2.toUByte() or IRootDirectoryEntry.EXFAT_ENTRY_VALID,
                 Reserved1 = ByteArray(3),
                 TableChecksum = tableChecksum,
                 Reserved2 = ByteArray(12),

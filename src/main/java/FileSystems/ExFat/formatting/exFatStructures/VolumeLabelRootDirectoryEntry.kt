@@ -28,7 +28,7 @@ class VolumeLabelRootDirectoryEntry(val EntryType: UByte, val CharacterCount: UB
             volumeLabelBytes.forEachIndexed { index, b -> fullVolumeLabelBytes[index] = b }
 
             return VolumeLabelRootDirectoryEntry(
-                EntryType = 3u or IRootDirectoryEntry.EXFAT_ENTRY_VALID,
+                EntryType = 3.toUByte() or IRootDirectoryEntry.EXFAT_ENTRY_VALID,
                 CharacterCount = volumeLabel.length.toUByte(),
                 VolumeLabel = fullVolumeLabelBytes,
                 Reserved = ByteArray(8)

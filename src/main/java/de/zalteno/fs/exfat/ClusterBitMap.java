@@ -1,5 +1,7 @@
 package de.zalteno.fs.exfat;
 
+import FileSystems.ExFat.ExFatCantGetClusterForOffsetException;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
