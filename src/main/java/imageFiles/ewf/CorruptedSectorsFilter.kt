@@ -6,4 +6,4 @@ import imageFiles.ewf.sections.SectionType
 /**
  * Selects sections by their Type value rather than by class.
  */
-private object CorruptedSectorsFilter : (EWFSection) -> Boolean by { it.Type == SectionType.CorruptedSectors }
+private object CorruptedSectorsFilter : (EWFSection) -> Boolean by { it.type == SectionType.CorruptedSectors }

@@ -41,25 +41,25 @@ object EWFFileFactory {
 
     fun CreateNew(dataSourceFactory: IDataSourceFactory, fileInfo: EWFImageFileInfo): EWFImageFileDataSource {
         // Only two levels are reachable from file info: good compression or none.
-        val compressionLevel = if (fileInfo.compressed) EWFCompressionLevel.GOOD_COMPRESSION else EWFCompressionLevel.NO_COMPRESSION
+        val compressionLevel = if (fileInfo.Compressed) EWFCompressionLevel.GOOD_COMPRESSION else EWFCompressionLevel.NO_COMPRESSION
         // Locale.ROOT keeps the case-insensitive suffix check independent of the default locale;
         // any name not ending in "L01" becomes E01.
-        val ewfType = if (fileInfo.name.toUpperCase(Locale.ROOT).endsWith("L01")) EWFType.L01 else EWFType.E01
+        val ewfType = if (fileInfo.Name.toUpperCase(Locale.ROOT).endsWith("L01")) EWFType.L01 else EWFType.E01
         val segmentDataSourceFactory = EWFSegmentDataSourceFactory(dataSourceFactory, ewfType)
         return CreateNew(
             segmentDataSourceFactory,
             DEFAULT_CHUNK_SIZE,
             EWFMetadataArgs(
-                caseId = fileInfo.caseId,
-                description = fileInfo.description,
-                evidenceNumber = fileInfo.evidenceNumber,
-                investigator = fileInfo.investigator,
-                notes = fileInfo.notes,
-                model = fileInfo.model,
-                serial = fileInfo.serial
+                caseNumber = fileInfo.CaseId,
+                description = fileInfo.Description,
+                evidenceNumber = fileInfo.EvidenceNumber,
+                examinerName = fileInfo.Investigator,
+                notes = fileInfo.Notes,
+                model = fileInfo.Model,
+                serial = fileInfo.Serial
             ),
             compressionLevel,
-            MaxSegmentSize.FromLong(fileInfo.segmentSize),
+            MaxSegmentSize.FromLong(fileInfo.SegmentSize),
             null,
             ewfType
         )
@@ -75,11 +75,11 @@ object EWFFileFactory {
         type: EWFType
     ): EWFImageFileDataSource {
         val parameters = EWFParameters(
-            bytesPerChunk = sectorsPerChunk * type.bytesPerSectorInVolumeDataSection,
+            ChunkSize = sectorsPerChunk * type.bytesPerSectorInVolumeDataSection,
             maxSegmentSize = maxSegmentSize,
             compressionLevel = compressionLevel,
             type = type,
-            maxPortionMediaDataSize = maxPortionMediaDataSize
+            maxPortionMediaSize = maxPortionMediaDataSize
         )
         val segmentFactory = EWFSegmentFactory(parameters, dataSourceFactory)
         val firstSegment = segmentFactory.CreateFirstSegment(sectorsPerChunk, metadata, type)

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
 import kotlin.math.min
 import kotlin.reflect.KProperty0
 
-class EWFImageFileDataSource(
+class EWFImageFileDataSource internal constructor(
     segments: List<EWFSegment>, private val __SegmentsFactory: EWFSegmentFactory, isDirty: Boolean,
     lastSegmentSections: List<EWFSection>,
 ) : AbstractDataSource() {
@@ -48,10 +48,10 @@ class EWFImageFileDataSource(
         this.segments = ArrayList(segments)
         this.__IsDirty = isDirty
         this.lastSegmentSections = ArrayList(lastSegmentSections)
-        ewfType = __SegmentsFactory.parameters.type
+        ewfType = __SegmentsFactory.Parameters.type
         logical = this.lastSegmentSections.firstOfType<EWFLtreeSection>()
-            ?.let { L01LogicalFacade(volumeSection.bytesPerSector, this, it) }
-        chunkSize = __SegmentsFactory.parameters.chunkSize
+            ?.let { L01LogicalFacade(volumeSection.bytesPerSector.toInt(), this, it) }
+        chunkSize = __SegmentsFactory.Parameters.ChunkSize
     }
 
     /**
@@ -71,11 +71,11 @@ class EWFImageFileDataSource(
      */
     val segmentSize: Long
         get() {
-            val segmentSizeFromParameters = __SegmentsFactory.parameters.maxSegmentSize
+            val segmentSizeFromParameters = __SegmentsFactory.Parameters.maxSegmentSize
             if (segmentSizeFromParameters is MaxSegmentSize.Finite) {
                 return segmentSizeFromParameters.value
             }
-            return (if (IsSegmented) segments.first().io.Size() else MaxSegmentSize.Unlimited.value)
+            return (if (IsSegmented) segments.first().Io.Size() else MaxSegmentSize.Unlimited.value)
         }
     val IsCorrupted: Boolean
         get() = segments.last().IsCorrupted
@@ -182,11 +182,11 @@ class EWFImageFileDataSource(
                 listOf<EWFSection>(EWFSection.MakeWithoutDimensions<EWFNextSection>())
             )
             val chunk = segment.GetLastChunkInLastPortion()
-            if (chunk == null || chunk.mediaLength != __SegmentsFactory.parameters.chunkSize) {
+            if (chunk == null || chunk.mediaLength != __SegmentsFactory.Parameters.ChunkSize) {
                 throw EWFIllegalStateException("Last chunk in just flushed segment is not full.")
             }
         } finally {
-            segment.io.EWFTableDataManager.UnloadCache()
+            segment.Io.eWFTableDataManager.UnloadCache()
         }
         // The new segment is numbered by its index and starts at the current total size, which is
         // where the data just written ends.
@@ -214,8 +214,8 @@ class EWFImageFileDataSource(
     @Synchronized
     fun SetHashes(md5: ByteArray?, sha1: ByteArray?) {
         require(ewfType == EWFType.E01)
-        require(!(md5 != null && md5.size != DigestType.MD5.byteArrayChecksumSize))
-        require(!(sha1 != null && sha1.size != DigestType.SHA1.byteArrayChecksumSize))
+        require(!(md5 != null && md5.size != DigestType.MD5.ByteArrayChecksumSize))
+        require(!(sha1 != null && sha1.size != DigestType.SHA1.ByteArrayChecksumSize))
         // Both hashes null removes every hash and digest section.
         if (md5 == null && sha1 == null) {
             ClearHashes()
@@ -335,7 +335,7 @@ class EWFImageFileDataSource(
                     (Size() / ewfType.bytesPerSectorInVolumeDataSection).toULong()
                 )
             }
-            segments.firstOrNull()?.volumeSection?.WriteSection(segments.first().io as ITransformingChannel)
+            segments.firstOrNull()?.volumeSection?.WriteSection(segments.first().Io as ITransformingChannel)
             lastSegmentSections.firstOfType<EWFDataSection>()?.let {
                 segments.firstOrNull()?.volumeSection?.let { volumeSection ->
                     it.Import(volumeSection)
@@ -361,7 +361,7 @@ class EWFImageFileDataSource(
         }
         segments.forEach { it.close() }
         super.close()
-        segments.forEach { it.io.close() }
+        segments.forEach { it.Io.close() }
     }
 
     fun GetEWFSave(size: Long): EWFSave? {
@@ -369,11 +369,11 @@ class EWFImageFileDataSource(
         // size. Otherwise the last segment is used. The size passed on is relative to that
         // segment's media start.
         val saveSegment =
-            if (__SegmentsFactory.parameters.IsCompressed) segments.lastOrNull { it.segmentMediaDataStartOffset < size } else segments.lastOrNull()
+            if (__SegmentsFactory.Parameters.IsCompressed) segments.lastOrNull { it.SegmentMediaDataStartOffset < size } else segments.lastOrNull()
         if (saveSegment == null) {
             return null
         }
-        return saveSegment.GetEWFSave(size - saveSegment.segmentMediaDataStartOffset)?.also {
+        return saveSegment.GetEWFSave(size - saveSegment.SegmentMediaDataStartOffset)?.also {
             it.segmentNumber = segments.indexOf(saveSegment)
         }
     }
@@ -384,7 +384,7 @@ class EWFImageFileDataSource(
         }
         // For compressed images, segments after the saved one are dropped, because the save point
         // lies inside it.
-        if (__SegmentsFactory.parameters.IsCompressed) {
+        if (__SegmentsFactory.Parameters.IsCompressed) {
             for (i in getSegments().size - 1 downTo save.segmentNumber + 1) {
                 segments.removeLast()
             }

@@ -3,16 +3,16 @@ package imageFiles.ewf
 /**
  * Only SegmentNumber is mutable; data-class equality compares the arrays by reference.
  */
-internal data class EWFSave(
-    val ChunksOffsets: IntArray,
-    var SegmentNumber: Int,
+data class EWFSave(
+    val chunksOffsets: IntArray,
+    var segmentNumber: Int,
     /**
      * [Portion] Offset
      */
-    val PortionStart: Long,
+    val portionStart: Long,
     /**
      * [Portion] Size
      */
-    val PortionSize: Long,
+    val portionSize: Long,
     val LastChunkCache: ByteArray,
 )

@@ -16,13 +16,18 @@ inline fun Int.ToZlibResult() = ZlibResult.values().find { this == it.value }!!
 
 @Suppress("UNCHECKED_CAST")
 inline fun <reified T> List<EWFSegment>.firstSectionOfType(): T? = forEach {
-    it.sections.forEach {
+    it.Sections.forEach {
         if (it is T)
             return it
     }
 }.run { null }
 
 // We need uppercase UUIDs without dashes within the EWF segment. UUID.randomUUID() returns lowercase UUIDs with dashes
+/**
+ * The first element that is a T, or null when there is none.
+ */
+inline fun <reified T> Iterable<*>.firstOfType(): T? = firstOrNull { it is T } as T?
+
 internal fun EwfUuid() = UUID.randomUUID().toString().toUpperCase(Locale.ROOT).replace("-", "")
 
 internal fun UUIDFromGuidBytes(guidBytes: ByteArray): UUID {

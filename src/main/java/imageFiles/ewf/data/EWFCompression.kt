@@ -28,7 +28,7 @@ internal class EWFCompression(private val __Parameters: EWFParameters) {
      * one full chunk always fits.
      */
     private fun AllocateNewBuffer() = ByteBuffer.allocateDirect(
-        __Parameters.zlib.CompressBound(__Parameters.chunkSize.toLong()).toInt()
+        __Parameters.zlib.CompressBound(__Parameters.ChunkSize.toLong()).toInt()
     ).ToLittleEndian()
 
     fun AllocateBuffer(size: Int): ByteBuffer {
@@ -127,7 +127,7 @@ internal class EWFCompression(private val __Parameters: EWFParameters) {
     }
 
     private fun ThrowIfZlibError(res: ZlibResult) {
-        if (!res.isOk()) {
+        if (!res.isOk) {
             throw EWFCompressionException(res)
         }
     }

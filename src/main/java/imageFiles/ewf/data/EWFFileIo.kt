@@ -30,7 +30,7 @@ class EWFFileIo(dataSource: IDataSource, private val __Parameters: EWFParameters
      * This class is highly interwoven with the data access class,
      * that's why the [EWFTableSection.ChunkOffsetListAllocator] here.
      */
-    override val EWFTableDataManager: LastUsedEntryPrioritizedCache<EWFTableSection, ChunkOffsetList> =
+    override val eWFTableDataManager: LastUsedEntryPrioritizedCache<EWFTableSection, ChunkOffsetList> =
         LastUsedEntryPrioritizedCache(50, EWFTableSection.ChunkOffsetListAllocator(this))
 
     /**

@@ -31,7 +31,7 @@ internal class EWFPortionsList(
 	private var __LastNotFlushedPortion: EWFDataPortionNotFlushed? = null
 	private val __FinalizedPortions = mutableListOf<EWFDataPortion>()
 
-	var MediaSize: Long
+	var mediaSize: Long
 
 	init {
 		val sectorsSections = __Sections.filterIsInstance<EWFSectorsSection>();
@@ -82,7 +82,7 @@ internal class EWFPortionsList(
 			mediaSize += portion.portionMediaSize
 		}
 
-		MediaSize = mediaSize
+		this.mediaSize = mediaSize
 	}
 
 	/**
@@ -121,16 +121,16 @@ internal class EWFPortionsList(
 		// may be shorter.
 		return if (isLastPortionInLastSegment) {
 			if (table.numberOfChunks <= 0) 0
-			else table.lastChunkIndex * __Parameters.chunkSize.toLong() +
+			else table.lastChunkIndex * __Parameters.ChunkSize.toLong() +
 					EWFChunk(table.lastChunkIndex, table, sectors, __Io, __Parameters).mediaLength
 		}
-		else table.numberOfChunks * __Parameters.chunkSize.toLong()
+		else table.numberOfChunks * __Parameters.ChunkSize.toLong()
 	}
 
 	private fun CreateNewPortion(): EWFDataPortionNotFlushed {
 		// On empty media, the new sectors section starts after the last non-Done section instead
 		// of after the trailing Done section.
-		val lastSection = if (__Sections.lastOrNull() is EWFDoneSection && MediaSize == 0L) {
+		val lastSection = if (__Sections.lastOrNull() is EWFDoneSection && mediaSize == 0L) {
 			__Sections.last { it !is EWFDoneSection }
 		} else {
 			__Sections.lastOrNull()
@@ -205,7 +205,7 @@ internal class EWFPortionsList(
 	 * Repair data with missing save information.
 	 */
 	fun RepairPortion(save: EWFSave) {
-		if (__Parameters.isCompressed) {
+		if (__Parameters.IsCompressed) {
 			// need to remove the last portion if its start is at or after the save start. It will be re-appended with the save data.
 
 			for (i in portions.size - 1 downTo 0) {
@@ -223,7 +223,7 @@ internal class EWFPortionsList(
 				else {
 					__FinalizedPortions.removeLast()
 				}
-				MediaSize = portions.fold(0L) { mediaSize, portion ->  mediaSize + portion.portionMediaSize }
+				mediaSize = portions.fold(0L) { mediaSize, portion ->  mediaSize + portion.portionMediaSize }
 			}
 		}
 
@@ -233,7 +233,7 @@ internal class EWFPortionsList(
 			val newPortion = CreateNewPortion()
 			newPortion.Repair(save)
 		}
-		MediaSize = portions.fold(0L) { mediaSize, portion ->  mediaSize + portion.portionMediaSize }
+		mediaSize = portions.fold(0L) { mediaSize, portion ->  mediaSize + portion.portionMediaSize }
 	}
 
 	/**

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer
 /**
  * Additional interface for EWFFileIo which can transform data from media size to file size and back
  */
-internal interface ITransformingChannel : IDataSource {
+interface ITransformingChannel : IDataSource {
     /** Returns data for lru-cache for imageFiles.ewf.sections.EWFTableSection */
-    val EWFTableDataManager: LastUsedEntryPrioritizedCache<EWFTableSection, ChunkOffsetList>
+    val eWFTableDataManager: LastUsedEntryPrioritizedCache<EWFTableSection, ChunkOffsetList>
 
     /**
      * Reads next dst.remaining bytes from input and validates their checksum.

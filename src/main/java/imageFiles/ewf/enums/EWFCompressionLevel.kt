@@ -1,6 +1,6 @@
 package imageFiles.ewf.enums
 
-enum class EWFCompressionLevel(val Value: Byte, val ZlibCompressionLevel:ZlibCompressionLevel) {
+enum class EWFCompressionLevel(val Value: Byte, val zlibCompressionLevel:ZlibCompressionLevel) {
     NO_COMPRESSION(0x00, ZlibCompressionLevel.Z_NO_COMPRESSION),
     /**
      * GOOD maps to zlib level 2, the faster of the two compressing levels.
@@ -12,6 +12,6 @@ enum class EWFCompressionLevel(val Value: Byte, val ZlibCompressionLevel:ZlibCom
         /**
          * An unknown byte throws NoSuchElementException.
          */
-        fun get(value: Byte): EWFCompressionLevel = values().first { it.Value == value }
+        operator fun get(value: Byte): EWFCompressionLevel = values().first { it.Value == value }
     }
 }

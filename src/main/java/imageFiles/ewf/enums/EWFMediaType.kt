@@ -1,6 +1,6 @@
 package imageFiles.ewf.enums
 
-enum class EWFMediaType(val Value: Byte) {
+enum class EWFMediaType(val value: Byte) {
     Removable(0x00),
     Fixed(0x01),
     Optical(0x03),
@@ -11,6 +11,6 @@ enum class EWFMediaType(val Value: Byte) {
         /**
          * An unknown byte throws NoSuchElementException.
          */
-        fun From(findValue: Byte): EWFMediaType = values().first{ it.Value == findValue }
+        fun From(findValue: Byte): EWFMediaType = values().first{ it.value == findValue }
     }
 }

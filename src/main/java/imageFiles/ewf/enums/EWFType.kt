@@ -1,10 +1,10 @@
 package imageFiles.ewf.enums
 
 enum class EWFType(private val extensionFirstLetter: Char,
-                   val Signature: String,
-                   val MediaType: EWFMediaType,
-                   val MediaFlags: EWFMediaFlags,
-                   val BytesPerSectorInVolumeDataSection: Int) {
+                   val signature: String,
+                   val mediaType: EWFMediaType,
+                   val mediaFlags: EWFMediaFlags,
+                   val bytesPerSectorInVolumeDataSection: Int) {
     E01('E', "EVF", EWFMediaType.Fixed, EWFMediaFlags.Physical, 512),
     L01('L', "LVF", EWFMediaType.Logical, EWFMediaFlags.Logical, 4096);
 

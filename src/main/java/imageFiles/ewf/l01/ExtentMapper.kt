@@ -28,7 +28,7 @@ class ExtentMapper(extents: List<BinaryExtent>) {
     // Merges the new extent into the last one when it directly continues it.
     fun AppendExtent(extent: BinaryExtent) {
         val last = _extents.lastOrNull()
-        val extToAdd = if (last != null && IsContinuedBy(last, extent)) {
+        val extToAdd = if (last != null && last.IsContinuedBy(extent)) {
             // The previous extent is replaced by one merged extent, so adjacent data never stays
             // split.
             _extents.removeLast()

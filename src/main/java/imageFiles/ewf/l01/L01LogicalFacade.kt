@@ -18,7 +18,7 @@ class L01LogicalFacade(
 
     override fun close() {
         // This is recorded before padding, so the padding is not counted in totalBytes.
-        lTree.data.records.totalBytes = dataSource.Size()
+        lTree.data.records.TotalBytes = dataSource.Size()
         // Pad the data source with zeros up to a whole sector.
         val toPad = bytesPerSectorInVolumeSection - dataSource.Size() % bytesPerSectorInVolumeSection
         // With 512-byte sectors, size 1000 pads 24 bytes. An exact multiple gives toPad 512, and

@@ -33,8 +33,8 @@ class L01LogicalFile(
         supportedHashesType.forEach { hashType ->
             val hash = hashes.find { it.first == hashType }
             if (hash != null) {
-                if (hashType == DigestType.MD5) __Entry.md5 = hash.second
-                if (hashType == DigestType.SHA1) __Entry.sha1 = hash.second
+                if (hashType == DigestType.MD5) __Entry.Md5 = hash.second
+                if (hashType == DigestType.SHA1) __Entry.Sha1 = hash.second
                 isDirty = true
             }
         }
@@ -57,7 +57,7 @@ class L01LogicalFile(
         ds.close()
         // An opened file that was neither written nor hashed keeps its original size and extents.
         if (isDirty) {
-            __Entry.size = ds.Size()
+            __Entry.Size = ds.Size()
             // This leaves the entry with exactly one extent, replacing any previous list.
             __Entry.binaryExtents = listOf(ds.extent)
         }

@@ -50,7 +50,7 @@ class ChunkOffsetList(
         }
         // The body starts right after the header and its checksum, which is why the header's read
         // count is added here.
-        val tableBody = AllocateReadWithChecksum(__Io, tableBodySize.toInt(), __TableOffset!! + read)
+        val tableBody = __Io.AllocateReadWithChecksum(tableBodySize.toInt(), __TableOffset!! + read)
         // This guards against a buffer holding fewer bytes than the header's count promises.
         if (tableBody.remaining() < numberOfChunks.toLong() * 4) {
             throw EWFIllegalStateException("table body is shorter than $numberOfChunks chunk offsets")
@@ -99,7 +99,7 @@ class ChunkOffsetList(
         if (__TableOffset == null) {
             throw IllegalStateException("Cannot read table if __TableOffset is not initialized")
         }
-        val tableHeaderBuffer = AllocateReadWithChecksum(__Io, 24, __TableOffset!!)
+        val tableHeaderBuffer = __Io.AllocateReadWithChecksum(24, __TableOffset!!)
         // The header's own size plus its four-byte checksum gives the offset of the table body.
         var read = 4 + tableHeaderBuffer.capacity()
 

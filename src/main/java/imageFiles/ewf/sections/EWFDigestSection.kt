@@ -17,13 +17,13 @@ class EWFDigestSection(start: Long, nextOffset: Long, size: Long) : EWFSection(S
             get() = ByteArray(DigestType.SHA1.ByteArrayChecksumSize)
     }
 
-    var Md5: ByteArray = EmptyMd5
+    var md5: ByteArray = EmptyMd5
         set(value) {
             // A fixed length keeps the body layout fixed for both reading and writing.
             if (value.size != DigestType.MD5.ByteArrayChecksumSize) throw EWFIllegalArgumentException("md5 length != ${DigestType.MD5.ByteArrayChecksumSize}")
             field = value
         }
-    var Sha1: ByteArray = EmptySha1
+    var sha1: ByteArray = EmptySha1
         set(value) {
             if (value.size != DigestType.SHA1.ByteArrayChecksumSize) throw EWFIllegalArgumentException("sha1 length != ${DigestType.SHA1.ByteArrayChecksumSize}")
             field = value
@@ -33,18 +33,18 @@ class EWFDigestSection(start: Long, nextOffset: Long, size: Long) : EWFSection(S
         val body = ReadBody(io)
         // The existing arrays are filled in place, MD5 first and then SHA-1, each to its exact
         // length.
-        body.get(Md5)
-        body.get(Sha1)
+        body.get(md5)
+        body.get(sha1)
     }
 
     override fun WriteSection(io: ITransformingChannel) {
         // In the zeroed 76-byte body, the 16-byte MD5 and the 20-byte SHA-1 come first, and the
         // remaining 40 bytes stay zero.
         val body = AllocateZeros(76)
-        body.put(Md5).put(Sha1)
+        body.put(md5).put(sha1)
         body.clear()
         val beingWritten = io.WriteWithChecksum(body, bodyOffset)
 
-        WriteFinalizeSectionDescriptor(io, beingWritten)
+        WriteFinalizeSectionDescriptor(io, beingWritten.toLong())
     }
 }

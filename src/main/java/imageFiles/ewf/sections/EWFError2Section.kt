@@ -1,7 +1,7 @@
 package imageFiles.ewf.sections
 
 import common.extensions.ToLittleEndian
-import common.extensions.getUInt
+import common.getUInt
 
 import imageFiles.ewf.data.AllocateReadWithChecksum
 import imageFiles.ewf.data.ITransformingChannel
@@ -25,7 +25,7 @@ class EWFError2Section(
 
     override fun ReadSection(io: ITransformingChannel) {
         var wholeRead = 76
-        var error2Header: ByteBuffer = AllocateReadWithChecksum(io, HEADER_SIZE, bodyOffset)
+        var error2Header: ByteBuffer = io.AllocateReadWithChecksum(HEADER_SIZE, bodyOffset)
         wholeRead += (error2Header.capacity() + java.lang.Integer.BYTES)
         val numberOfEntriesU = error2Header.getUInt()
         if (numberOfEntriesU.toLong() > Int.MAX_VALUE) {
@@ -37,14 +37,14 @@ class EWFError2Section(
         val error2BodySize = numberOfEntries.toLong() * (2 * Integer.BYTES) + Integer.BYTES
         if (error2BodySize > size - wholeRead || error2BodySize > Int.MAX_VALUE)
             throw EWFIllegalStateException("error2: incorrect section content size")
-        val error2Body: ByteBuffer = AllocateReadWithChecksum(io,
+        val error2Body: ByteBuffer = io.AllocateReadWithChecksum(
                 error2BodySize.toInt(),
                 bodyOffset + HEADER_SIZE)
         wholeRead += (0 until numberOfEntries).map {
             entries.add(Pair(error2Body.int, error2Body.int))
             2 * Int.SIZE_BYTES
         }.sum() + Int.SIZE_BYTES
-        if (wholeRead != size)
+        if (wholeRead.toLong() != size)
             throw EWFIllegalStateException("error2: incorrect section content size")
     }
 

@@ -14,10 +14,10 @@ class EWFHashSection(
 )
     : EWFSection(SectionType.Hash, start, nextOffset, size) {
 
-    var md5: ByteArray = EWFDigestSection.emptyMd5
+    var md5: ByteArray = EWFDigestSection.EmptyMd5
         set(value) {
-            if (value.size != DigestType.MD5.byteArrayChecksumSize)
-                throw EWFIllegalArgumentException("md5 length != ${DigestType.MD5.byteArrayChecksumSize}")
+            if (value.size != DigestType.MD5.ByteArrayChecksumSize)
+                throw EWFIllegalArgumentException("md5 length != ${DigestType.MD5.ByteArrayChecksumSize}")
             field = value
         }
 

@@ -110,7 +110,7 @@ class EWFHeaderSection(
 
         val bodyStr = lines.joinToString(lineEnding)
         val body = bodyStr.Encode(encoding)
-        val written: Long = io.WriteCompressed(body, EWFCompressionLevel.GOOD_COMPRESSION, bodyOffset).writtenLength
+        val written: Long = io.WriteCompressed(body, EWFCompressionLevel.GOOD_COMPRESSION, bodyOffset).WrittenLength.toLong()
         WriteFinalizeSectionDescriptor(io, written)
     }
 
@@ -126,21 +126,21 @@ class EWFHeaderSection(
             serial: String
     ) {
         main.apply {
-            this.description = description
-            this.caseNumber = caseNumber
-            this.evidenceNumber = evidenceNumber
-            this.examinerName = examinerName
-            this.notes = notes
-            this.acquiryOs = acquiryOs
-            this.model = model
-            this.serial = serial
-            this.version = version
-            acquiredDate = CurrentUnixSeconds().toString()
-            systemDate = acquiredDate
-            passwordHash = "0"
+            this.Description = description
+            this.CaseNumber = caseNumber
+            this.EvidenceNumber = evidenceNumber
+            this.ExaminerName = examinerName
+            this.Notes = notes
+            this.AcquiryOs = acquiryOs
+            this.Model = model
+            this.Serial = serial
+            this.Version = version
+            AcquiredDate = CurrentUnixSeconds().toString()
+            SystemDate = AcquiredDate
+            PasswordHash = "0"
         }
 
-        Subjects.guid = String(ByteArray(32) { 0 })
-        Sources.guid = String(ByteArray(32) { 0 })
+        Subjects.Guid = String(ByteArray(32) { 0 })
+        Sources.Guid = String(ByteArray(32) { 0 })
     }
 }

@@ -2,7 +2,7 @@ package imageFiles.ewf.sections
 
 import imageFiles.ewf.data.ITransformingChannel
 
-internal class EWFSectorsSection(
+class EWFSectorsSection(
     sectionStart: Long,
     nextOffset: Long,
     size: Long

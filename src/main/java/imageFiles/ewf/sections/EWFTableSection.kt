@@ -55,7 +55,7 @@ class EWFTableSection(
     val __TableDataOffset: Long? get() = if (sectionStart > 0) sectionStart + 76 else null
 
     private fun UpdateNumberOfChunks()
-    {   numberOfChunks = _ChunksOffsets.getNumberOfChunks()   }
+    {   numberOfChunks = _ChunksOffsets.numberOfChunks   }
 
     override fun ReadSection(io: ITransformingChannel)
     {
@@ -77,7 +77,7 @@ class EWFTableSection(
     {
         val tableShape =
             _ChunksOffsets.Write(__TableDataOffset!!, baseOffset)
-        WriteFinalizeSectionDescriptor(io, tableShape)
+        WriteFinalizeSectionDescriptor(io, tableShape.toLong())
     }
 
 

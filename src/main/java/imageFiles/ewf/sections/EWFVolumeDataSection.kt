@@ -1,7 +1,7 @@
 package imageFiles.ewf.sections
 
-import common.extensions.getUInt
-import common.extensions.getULong
+import common.getUInt
+import common.getULong
 import common.extensions.skip
 
 import imageFiles.ewf.data.ITransformingChannel
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer
 import java.util.UUID
 
 // We treat volume and data sections the same.
-internal sealed class EWFVolumeDataSection(
+sealed class EWFVolumeDataSection(
     type: SectionType,
     sectionStart: Long,
     nextOffset: Long,
@@ -46,28 +46,28 @@ internal sealed class EWFVolumeDataSection(
         val type = body.get()
         // first throws NoSuchElementException when no media type has this byte value.
         mediaType = EWFMediaType.values().first { it.value == type }
-        skip(body, 3)
+        body.skip(3)
         chunkCount = body.getUInt()
         sectorsPerChunk = body.getUInt()
         bytesPerSector = body.getUInt()
         sectorsCount = body.getULong()
-        skip(body, 12)
+        body.skip(12)
         val flags = body.get()
         // Likewise throws when no flag value matches.
         mediaFlags = EWFMediaFlags.values().first { it.value == flags }
-        skip(body, 3)
+        body.skip(3)
         PALMStartSector = body.getUInt()
-        skip(body, 4)
+        body.skip(4)
         SMARTStartSector = body.getUInt()
         compressionLevel = EWFCompressionLevel[body.get()]
-        skip(body, 3)
+        body.skip(3)
         errorGranularity = body.getUInt()
-        skip(body, 4)
+        body.skip(4)
         // Read as two longs in the buffer's byte order; WriteSection stores them the same way.
         var msb = body.getLong(); var lsb = body.getLong()
         fileSetIdentifier = UUID(msb, lsb)
-        skip(body, 963)
-        skip(body, 5)
+        body.skip(963)
+        body.skip(5)
         // The fields and gaps above cover 80 bytes and the padding 968, so the body must be
         // exactly 1048 bytes.
         if (body.remaining() > 0)
@@ -79,34 +79,34 @@ internal sealed class EWFVolumeDataSection(
         // 1048 matches the layout read in ReadSection; both sides must change together.
         val body: ByteBuffer = AllocateZeros(1048)
 
-        body.put(mediaType.value); skip(body,3)
+        body.put(mediaType.value); body.skip(3)
         // toInt and toLong keep the unsigned bit patterns, so values above the signed range
         // survive the round trip.
         body.putInt(chunkCount.toInt())
         body.putInt(sectorsPerChunk.toInt())
         body.putInt(bytesPerSector.toInt())
         body.putLong(sectorsCount.toLong())
-        skip(body, 12)
-        body.put(mediaFlags.value); skip(body, 3)
-        body.putInt(PALMStartSector.toInt()); skip(body, 4)
+        body.skip(12)
+        body.put(mediaFlags.value); body.skip(3)
+        body.putInt(PALMStartSector.toInt()); body.skip(4)
         body.putInt(SMARTStartSector.toInt())
-        body.put(compressionLevel.value)
-        skip(body, 3)
+        body.put(compressionLevel.Value)
+        body.skip(3)
         body.putInt(errorGranularity.toInt())
-        skip(body, 4)
+        body.skip(4)
 
         val (msb, lsb) = fileSetIdentifier.getMostSignificantBits() to
         fileSetIdentifier.getLeastSignificantBits()
         body.putLong(msb); body.putLong(lsb)
-        skip(body, 963)
-        skip(body, 5)
+        body.skip(963)
+        body.skip(5)
         if (body.remaining() > 0) throw EWFIllegalStateException("volume: incorrect content size")
 
         // clear resets the position to 0 and the limit to capacity, so the whole body is written.
         body.clear()
         val tableShape = io.WriteWithChecksum(body, bodyOffset)
 
-        WriteFinalizeSectionDescriptor(io, tableShape)
+        WriteFinalizeSectionDescriptor(io, tableShape.toLong())
     }
 
     class EWFVolumeSection(

@@ -66,18 +66,18 @@ class EWFSegment(
                 // Free space is the segment limit minus the current file size, minus a reserve for
                 // the metadata still to be written.
                 val remainingBytes = segmentSize - Io.Size() -
-                        MaxAdditionalMetadataSize(parameters.chunkSize, portionList.chunkCount.toLong())
+                        MaxAdditionalMetadataSize(parameters.ChunkSize, portionList.chunkCount.toLong())
 
-                val notFlushedChunkBytes = portionList.mediaSize % parameters.chunkSize
+                val notFlushedChunkBytes = portionList.mediaSize % parameters.ChunkSize
 
                 // With no room left, a write may only fill the current partial chunk and overwrite
                 // existing data.
                 if (remainingBytes <= 0) {
                     if (notFlushedChunkBytes > 0)
-                        parameters.chunkSize - notFlushedChunkBytes + bytesToBeOverwritten
+                        parameters.ChunkSize - notFlushedChunkBytes + bytesToBeOverwritten
                     else bytesToBeOverwritten
                 } else {
-                    val chunkAlignedRemainingBytes = remainingBytes - remainingBytes % parameters.chunkSize
+                    val chunkAlignedRemainingBytes = remainingBytes - remainingBytes % parameters.ChunkSize
 
                     // Worked example: with a chunkSize of 32768 and 100000 remaining bytes,
                     // alignment gives 98304; with 1000 bytes already in a partial chunk, 97304 new
@@ -246,7 +246,7 @@ class EWFSegment(
         val lastChunkCache = portionList.GetLastChunkCache()
 
         return EWFSave(
-            table2 = last.table.WithChunkOffsets { chunkOffsetList ->
+            chunksOffsets = last.table.WithChunkOffsets { chunkOffsetList ->
                 val table2 = if (lastChunkCache.isEmpty())
                     // Without a cached last chunk, an extra trailing entry holds the portion's
                     // written length.
@@ -255,11 +255,11 @@ class EWFSegment(
                 chunkOffsetList.getElements(0, table2, 0, chunkOffsetList.size)
                 table2
             },
-            chunkCount = 0,
-            portionMediaStartOffset = portionList.GetPortionMediaOffset(last),
-            portionMediaSize = if (parameters.IsCompressed) size - portionList.GetPortionMediaOffset(last)
+            segmentNumber = 0,
+            portionStart = portionList.GetPortionMediaOffset(last),
+            portionSize = if (parameters.IsCompressed) size - portionList.GetPortionMediaOffset(last)
                     else last.portionMediaSize,
-            lastChunkCache = lastChunkCache
+            LastChunkCache = lastChunkCache
         )
     }
 

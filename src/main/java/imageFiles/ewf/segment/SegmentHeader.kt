@@ -19,7 +19,7 @@ class SegmentHeader(val Type : EWFType, val Index : Int)
         fun Parse(io : EWFFileIo, segmentIndexZeroBased : Int) : SegmentHeader
         {
             val actualHeader = EWFSection.AllocateZeros(SIZE)
-            io.Read(actualHeader, 0UL)
+            io.Read(actualHeader, 0L)
 
             // The header must equal, byte for byte, what GetBytes writes for this index as E01 or
             // L01, so a segment with another number is rejected.
@@ -45,7 +45,7 @@ class SegmentHeader(val Type : EWFType, val Index : Int)
         }
     }
 
-    val Size : ULong = SIZE.toULong()
+    val size : Long = SIZE.toLong()
 
     fun GetBytes() : ByteBuffer
     {

@@ -22,7 +22,7 @@ internal object JniZlib : IZlib {
         // Uses absolute put and get, so destLen's position never moves.
         destLen.putLong(0, dst.remaining().toLong())
 
-        val result = ToZlibResult(process(dst.smartSlice(), src.smartSlice(), destLen))
+        val result = process(dst.smartSlice(), src.smartSlice(), destLen).ToZlibResult()
         // This is applied even on error. For example, at position 10 with 37 bytes produced, the
         // limit becomes 47.
         dst.limit(dst.position() + destLen.getLong(0).toInt())

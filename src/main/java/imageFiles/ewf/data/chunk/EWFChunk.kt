@@ -22,7 +22,7 @@ import java.nio.ByteBuffer
  * @param __Io connected [EWFFileIo] to read chunk's from.
  */
 @Suppress("HasPlatformType")
-internal open class EWFChunk(val Index: Int,
+open class EWFChunk(val Index: Int,
                                   private val __Table: EWFTableSection,
                                   private val __Sectors: EWFSectorsSection,
                                   protected val __Io: EWFFileIo,
@@ -60,7 +60,7 @@ internal open class EWFChunk(val Index: Int,
         // real length is found by decompressing it.
         return if (IsCompressed && __IsLast) {
             // Sized to one full chunk, the most decompressed data a chunk can hold.
-            val buf = ByteBuffer.allocateDirect(this.__Parameters.chunkSize)
+            val buf = ByteBuffer.allocateDirect(this.__Parameters.ChunkSize)
             __Io.ReadCompressed(buf, readLength, offsetInFile)
         } else {
             // Strips the 4-byte CRC stored after uncompressed data. A readLength of 36 gives 32.
@@ -82,7 +82,7 @@ internal open class EWFChunk(val Index: Int,
             return ReadCompressedChunk(
                 dst,
                 readLength,
-                this.__Parameters.chunkSize,
+                this.__Parameters.ChunkSize,
                 offsetInChunk,
                 offsetInFile)
         } else {

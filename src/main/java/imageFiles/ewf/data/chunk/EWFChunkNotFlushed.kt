@@ -82,7 +82,7 @@ internal @Suppress("UNUSED_PARAMETER") class EWFChunkNotFlushed(index: Int,
             __Io.ReadWithChecksum(buffer, offsetInFile)
         }
         // A full chunk has nothing pending, so the cache is released again.
-        if (buffer.remaining() == __Parameters.chunkSize) {
+        if (buffer.remaining() == __Parameters.ChunkSize) {
             ClearLastChunkWrittenData()
         }
     }
@@ -116,7 +116,7 @@ internal @Suppress("UNUSED_PARAMETER") class EWFChunkNotFlushed(index: Int,
         cachedChunk.position(0).limit(max(cachedChunk.limit(), oldLim))
 
         // Reaching exactly chunkSize writes the chunk and frees the cache.
-        return if (offsetInChunk + dst.remaining() == __Parameters.chunkSize) {
+        return if (offsetInChunk + dst.remaining() == __Parameters.ChunkSize) {
             WriteFullChunk(cachedChunk)
         } else {
             ITransformingChannel.CompressedWriteResult(offsetInChunk + dst.remaining(), false)
@@ -129,7 +129,7 @@ internal @Suppress("UNUSED_PARAMETER") class EWFChunkNotFlushed(index: Int,
      */
     override fun Write(dst: ByteBuffer, offsetInChunk: Int)  {
         // A full chunk at offset 0 bypasses the cache.
-        val writeResult = if (offsetInChunk <= 0 && dst.remaining() >= __Parameters.chunkSize)
+        val writeResult = if (offsetInChunk <= 0 && dst.remaining() >= __Parameters.ChunkSize)
             WriteFullChunk(dst)
         else
             WritePartially(dst, offsetInChunk)

@@ -15,28 +15,28 @@ import imageFiles.ewf.sections.EWFTableSection
 import java.nio.ByteBuffer
 
  open class EWFDataPortion(
-    val Table: EWFTableSection,
+    val table: EWFTableSection,
     protected val __Table2: EWFTableSection,
     protected val __Sectors: EWFSectorsSection,
     protected val __Io: EWFFileIo,
     protected val __Parameters: EWFParameters,
     val MediaStartOffset: Long,
-    var PortionMediaSize: Long,
+    var portionMediaSize: Long,
 ) {
     val numberOfChunks: Int
-        get() = Table.numberOfChunks
+        get() = table.numberOfChunks
     val mediaEndOffset: Long
-        get() = MediaStartOffset + PortionMediaSize
+        get() = MediaStartOffset + portionMediaSize
     /**
      * Equal to mediaEndOffset, because the next portion starts right where this one ends.
      */
     val nextPortionMediaStartOffset: Long
-        get() = MediaStartOffset + PortionMediaSize
+        get() = MediaStartOffset + portionMediaSize
 
     val writtenLenght: Long
         get() = __Sectors.writtenLength
 
-    fun GetRemainingMediaSizeForRead(mediaOffsetInSegment: Long): Long = PortionMediaSize - GetMediaOffsetInPortion(mediaOffsetInSegment)
+    fun GetRemainingMediaSizeForRead(mediaOffsetInSegment: Long): Long = portionMediaSize - GetMediaOffsetInPortion(mediaOffsetInSegment)
     open fun GetRemainingMediaSizeForWrite(mediaOffsetInSegment: Long): Long = GetRemainingMediaSizeForRead(mediaOffsetInSegment)
     protected fun GetMediaOffsetInPortion(mediaOffset: Long): Long = mediaOffset - MediaStartOffset
     /**
@@ -45,7 +45,7 @@ import java.nio.ByteBuffer
     protected open fun CreateNewChunk(isCompressed: Boolean = __Parameters.IsCompressed): EWFChunk = throw EWFIllegalStateException("Cannot create chunks in flushed portions.")
 
     open fun GetChunk(index: Int): EWFChunk =
-            EWFChunk(index, Table, __Sectors, __Io, __Parameters)
+            EWFChunk(index, table, __Sectors, __Io, __Parameters)
 
     private data class IoRequestLayout(val chunkIndex: Int,
                                        val initialPos: Int,
@@ -92,9 +92,9 @@ import java.nio.ByteBuffer
 
     fun Write(dst: ByteBuffer, mediaOffsetInSegment: Long): Int {
         val mediaOffsetInPortion = GetMediaOffsetInPortion(mediaOffsetInSegment)
-        // An offset equal to PortionMediaSize is allowed and appends. Anything past it would leave
+        // An offset equal to portionMediaSize is allowed and appends. Anything past it would leave
         // unwritten media between the old end and the new data.
-        if (mediaOffsetInPortion > PortionMediaSize) throw EWFIllegalArgumentException("request would result in a gap")
+        if (mediaOffsetInPortion > portionMediaSize) throw EWFIllegalArgumentException("request would result in a gap")
 
         val toWrite = dst.remaining()
         val (
@@ -110,7 +110,7 @@ import java.nio.ByteBuffer
         }
 
         // When a partial first piece was handled, the whole and last chunks start one index later.
-        val firstChunkPresent = toOneOrZero(firstChunkWriteLength > 0)
+        val firstChunkPresent = (firstChunkWriteLength > 0).toOneOrZero()
         if (wholeChunks > 0) {
             dst.position(initialPos + written).limit(dst.position() + wholeChunks * __Parameters.ChunkSize)
             written += when {
@@ -134,8 +134,8 @@ import java.nio.ByteBuffer
         // that written is checked against.
         dst.position(initialPos).limit(initialLim)
         if (written != dst.remaining()) throw EWFInvalidIoException(mediaOffsetInPortion, dst.remaining(), "request length and bytes write mismatch")
-        // PortionMediaSize only grows. Overwriting inside the current size leaves it unchanged.
-        if (mediaOffsetInPortion + toWrite > PortionMediaSize) PortionMediaSize = mediaOffsetInPortion + toWrite
+        // portionMediaSize only grows. Overwriting inside the current size leaves it unchanged.
+        if (mediaOffsetInPortion + toWrite > portionMediaSize) portionMediaSize = mediaOffsetInPortion + toWrite
         return written
     }
 
@@ -172,7 +172,7 @@ import java.nio.ByteBuffer
             read += ReadChunk(dst, chunkIndex, firstChunkOffset)
         }
 
-        val firstChunkPresent = toOneOrZero(firstChunkReadLength > 0)
+        val firstChunkPresent = (firstChunkReadLength > 0).toOneOrZero()
         if (wholeChunks > 0) {
             dst.position(initialPos + read).limit(dst.position() + __Parameters.ChunkSize * wholeChunks)
             read += when {
@@ -231,7 +231,7 @@ import java.nio.ByteBuffer
         val lim = src.limit()
         val chunksCount = src.remaining() / __Parameters.ChunkSize
         (numberOfChunks until startChunkIndex + chunksCount).forEach {
-            CreateNewChunk().AdjustWrittenLength(__Parameters.ChunkSizeWithChecksum) //add empty chunks (if need be)
+            CreateNewChunk().AdjustWrittenLength(__Parameters.ChunkSizeWithChecksum.toLong()) //add empty chunks (if need be)
         }
         var written = 0
         (0 until chunksCount).step(__Parameters.ChunksInBatch).forEach { batchStartChunkIndex ->
@@ -270,7 +270,7 @@ import java.nio.ByteBuffer
             // Rewinds the source slice so the checksum covers the whole chunk that was just
             // copied.
             src.rewind()
-            dst.putInt(__Parameters.Compression.CalculateChecksum(src))
+            dst.putInt(__Parameters.compression.CalculateChecksum(src))
         }
         src.position(prevPos).limit(prevLim)
         // Leaves dst at position 0 so the caller can write the whole batch.
@@ -286,7 +286,7 @@ import java.nio.ByteBuffer
             src.limit(src.position() + __Parameters.ChunkSize)
             src.smartSlice()
         }
-        val compressedChunksBuffers = __Parameters.Compression.CompressChunks(srcChunksBuffers)
+        val compressedChunksBuffers = __Parameters.compression.CompressChunks(srcChunksBuffers)
         val srcToCompressed = srcChunksBuffers zip compressedChunksBuffers
         val batches = srcToCompressed.chunked(__Parameters.ChunksInBatch)
         batches.forEachIndexed { batchIndex, batch ->
@@ -304,7 +304,7 @@ import java.nio.ByteBuffer
                         }
                         // The chunk is created with its stored length before the batch write, so
                         // offsetInFile of later chunks accounts for it.
-                        CreateNewChunk(isCompressed = isCompressed).AdjustWrittenLength(writtenLength) //add empty chunks (if need be)
+                        CreateNewChunk(isCompressed = isCompressed).AdjustWrittenLength(writtenLength.toLong()) //add empty chunks (if need be)
                     }
                     val chunkToWrite = when {
                         isCompressed -> comp
@@ -313,7 +313,7 @@ import java.nio.ByteBuffer
                     buffer.put(chunkToWrite)
                     chunkToWrite.rewind()
                     if (isCompressed.not()) {
-                        buffer.putInt(__Parameters.Compression.CalculateChecksum(chunkToWrite))
+                        buffer.putInt(__Parameters.compression.CalculateChecksum(chunkToWrite))
                     }
                 }
                 // Switches the buffer from filling to writing, so only the bytes put for this

@@ -33,7 +33,7 @@ internal class EWFDataPortionNotFlushed(table:EWFTableSection,
         if (this.portionMediaSize > 0L) {
             val chunk = EWFChunkNotFlushed(this.table.lastChunkIndex, this.table, __Sectors, __Io, __Parameters)
             // A full last chunk is not cached, so the next write starts a new chunk.
-            if (chunk.mediaLength < __Parameters.chunkSize) {
+            if (chunk.mediaLength < __Parameters.ChunkSize) {
                 chunk.ReReadCache()
                 lastChunk = chunk
             }
@@ -100,14 +100,14 @@ internal class EWFDataPortionNotFlushed(table:EWFTableSection,
         __Table2.sectionStart = table.nextOffset
         __Table2.WriteSection(__Io)
 
-        return EWFDataPortion(this.table, this.__Table2, this.__Sectors, this.__Io, this.__Parameters, this.mediaStartOffset, this.portionMediaSize)
+        return EWFDataPortion(this.table, this.__Table2, this.__Sectors, this.__Io, this.__Parameters, this.MediaStartOffset, this.portionMediaSize)
     }
 
     fun Repair(save: EWFSave) {
         // E.g. chunkSize 32768 and portionSize 70000 give 2 complete chunks; with an empty cache
         // the 4464 byte remainder adds a third.
-        val complete = (save.portionSize/__Parameters.chunkSize).toInt()
-        val partiallyWritten = if(save.LastChunkCache.size == 0 && save.portionSize % __Parameters.chunkSize > 0) 1 else 0
+        val complete = (save.portionSize/__Parameters.ChunkSize).toInt()
+        val partiallyWritten = if(save.LastChunkCache.size == 0 && save.portionSize % __Parameters.ChunkSize > 0) 1 else 0
         val realChunksCount = complete +  partiallyWritten
         // Each chunk size needs the next offset, so with too few offsets the last one is left out.
         val correctedChunksOffsets = if(save.chunksOffsets.size <= realChunksCount) save.chunksOffsets.size - 1 else realChunksCount
@@ -116,8 +116,8 @@ internal class EWFDataPortionNotFlushed(table:EWFTableSection,
         for(i in 0 until correctedChunksOffsets) {
             val chunkSize = chunksOffsets[i+1] - chunksOffsets[i]
             // Only a size of exactly chunkSize plus 4 bytes counts as uncompressed.
-            val compress = chunkSize != __Parameters.chunkSize + 4
-            CreateNewChunk(compress).AdjustWrittenLength(chunkSize)
+            val compress = chunkSize != __Parameters.ChunkSize + 4
+            CreateNewChunk(compress).AdjustWrittenLength(chunkSize.toLong())
         }
         // Cached tail bytes go into a new chunk, which becomes the cached last chunk for further
         // appends.
@@ -129,7 +129,7 @@ internal class EWFDataPortionNotFlushed(table:EWFTableSection,
             chunk.Write(bb, 0)
         }
         // E.g. 2 chunks of 32768 plus 1000 cached bytes give 66536.
-        portionMediaSize = (realChunksCount * __Parameters.chunkSize + save.LastChunkCache.size).toLong()
+        portionMediaSize = (realChunksCount * __Parameters.ChunkSize + save.LastChunkCache.size).toLong()
     }
 
     fun GetLastChunkCache(): ByteArray {

@@ -40,7 +40,8 @@ class EWFLtreeSection(
         header = LtreeHeader.Parse(headerBuf)
     }
 
-    private var data: LtreeData = LtreeData()
+    var data: LtreeData = LtreeData()
+        private set
 
     private fun ReadData(io: ITransformingChannel) {
         // This sequence is lazy and is consumed twice, once for the hash check and once for
@@ -48,13 +49,13 @@ class EWFLtreeSection(
         // cleared before the next read, so each block must be used before the next is requested.
         val dataSequence = sequence {
             val dataBuf = AllocateZeros(2 * 1024 * 1024)
-            var bytesLeft = header.dataSize
+            var bytesLeft = header.DataSize
             while (bytesLeft > 0) {
                 // Only the last chunk shrinks the limit, e.g. 5 MiB of data is read as 2, 2 and 1
                 // MiB.
                 if (dataBuf.remaining() > bytesLeft)
                     dataBuf.limit(bytesLeft.toInt())
-                val read = io.Read(dataBuf, bodyOffset + LtreeHeader.SIZE + header.dataSize - bytesLeft)
+                val read = io.Read(dataBuf, bodyOffset + LtreeHeader.SIZE + header.DataSize - bytesLeft)
                 bytesLeft -= read
                 yield(dataBuf.slice())
                 dataBuf.clear()
@@ -63,7 +64,7 @@ class EWFLtreeSection(
 
         CheckDataHash(dataSequence)
 
-        val dataLines = DecodeToSequenceLines(dataSequence, LtreeData.CHARSET)
+        val dataLines = dataSequence.DecodeToSequenceLines(LtreeData.CHARSET)
 
         data = LtreeData.ParseLtreeData(dataLines)
     }
@@ -71,19 +72,18 @@ class EWFLtreeSection(
     private fun CheckDataHash(data: Sequence<ByteBuffer>) {
         val actualHash = CalculateMd5(data)
         // clear() resets position and limit so equals compares the whole stored hash.
-        header.integrityHash.clear()
-        if (actualHash != header.integrityHash)
+        header.IntegrityHash.clear()
+        if (actualHash != header.IntegrityHash)
             throw EWFIllegalStateException("LTree Data hash mismatch")
     }
 
-    fun getData(): LtreeData = data
 
     private fun CalculateMd5(data: Sequence<ByteBuffer>): ByteBuffer {
         val actualHashObj = NativeDigest.Create(HashType.htMD5, null)
         for (block in data) {
             actualHashObj.UpdateByteBuffer(block, 0, block.limit())
         }
-        return ToByteBuffer(actualHashObj.GetFinalResult())
+        return actualHashObj.GetFinalResult().ToByteBuffer()
     }
 
     override fun WriteSection(io: ITransformingChannel) {
@@ -99,7 +99,7 @@ class EWFLtreeSection(
                 // Flushes about every 1 MiB of characters to keep memory bounded.
                 if (buf.length > (1 shl 20)) {
                     val b = buf.toString()
-                    val encoded = Encode(b, LtreeData.CHARSET)
+                    val encoded = b.Encode(LtreeData.CHARSET)
                     // dataSize only holds the full total after the write loop has drained this
                     // sequence; the new header depends on that.
                     dataSize += encoded.remaining()
@@ -109,7 +109,7 @@ class EWFLtreeSection(
             }
             if (buf.length > 0) {
                 val b = buf.toString()
-                val encoded = Encode(b, LtreeData.CHARSET)
+                val encoded = b.Encode(LtreeData.CHARSET)
                 dataSize += encoded.remaining()
                 yield(encoded)
             }
@@ -126,10 +126,10 @@ class EWFLtreeSection(
             block.position(pos).limit(limit)
             actualHashObj.UpdateByteBuffer(block, 0, block.limit())
         }
-        val hash = ToByteBuffer(actualHashObj.GetFinalResult())
+        val hash = actualHashObj.GetFinalResult().ToByteBuffer()
         val newHeader = header.copy(
-            integrityHash = hash.slice(),
-            dataSize = dataSize
+            IntegrityHash = hash.slice(),
+            DataSize = dataSize
         ).WithChecksum()
         ofs += io.Write(newHeader.Serialize(), bodyOffset)
 

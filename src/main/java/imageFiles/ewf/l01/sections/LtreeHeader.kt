@@ -1,7 +1,7 @@
 package imageFiles.ewf.l01.sections
 
 import common.extensions.getSubBuffer
-import common.extensions.getUInt
+import common.getUInt
 import common.extensions.putUInt
 import imageFiles.ewf.exceptions.internal.EWFChecksumException
 import imageFiles.ewf.sections.EWFSection

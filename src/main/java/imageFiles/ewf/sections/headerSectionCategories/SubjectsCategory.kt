@@ -5,26 +5,32 @@ package imageFiles.ewf.sections.headerSectionCategories
  * through CheckMaxLength with that field's own reference.
  */
 class SubjectsCategory : Category<SubjectsCategory>(SubjectsCategory::class) {
+    @CategoryId("p")
     var p: String = ""
         set(value) {
             field = CheckMaxLength(value, this::p)
         }
+    @CategoryId("n")
     var n: String = ""
         set(value) {
             field = CheckMaxLength(value, this::n)
         }
+    @CategoryId("id")
     var Identifier: String = ""
         set(value) {
             field = CheckMaxLength(value, this::Identifier)
         }
+    @CategoryId("nu")
     var Number: String = ""
         set(value) {
             field = CheckMaxLength(value, this::Number)
         }
+    @CategoryId("co")
     var Comment: String = ""
         set(value) {
             field = CheckMaxLength(value, this::Comment)
         }
+    @CategoryId("gu")
     var Guid: String = ""
         set(value) {
             field = CheckMaxLength(value, this::Guid)

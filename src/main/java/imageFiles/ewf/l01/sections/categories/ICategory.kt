@@ -8,7 +8,7 @@ interface ICategory : IStringSequenceSerializable {
         fun <T> Parse(
             lines: Sequence<String>,
             categoryId: String,
-            isTreeCategory: Boolean,
+            throws: Boolean,
             create: (List<String> /*types*/) -> T,
         ): T  where T : ICategory {
             // Skips every line before the first one equal to categoryId. That line is consumed
@@ -21,17 +21,17 @@ interface ICategory : IStringSequenceSerializable {
             it.next()
             // Tree categories carry a "count<TAB>unknown" line before the types line.
             val countLine = when {
-                isTreeCategory -> ParseCount(it)
+                throws -> ParseCount(it)
                 else           -> null
             }
 
             val types = ParseTypes(it)
             val result = create(types)
-            if (countLine != null && result is TreeCategory) {
+            if (countLine != null && result is TreeCategory<*, *>) {
                 // unknown is set before Initialize, and the count is checked only after Initialize
                 // has read the entries.
                 val (count, unknown) = countLine
-                result.unknown = unknown
+                result.Unknown = unknown
                 result.Initialize(it)
                 if (count != result.entriesCount) {
                     throw L01Exception("Entries count mismatch: expected $count, actual: ${result.entriesCount}")
@@ -55,6 +55,6 @@ interface ICategory : IStringSequenceSerializable {
         }
     }
 
-    val categoryId: String
+    val CategoryId: String
     fun Initialize(lines: Iterator<String>)
 }

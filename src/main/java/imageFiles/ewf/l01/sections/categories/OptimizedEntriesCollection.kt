@@ -43,7 +43,7 @@ class OptimizedEntriesCollection<TEntry : TreeEntry<TEntry>>(
         this.__OptimizedSerializedCompressedEntries.clear()
 
         this.__OptimizedSerializedCompressedEntries.addAll(
-            SerializedEntry.Merge(this.__Entries.asSequence().flatMap { e -> e.SerializeToBytes() })
+            with(SerializedEntry) { this@OptimizedEntriesCollection.__Entries.asSequence().flatMap { e -> e.SerializeToBytes() }.Merge() }
         )
         this.__OptimizedSerializedSize = this.__Entries.size
         this.__Entries.clear()

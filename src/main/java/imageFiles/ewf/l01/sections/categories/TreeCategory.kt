@@ -10,22 +10,22 @@ abstract class TreeCategory<TCategory : ICategory, TEntry : TreeEntry<TEntry>>(
 
 
     public var Unknown : String = "1"
-    public val RootEntry : TEntry = createEntry(Types).apply { this.setIsParent("1") }
+    public val rootEntry : TEntry = createEntry(Types).apply { this.IsParent = "1" }
     public val entriesCount : Int
-        get() = this.RootEntry.getEntries().size
+        get() = this.rootEntry.entries.size
 
     override fun Initialize(lines: Iterator<String>) {
-        this.RootEntry.Initialize(lines)
+        this.rootEntry.Initialize(lines)
     }
 
     // Output order is category id, then the count and Unknown line, then the tab-joined types,
     // then the root entry's lines.
     override fun Serialize(): Sequence<String> {
         return sequence {
-            yield(this@TreeCategory.categoryId)
+            yield(this@TreeCategory.CategoryId)
             yield("${this@TreeCategory.entriesCount}\t${this@TreeCategory.Unknown}")
             yield(this@TreeCategory.Types.joinToString("\t"))
-            yieldAll(this@TreeCategory.RootEntry.Serialize())
+            yieldAll(this@TreeCategory.rootEntry.Serialize())
         }
     }
 
@@ -33,8 +33,8 @@ abstract class TreeCategory<TCategory : ICategory, TEntry : TreeEntry<TEntry>>(
         /**
          * Zero-filled strings as long as the digest's string form, meaning no checksum is set.
          */
-        val MD5_NOT_SET_CHECKSUM = "0".repeat(DigestType.MD5.getStringChecksumLength())
-        val SHA1_NOT_SET_CHECKSUM = "0".repeat(DigestType.SHA1.getStringChecksumLength())
+        val MD5_NOT_SET_CHECKSUM = "0".repeat(DigestType.MD5.StringChecksumLength)
+        val SHA1_NOT_SET_CHECKSUM = "0".repeat(DigestType.SHA1.StringChecksumLength)
 
     }
 }

@@ -8,9 +8,9 @@ abstract class TreeEntry<TEntry : TreeEntry<TEntry>>(
 ) : MapBackedObject(types) {
     var IsParent: String by string("p")
 
-    protected abstract fun getFirstLineUnknown(): String
+    protected abstract val FirstLineUnknown: String
 
-    val Entries: OptimizedEntriesCollection<TEntry> by lazy {
+    val entries: OptimizedEntriesCollection<TEntry> by lazy {
         OptimizedEntriesCollection(__Types, CreateEntry)
     }
 
@@ -26,30 +26,30 @@ abstract class TreeEntry<TEntry : TreeEntry<TEntry>>(
             val entry: TEntry = CreateEntry(__Types)
             // Each child consumes its own lines from the shared iterator, so order matters.
             entry.Initialize(lines)
-            Entries.Add(entry)
+            entries.Add(entry)
         }
 
-        if (Entries.size > 0) {
-            Entries.OptimizeEntries()
+        if (entries.size > 0) {
+            entries.OptimizeEntries()
         }
     }
 
     private fun SerializeCommon(): Sequence<String> = sequence {
         // The count is taken from Entries.size, so it always matches the children emitted after
         // these two lines.
-        val firstLine = getFirstLineUnknown() + "\t" + Entries.size
-        yield(element = firstLine)
+        val firstLine = FirstLineUnknown + "\t" + entries.size
+        yield(firstLine)
         yield(__Types.joinToString("\t") { name: String -> __Data[name] ?: "" })
     }
 
     fun Serialize(): Sequence<String> = sequence {
         yieldAll(SerializeCommon())
-        yieldAll(Entries.Serialize())
+        yieldAll(entries.Serialize())
     }
 
     fun SerializeToBytes(): Sequence<SerializedEntry> = sequence {
         yieldAll(SerializeCommon()
             .map { SerializedEntry.FromString(it) })
-        yieldAll(Entries.GetSerializedEntries())
+        yieldAll(entries.GetSerializedEntries())
     }
 }

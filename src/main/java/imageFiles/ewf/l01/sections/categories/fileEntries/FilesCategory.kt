@@ -12,7 +12,7 @@ class FilesCategory(types: List<String> = TYPES) : TreeCategory<FilesCategory, F
     }
 
     init {
-        rootEntry.name = "LogicalEntries"
+        rootEntry.Name = "LogicalEntries"
         // The root entry starts with no extents.
         rootEntry.binaryExtents = listOf()
     }
@@ -22,10 +22,10 @@ class FilesCategory(types: List<String> = TYPES) : TreeCategory<FilesCategory, F
      * Flattens the Collect results of every top-level entry, keeps each pair's first element and
      * drops duplicates through the set.
      */
-    fun GetFileNames() = rootEntry.entries.all
+    fun GetFileNames() = rootEntry.entries.getAll()
         .flatMap { it.Collect("") }
         .map { it.first }
         .toSet()
 
-    override val categoryId = ID
+    override val CategoryId = ID
 }

@@ -28,7 +28,7 @@ class FilesCategoryEntry(types: List<String>) : TreeEntry<FilesCategoryEntry>(ty
     var PermissionsGroupIndex: Long? by long("pm", NOT_SET_LONG_VALUE)   //= 10
     var SourceIdentifier: Long? by long("src", 2)    //= 11
     var SubjectIdentifier: Long? by long("sub", NOT_SET_LONG_VALUE)    //= 12
-    var BinaryExtents: List<BinaryExtent> by extents("be")  //= 13
+    var binaryExtents: List<BinaryExtent> by extents("be")  //= 13
 
     fun CreateChild(absolutePath: String, entryInfo: IEntryInfo): FilesCategoryEntry {
         // Paths are resolved one level at a time: for "a/b/c.txt" the parent "a/b" is found here,

@@ -6,7 +6,7 @@ import imageFiles.ewf.l01.sections.categories.MapBackedObject
 class RecordsCategory(types: List<String> = TYPES) : MapBackedObject(types), ICategory {
     override val CategoryId = ID
 
-    var TotalBytes by long_("tb", 0L)
+    var TotalBytes by long("tb", 0L)
     var cl by string()
     var n by string()
     var fp by string()
@@ -18,14 +18,14 @@ class RecordsCategory(types: List<String> = TYPES) : MapBackedObject(types), ICa
         val data = lines.next().split('\t')
         // Values pair with types by position. Extra values are dropped, and types with no value
         // stay absent, so Serialize writes them as empty.
-        get__Data().putAll( get__Types().zip(data) )
+        __Data.putAll( __Types.zip(data) )
     }
 
     // Emits the category id, a tab-separated header of types, then the matching values (missing ones empty)
     override fun Serialize() = sequence {
         yield(CategoryId)
-        yield(get__Types().joinToString("\t"))
-        yield(get__Types().joinToString("\t") { get__Data()[it] ?: "" })
+        yield(__Types.joinToString("\t"))
+        yield(__Types.joinToString("\t") { __Data[it] ?: "" })
     }
 
     companion object {

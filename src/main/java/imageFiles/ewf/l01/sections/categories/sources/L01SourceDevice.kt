@@ -62,8 +62,8 @@ abstract class L01SourceDevice private constructor(
         }
 
         override fun FillSourcesCategoryEntry(entry: SourcesCategoryEntry) {
-            entry.model        = Model
-            entry.serialNumber = Serial
+            entry.Model        = Model
+            entry.SerialNumber = Serial
         }
 
     }
@@ -80,11 +80,11 @@ abstract class L01SourceDevice private constructor(
         types: List<String>
     ) =
         SourcesCategoryEntry(types).also {
-            it.name             = Name
-            it.location         = Location
-            it.totalBytes       = SizeInBytes
-            it.evidenceNumber   = evidenceNumber
-            it.acquisitionDateTime = acquisitionDateTime
+            it.Name             = Name
+            it.Location         = Location
+            it.TotalBytes       = SizeInBytes
+            it.EvidenceNumber   = evidenceNumber
+            it.AcquisitionDateTime = acquisitionDateTime
             FillSourcesCategoryEntry(it)
         }
 

@@ -49,7 +49,7 @@ class SourcesCategory(types : List<String> = TYPES) : TreeCategory<SourcesCatego
         // and does not replace.
         sources.forEach {
             (rootEntry as SourcesCategoryEntry).entries.Add(
-                it.CreateSourcesCategoryEntry(evidenceNumber, acquisitionDateTime, types)
+                it.CreateSourcesCategoryEntry(evidenceNumber, acquisitionDateTime, Types)
             )
         }
 
@@ -58,6 +58,6 @@ class SourcesCategory(types : List<String> = TYPES) : TreeCategory<SourcesCatego
     /**
      * This assumes the root was created by the SourcesCategoryEntry factory passed above.
      */
-    fun GetSources() = (rootEntry as SourcesCategoryEntry).entries.All
+    fun GetSources() = (rootEntry as SourcesCategoryEntry).entries.getAll()
 
 }
