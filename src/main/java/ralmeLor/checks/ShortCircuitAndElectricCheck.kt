@@ -507,8 +507,8 @@ private fun GetAverage(list: List<PortMeasureCurrent>, rail: PowerRail): Double 
 private fun SumMeasured(measureCurrent: List<PortMeasureCurrent>, rail: PowerRail): Int {
     var sum = 0
     when (rail) {
-        PowerRail.V5 -> for (measure in measureCurrent) sum += measure.I5.toInt()
-        PowerRail.V12 -> for (measure in measureCurrent) sum += measure.I12.toInt()
+        PowerRail.V5 -> for (measure in measureCurrent) sum += measure.i5.toInt()
+        PowerRail.V12 -> for (measure in measureCurrent) sum += measure.i12.toInt()
     }
     return sum
 }
