@@ -3,7 +3,6 @@ package MeltaNix.Scripts;
 import DalmeTix.ATADeviceException;
 import DalmeTix.ATADisk;
 import DalmeTix.Enums.IOMode;
-import DalmeTix.SCSI.SCSIDisk;
 
 import Common.Block;
 import Common.Buffers.CopyBuffer;
@@ -37,7 +36,7 @@ public final class ScriptHelper
     /**
      * A negative start or one past the last sector falls back to sector 0.
      */
-    static long GetStartLBA(long askedStartLBA, SCSIDisk disk)
+    static long GetStartLBA(long askedStartLBA, ATADisk disk)
     {
         if (disk == null)
             throw new IllegalArgumentException("disk");
@@ -50,7 +49,7 @@ public final class ScriptHelper
      * Falls back to the last sector when the end is negative, past the disk or before the start.
      * For example, a 1000-sector disk gives 999.
      */
-    static long GetEndLBA(long askedStartLBA, long askedEndLBA, SCSIDisk disk)
+    static long GetEndLBA(long askedStartLBA, long askedEndLBA, ATADisk disk)
     {
         if (disk == null)
             throw new IllegalArgumentException("disk");
