@@ -1,10 +1,7 @@
 package Common;
 
-import com.google.common.base.Preconditions;
-
 /**
- * Argument checks: NotNull throws NullPointerException for null, Require throws
- * IllegalArgumentException when the condition is false.
+ * Argument and state checks that throw at once when a precondition does not hold.
  */
 public final class Require
 {
@@ -12,13 +9,25 @@ public final class Require
     {
     }
 
+    /**
+     * Throws IllegalArgumentException when value is null.
+     */
     public static void NotNull(Object value)
     {
-        Preconditions.checkNotNull(value);
+        if (value == null)
+        {
+            throw new IllegalArgumentException("value must not be null");
+        }
     }
 
+    /**
+     * Throws IllegalArgumentException when the condition is false.
+     */
     public static void Require(boolean condition)
     {
-        Preconditions.checkArgument(condition);
+        if (!condition)
+        {
+            throw new IllegalArgumentException("requirement not met");
+        }
     }
 }
