@@ -42,6 +42,17 @@ public class ByteArrayList
         this(DEFAULT_CAPACITY, isFixed);
     }
 
+    /**
+     * Fixed list holding exactly the given bytes, e.g. an already serialized packet; the array is
+     * kept as given, not copied.
+     */
+    public ByteArrayList(byte[] bytes)
+    {
+        this(0, true);
+        __Data = Preconditions.checkNotNull(bytes, "bytes");
+        __Size = bytes.length;
+    }
+
     /* Class Methods */
 
     /**
