@@ -10,8 +10,12 @@ import DalmeTix.Enums.ATADeviceLocation
 import DalmeTix.Enums.DataDirection
 import DalmeTix.Enums.IDERegister
 
-/** FileAtaDisk belongs to a channel; register writes go nowhere and nothing else is asked of it. */
+/**
+ * FileAtaDisk belongs to a channel; register writes go nowhere and nothing else is asked of it.
+ * It is channel 0 of no controller, which chooses the fill buffer the erase check compares with.
+ */
 internal class NoHardwareChannel : ATAChannel(null, 0) {
+    override fun UniqueIndex() = 0
     override fun GetStatusForMonitor(location: ATADeviceLocation): ATAStatus = throw UnsupportedOperationException()
     override fun IdentifyDevice(location: ATADeviceLocation, timeout: Int): ATAIdentifyStatusWithData = throw UnsupportedOperationException()
     override fun ProcessATACommand(args: ATARegisters, data: ByteArray, direction: DataDirection, timeout: Int, sectorOffset: Int): ATAResultWithData = throw UnsupportedOperationException()

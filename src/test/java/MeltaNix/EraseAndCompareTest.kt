@@ -1,16 +1,10 @@
 package MeltaNix
 
-import Common.ATAResultWithData
-import Common.ATAStatus
 import Common.CopyBufferWithoutResultComparer
-import Common.Enums.FillType
-import DalmeTix.ATAChannel
-import DalmeTix.ATAIdentifyStatusWithData
-import DalmeTix.ATARegisters
 import DalmeTix.Enums.ATADeviceLocation
-import DalmeTix.Enums.DataDirection
-import DalmeTix.Enums.IDERegister
+import Common.Enums.FillType
 import FileSystems.FileAtaDisk.FileAtaDisk
+import FileSystems.NoHardwareChannel
 
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,27 +17,6 @@ import java.nio.ByteBuffer
  * DrivesMediator does for the client's erase-with-pattern and compare-with-pattern commands.
  */
 class EraseAndCompareTest {
-    /** Channel 0 of no controller; the fill buffer is chosen by the channel's unique index. */
-    private class Channel : ATAChannel(null, 0) {
-        override fun UniqueIndex() = 0
-        override fun GetStatusForMonitor(location: ATADeviceLocation): ATAStatus = throw UnsupportedOperationException()
-        override fun IdentifyDevice(location: ATADeviceLocation, timeout: Int): ATAIdentifyStatusWithData = throw UnsupportedOperationException()
-        override fun ProcessATACommand(args: ATARegisters, data: ByteArray, direction: DataDirection, timeout: Int, sectorOffset: Int): ATAResultWithData = throw UnsupportedOperationException()
-        override fun ProcessATACommand48(inRegs: ATARegisters, outRegs: ATARegisters, data: ByteArray, direction: DataDirection, timeout: Int, sectorOffset: Int): ATAResultWithData = throw UnsupportedOperationException()
-        override fun ReadB(index: IDERegister): Byte = throw UnsupportedOperationException()
-        override fun ReadSectorDirect(): ATAResultWithData = throw UnsupportedOperationException()
-        override fun ReadStatus(location: ATADeviceLocation): ATAStatus = throw UnsupportedOperationException()
-        override fun ReadStatusImmediate(location: ATADeviceLocation): ATAStatus = throw UnsupportedOperationException()
-        override fun ReadW(register: IDERegister, location: ATADeviceLocation): Short = throw UnsupportedOperationException()
-        override fun Reset(location: ATADeviceLocation) = throw UnsupportedOperationException()
-        override fun WriteB(index: IDERegister, value: Byte) {}
-        override fun WriteSectorDirect(data: ByteArray): Int = throw UnsupportedOperationException()
-        override fun WriteW(ir: IDERegister, data: Short) {}
-        override fun IsDeviceAttached() = true
-        override fun InitChannel(location: ATADeviceLocation) = throw UnsupportedOperationException()
-        override fun IsCommandRunning() = false
-    }
-
     /** The mediator without controllers, working on the given disk for the calling thread. */
     private class Mediator(disk: FileAtaDisk) : DrivesMediatorStub() {
         init {
@@ -61,7 +34,7 @@ class EraseAndCompareTest {
     @Test
     fun erasedSectorsHoldThePatternAndMatchIt() {
         WorkersTest.configureBuffers()
-        WorkersTest.disk(channel = Channel()).use { disk ->
+        WorkersTest.disk(channel = NoHardwareChannel()).use { disk ->
             val mediator = Mediator(disk)
 
             mediator.EraseWithPattern(ATADeviceLocation.dlMaster, 100, 16, 512, FillType.Pattern, "AA55")
@@ -74,7 +47,7 @@ class EraseAndCompareTest {
     @Test
     fun compareReportsTheFirstSectorThatDiffers() {
         WorkersTest.configureBuffers()
-        WorkersTest.disk(channel = Channel()).use { disk ->
+        WorkersTest.disk(channel = NoHardwareChannel()).use { disk ->
             val mediator = Mediator(disk)
             mediator.EraseWithPattern(ATADeviceLocation.dlMaster, 100, 16, 512, FillType.Pattern, "AA55")
 
