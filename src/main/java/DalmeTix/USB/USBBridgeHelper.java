@@ -89,6 +89,22 @@ public final class USBBridgeHelper
     }
 
     /**
+     * Task file registers 1-7 in bytes 5-11 of a vendor CDB, with the obsolete device bits
+     * (0xA0) set, as the JMicron and Sunplus commands both take them.
+     */
+    private static byte[] PutTaskFile(byte[] cdb, ATARegisters regs)
+    {
+        cdb[5] = regs.Get(IDERegister.ir1);
+        cdb[6] = regs.Get(IDERegister.ir2);
+        cdb[7] = regs.Get(IDERegister.ir3);
+        cdb[8] = regs.Get(IDERegister.ir4);
+        cdb[9] = regs.Get(IDERegister.ir5);
+        cdb[10] = (byte)(regs.Get(IDERegister.ir6) | 0xA0);
+        cdb[11] = regs.Get(IDERegister.ir7);
+        return cdb;
+    }
+
+    /**
      * JMicron vendor command 0xDF: byte 1 is 0x10 for data to the host, bytes 3 and 4 the data
      * length big-endian, then feature, count, LBA low, mid and high, device (with 0xA0 set) and
      * command.
@@ -101,14 +117,7 @@ public final class USBBridgeHelper
         cdb[1] = (byte)(direction == DataDirection.ddIn ? 0x10 : 0x00);
         cdb[3] = (byte)((length >> 8) & 0xFF);
         cdb[4] = (byte)(length & 0xFF);
-        cdb[5] = regs.Get(IDERegister.ir1);
-        cdb[6] = regs.Get(IDERegister.ir2);
-        cdb[7] = regs.Get(IDERegister.ir3);
-        cdb[8] = regs.Get(IDERegister.ir4);
-        cdb[9] = regs.Get(IDERegister.ir5);
-        cdb[10] = (byte)(regs.Get(IDERegister.ir6) | 0xA0);
-        cdb[11] = regs.Get(IDERegister.ir7);
-        return cdb;
+        return PutTaskFile(cdb, regs);
     }
 
     /**
@@ -127,14 +136,7 @@ public final class USBBridgeHelper
             cdb[3] = 0x11;
 
         cdb[4] = (byte)(TransferLength(regs, direction) / SECTOR_SIZE);
-        cdb[5] = regs.Get(IDERegister.ir1);
-        cdb[6] = regs.Get(IDERegister.ir2);
-        cdb[7] = regs.Get(IDERegister.ir3);
-        cdb[8] = regs.Get(IDERegister.ir4);
-        cdb[9] = regs.Get(IDERegister.ir5);
-        cdb[10] = (byte)(regs.Get(IDERegister.ir6) | 0xA0);
-        cdb[11] = regs.Get(IDERegister.ir7);
-        return cdb;
+        return PutTaskFile(cdb, regs);
     }
 
     /**
