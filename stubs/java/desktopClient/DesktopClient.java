@@ -1,5 +1,6 @@
 package desktopClient;
 
+import Common.ByteArrayList;
 import Communication.BinaryDataFormatter;
 import Communication.CommandPacket;
 import Communication.CommandPacketAdapter;
@@ -14,35 +15,61 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Set;
 
 /**
  * Stand-in for the desktop client (another program, not in this project): connects to every socket
  * the unit waits on before it counts the client as connected (the command sockets, the reverse and
- * large sockets, notify and GPIO), sends one command by its token with controller, channel and device
- * indexes and its parameters as a generic packet (BinaryDataFormatter), and prints the decoded reply.
+ * large sockets, notify and GPIO), sends commands by their token with controller, channel and device
+ * indexes and their parameters, and prints the decoded reply. A token that the unit reads in its
+ * quick form (QUICK_TOKENS, the ones CommandPacketRouter.QuickCommandReceived takes) goes as the base
+ * data followed by each parameter's bare bytes in the order the unit reads them; the others go as a
+ * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
- * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, or enum (VALUE the enum
- * class's name, a dot and the constant, e.g. enum:DalmeTix.Enums.ATADeviceLocation.dlMaster).
+ * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal) or
+ * enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
+ * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
+ * the base data are printed as they are.
  */
-public final class DesktopClient
+public final class DesktopClient implements AutoCloseable
 {
 	private static final int TIMEOUT_MS = 120000;
+
+	/** The tokens the unit reads in the quick form. */
+	public static final Set<String> QUICK_TOKENS = Set.of("F_FE_R", "MS_FR", "F_SF_R", "F_COMP_R", "F_CALC_HASH_RES",
+			"JSB", "FLUSH_WW_RES", "GLSFHV", "MS_END", "IFL", "IFE", "IFA", "AFFA", "AFFR", "SGCCS", "S_GL", "GUS", "LFOT",
+			"SVC", "2", "9", "PBIWQ", "GR", "GW", "COPFOT", "CEWFOT", "OEFOT", "OEEFOT", "CFOTC", "GSFM", "RS", "RSI", "PAC",
+			"PAC48", "PACWUTS", "CBWP", "SEWP", "MS_START", "VRE", "GEWFIS", "REWFI", "L01WF");
+
+	private final ArrayList<Socket> __Sockets = new ArrayList<>();
+	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
 
 	public static void main(String[] args) throws Exception
 	{
 		String host = "172.30.9.2";
+		String[] reply = null;
 		int first = 0;
-		if (args.length > 1 && args[0].equals("-host"))
+		while (args.length > first + 1 && args[first].startsWith("-"))
 		{
-			host = args[1];
-			first = 2;
+			if (args[first].equals("-host"))
+			{
+				host = args[first + 1];
+			}
+			else
+			{
+				reply = args[first + 1].split(",");
+			}
+			first += 2;
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -52,41 +79,162 @@ public final class DesktopClient
 		}
 		CommandPacket command = new CommandPacket(args[first], Byte.parseByte(args[first + 1]),
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
-		System.out.println(Dump(Send(host, command)));
+		try (DesktopClient client = new DesktopClient(host))
+		{
+			System.out.println(Dump(QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command)));
+		}
 	}
 
 	/**
-	 * Connects to the unit, sends command on the first command socket and returns the answer.
+	 * Connects to all the unit's sockets for its client, as the client does.
 	 */
-	public static CommandPacket Send(String host, CommandPacket command) throws Exception
+	public DesktopClient(String host) throws Exception
 	{
-		ArrayList<Socket> sockets = new ArrayList<>();
 		try
 		{
-			Connect(sockets, host, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT);
-			Connect(sockets, host, CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT);
-			Connect(sockets, host, CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.LARGE_SOCKET_COUNT);
-			Connect(sockets, host, CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT);
-			Connect(sockets, host, CommunicationConstants.DEFAULT_NOTIFY_PORT, 1);
-			Connect(sockets, host, CommunicationConstants.DEFAULT_GPIO_PORT, 1);
-			Socket socket = sockets.get(0);
-			socket.setSoTimeout(TIMEOUT_MS);
-			BinaryDataFormatter formatter = new BinaryDataFormatter();
-			DataPacket packet = new CommandPacketAdapter().TransformToDataPacket(command);
-			Write(socket.getOutputStream(), formatter.Serialize(packet));
-			byte[] answer = Read(new DataInputStream(socket.getInputStream()));
-			return new CommandPacketAdapter().TransformToCommandPacket(formatter.Deserialize(answer));
+			Connect(host, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT);
+			Connect(host, CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT);
+			Connect(host, CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.LARGE_SOCKET_COUNT);
+			Connect(host, CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT);
+			Connect(host, CommunicationConstants.DEFAULT_NOTIFY_PORT, 1);
+			Connect(host, CommunicationConstants.DEFAULT_GPIO_PORT, 1);
+			__Sockets.get(0).setSoTimeout(TIMEOUT_MS);
 		}
-		finally
+		catch (Exception e)
 		{
-			for (Socket socket : sockets)
-			{
-				socket.close();
-			}
+			close();
+			throw e;
 		}
 	}
 
-	private static void Connect(ArrayList<Socket> sockets, String host, int firstPort, int count) throws Exception
+	/**
+	 * Connects to the unit, sends command as a generic packet on the first command socket and returns the answer.
+	 */
+	public static CommandPacket Send(String host, CommandPacket command) throws Exception
+	{
+		try (DesktopClient client = new DesktopClient(host))
+		{
+			return client.Send(command);
+		}
+	}
+
+	/**
+	 * Sends command as a generic packet and returns the answer.
+	 */
+	public CommandPacket Send(CommandPacket command) throws Exception
+	{
+		DataPacket packet = new CommandPacketAdapter().TransformToDataPacket(command);
+		byte[] answer = Exchange(__Formatter.Serialize(packet));
+		return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(answer));
+	}
+
+	/**
+	 * Sends command in the quick form (each parameter's bytes, no types) and returns the answer with its
+	 * fields read as replyTypes name them (one byte[] with the rest when replyTypes is null; the message
+	 * when the unit answers with an exception).
+	 */
+	public CommandPacket SendQuick(CommandPacket command, String... replyTypes) throws Exception
+	{
+		ByteArrayList request = new ByteArrayList(false);
+		__Formatter.SerializeBaseData(command.CommandName(), command.ControllerIndex(), command.ChannelIndex(),
+				command.DeviceIndex(), false, request);
+		for (Object parameter : command.Parameters())
+		{
+			request.Add(QuickBytes(parameter));
+		}
+		byte[] answer = Exchange(request.ToArray());
+		__Formatter.Reinitialize();
+		DataPacket base = __Formatter.DeserializeBaseData(answer);
+		if (base.IsException())
+		{
+			replyTypes = new String[] { "str" };
+		}
+		Object[] fields;
+		if (replyTypes == null)
+		{
+			fields = new Object[] { Arrays.copyOfRange(answer, __Formatter.DeserializationCursor(), answer.length) };
+		}
+		else
+		{
+			fields = new Object[replyTypes.length];
+			for (int i = 0; i < fields.length; i++)
+			{
+				fields[i] = Take(replyTypes[i], answer);
+			}
+		}
+		return new CommandPacket(base.CommandName(), base.ControllerIndex(), base.ChannelIndex(), base.DeviceIndex(), base.IsException(), fields);
+	}
+
+	private byte[] QuickBytes(Object parameter)
+	{
+		if (parameter instanceof Byte)
+		{
+			return new byte[] { (Byte) parameter };
+		}
+		if (parameter instanceof Boolean)
+		{
+			return new byte[] { (byte) ((Boolean) parameter ? 1 : 0) };
+		}
+		if (parameter instanceof String)
+		{
+			return __Formatter.SerializeName((String) parameter);
+		}
+		if (parameter instanceof byte[])
+		{
+			byte[] bytes = (byte[]) parameter;
+			byte[] result = Arrays.copyOf(__Formatter.Serialize(bytes.length), 4 + bytes.length);
+			System.arraycopy(bytes, 0, result, 4, bytes.length);
+			return result;
+		}
+		if (parameter instanceof Enum)
+		{
+			return __Formatter.Serialize((Enum<?>) parameter, parameter.getClass());
+		}
+		return __Formatter.Serialize(parameter);
+	}
+
+	private Object Take(String type, byte[] answer) throws Exception
+	{
+		switch (type)
+		{
+			case "byte":
+				return __Formatter.TakeByte(answer);
+			case "bool":
+				return __Formatter.TakeBoolean(answer);
+			case "short":
+				return __Formatter.TakeShortBytes(answer);
+			case "int":
+				return __Formatter.TakeIntegerBytes(answer);
+			case "long":
+				return __Formatter.TakeLongBytes(answer);
+			case "str":
+				return __Formatter.TakeString(answer);
+			case "bytes":
+				return __Formatter.TakeByteArray(answer);
+			case "enum":
+				return __Formatter.TakeEnum(answer);
+			default:
+				throw new IllegalArgumentException("unknown reply type: " + type);
+		}
+	}
+
+	private byte[] Exchange(byte[] request) throws IOException
+	{
+		Socket socket = __Sockets.get(0);
+		Write(socket.getOutputStream(), request);
+		return Read(new DataInputStream(socket.getInputStream()));
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		for (Socket socket : __Sockets)
+		{
+			socket.close();
+		}
+	}
+
+	private void Connect(String host, int firstPort, int count) throws Exception
 	{
 		for (int i = 0; i < count; i++)
 		{
@@ -95,7 +243,7 @@ public final class DesktopClient
 			{
 				try
 				{
-					sockets.add(new Socket(host, firstPort + i));
+					__Sockets.add(new Socket(host, firstPort + i));
 					last = null;
 					break;
 				}
@@ -154,6 +302,8 @@ public final class DesktopClient
 				return Boolean.parseBoolean(value);
 			case "str":
 				return value;
+			case "bytes":
+				return HexFormat.of().parseHex(value);
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));

@@ -1,0 +1,114 @@
+package quareLio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import desktopClient.DesktopClient;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/**
+ * The program (DSEthernetApplication) started through stubs/start, under the device stand-ins and its
+ * isolation (root only: the tests that use it are skipped otherwise), with image files behind SATA
+ * ports; the jobs' tests talk to it through the desktop client's stand-in. UNIT_NAME and UNIT_SUBNET
+ * from the environment go to stubs/start, so that two runs can go side by side.
+ */
+public final class RunningUnit implements AutoCloseable
+{
+	public final String Host;
+	private final Process __Process;
+	private final BufferedReader __Output;
+	private final OutputStream __Input;
+
+	/**
+	 * Makes an image file of the given size for each port (null: no disk there), starts the program and
+	 * types start.
+	 */
+	public RunningUnit(long... portSizes) throws Exception
+	{
+		assumeTrue("root".equals(System.getProperty("user.name")), "stubs/start needs root");
+		File root = new File(".").getCanonicalFile();
+		// GetApplicationPath() is the folder of the class file when the program runs from classes.
+		Files.writeString(new File(root, "target/classes/quareLio/Version").toPath(), "1.2.3");
+		String[] subnet = System.getenv().getOrDefault("UNIT_SUBNET", "172.30.9.0/30").split("[./]");
+		Host = subnet[0] + "." + subnet[1] + "." + subnet[2] + "." + (Integer.parseInt(subnet[3]) + 2);
+
+		ProcessBuilder builder = new ProcessBuilder("stubs/start", "java",
+				"-Djava.library.path=" + root + "/target/stubs-native:" + root + "/target/native",
+				"-cp", System.getProperty("java.class.path"), DSEthernetApplication.class.getName())
+				.directory(root).redirectErrorStream(true);
+		for (int port = 0; port < portSizes.length; port++)
+		{
+			if (portSizes[port] > 0)
+			{
+				builder.environment().put("AHCI_PORT" + port, Image(port).getPath());
+				try (RandomAccessFile file = new RandomAccessFile(Image(port), "rw"))
+				{
+					file.setLength(0);
+					file.setLength(portSizes[port]);
+				}
+			}
+		}
+		__Process = builder.start();
+		__Output = new BufferedReader(new InputStreamReader(__Process.getInputStream(), StandardCharsets.UTF_8));
+		__Input = __Process.getOutputStream();
+		Type("start");
+		WaitFor("DiskSense has started succesfully. Version: 1.2.3");
+	}
+
+	/** The image file behind a SATA port. */
+	public static File Image(int port)
+	{
+		return new File(System.getProperty("java.io.tmpdir"), "unit-port" + port + ".img");
+	}
+
+	/** A new connection of the client's stand-in to the unit. */
+	public DesktopClient Client() throws Exception
+	{
+		return new DesktopClient(Host);
+	}
+
+	/** Types a line on the program's standard input. */
+	public void Type(String line) throws Exception
+	{
+		__Input.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		__Input.flush();
+	}
+
+	/** Reads the program's output up to the line that holds expected. */
+	public void WaitFor(String expected) throws Exception
+	{
+		String line;
+		while ((line = __Output.readLine()) != null)
+		{
+			if (line.contains(expected))
+			{
+				return;
+			}
+		}
+		throw new AssertionError("the program ended before printing: " + expected);
+	}
+
+	/** Types exit and waits for the program to end. */
+	@Override
+	public void close() throws Exception
+	{
+		try
+		{
+			Type("exit");
+			new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
+			assertTrue(__Process.waitFor(60, TimeUnit.SECONDS), "the program did not exit");
+		}
+		finally
+		{
+			__Process.destroy();
+		}
+	}
+}
