@@ -31,11 +31,12 @@ import java.util.Set;
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
- * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal) or
- * enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
+ * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
- * the base data are printed as they are.
+ * the base data are printed as they are. -reply none sends a generic command the unit answers
+ * nothing to (SBOS) and waits for no answer.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -81,6 +82,11 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
+			if (reply != null && reply[0].equals("none"))
+			{
+				client.SendOnly(command);
+				return;
+			}
 			System.out.println(Dump(QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command)));
 		}
 	}
@@ -126,6 +132,14 @@ public final class DesktopClient implements AutoCloseable
 		DataPacket packet = new CommandPacketAdapter().TransformToDataPacket(command);
 		byte[] answer = Exchange(__Formatter.Serialize(packet));
 		return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(answer));
+	}
+
+	/**
+	 * Sends command as a generic packet to which the unit gives no answer.
+	 */
+	public void SendOnly(CommandPacket command) throws Exception
+	{
+		Write(__Sockets.get(0).getOutputStream(), __Formatter.Serialize(new CommandPacketAdapter().TransformToDataPacket(command)));
 	}
 
 	/**
@@ -304,6 +318,8 @@ public final class DesktopClient implements AutoCloseable
 				return value;
 			case "bytes":
 				return HexFormat.of().parseHex(value);
+			case "longs":
+				return Arrays.stream(value.split(",")).mapToLong(Long::parseLong).toArray();
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));
