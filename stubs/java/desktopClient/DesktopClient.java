@@ -47,6 +47,9 @@ public final class DesktopClient implements AutoCloseable
 			"SVC", "2", "9", "PBIWQ", "GR", "GW", "COPFOT", "CEWFOT", "OEFOT", "OEEFOT", "CFOTC", "GSFM", "RS", "RSI", "PAC",
 			"PAC48", "PACWUTS", "CBWP", "SEWP", "MS_START", "VRE", "GEWFIS", "REWFI", "L01WF");
 
+	/** The tokens the unit answers with nothing (CommandPacketRouter.Route leaves their response null). */
+	public static final Set<String> NO_REPLY_TOKENS = Set.of("AO", "CAO", "SBOS", "STOP_CALC_HASH_SEG", "RSC");
+
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
 
@@ -81,7 +84,11 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
-			System.out.println(Dump(QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command)));
+			CommandPacket answer = QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command);
+			if (answer != null)
+			{
+				System.out.println(Dump(answer));
+			}
 		}
 	}
 
@@ -119,11 +126,16 @@ public final class DesktopClient implements AutoCloseable
 	}
 
 	/**
-	 * Sends command as a generic packet and returns the answer.
+	 * Sends command as a generic packet and returns the answer (null, without waiting, for NO_REPLY_TOKENS).
 	 */
 	public CommandPacket Send(CommandPacket command) throws Exception
 	{
 		DataPacket packet = new CommandPacketAdapter().TransformToDataPacket(command);
+		if (NO_REPLY_TOKENS.contains(command.CommandName()))
+		{
+			Write(__Sockets.get(0).getOutputStream(), __Formatter.Serialize(packet));
+			return null;
+		}
 		byte[] answer = Exchange(__Formatter.Serialize(packet));
 		return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(answer));
 	}
