@@ -35,8 +35,7 @@ import java.util.Set;
  * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
- * the base data are printed as they are. -reply none sends a generic command the unit answers
- * nothing to (SBOS) and waits for no answer.
+ * the base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -47,6 +46,9 @@ public final class DesktopClient implements AutoCloseable
 			"JSB", "FLUSH_WW_RES", "GLSFHV", "MS_END", "IFL", "IFE", "IFA", "AFFA", "AFFR", "SGCCS", "S_GL", "GUS", "LFOT",
 			"SVC", "2", "9", "PBIWQ", "GR", "GW", "COPFOT", "CEWFOT", "OEFOT", "OEEFOT", "CFOTC", "GSFM", "RS", "RSI", "PAC",
 			"PAC48", "PACWUTS", "CBWP", "SEWP", "MS_START", "VRE", "GEWFIS", "REWFI", "L01WF");
+
+	/** The tokens the unit answers with nothing (CommandPacketRouter.Route leaves their response null). */
+	public static final Set<String> NO_REPLY_TOKENS = Set.of("AO", "CAO", "SBOS", "STOP_CALC_HASH_SEG", "RSC");
 
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
@@ -82,12 +84,11 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
-			if (reply != null && reply[0].equals("none"))
+			CommandPacket answer = QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command);
+			if (answer != null)
 			{
-				client.SendOnly(command);
-				return;
+				System.out.println(Dump(answer));
 			}
-			System.out.println(Dump(QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command)));
 		}
 	}
 
@@ -125,22 +126,20 @@ public final class DesktopClient implements AutoCloseable
 	}
 
 	/**
-	 * Sends command as a generic packet and returns the answer.
+	 * Sends command as a generic packet and returns the answer (null, without waiting, for NO_REPLY_TOKENS).
 	 */
 	public CommandPacket Send(CommandPacket command) throws Exception
 	{
 		DataPacket packet = new CommandPacketAdapter().TransformToDataPacket(command);
+		if (NO_REPLY_TOKENS.contains(command.CommandName()))
+		{
+			Write(__Sockets.get(0).getOutputStream(), __Formatter.Serialize(packet));
+			return null;
+		}
 		byte[] answer = Exchange(__Formatter.Serialize(packet));
 		return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(answer));
 	}
 
-	/**
-	 * Sends command as a generic packet to which the unit gives no answer.
-	 */
-	public void SendOnly(CommandPacket command) throws Exception
-	{
-		Write(__Sockets.get(0).getOutputStream(), __Formatter.Serialize(new CommandPacketAdapter().TransformToDataPacket(command)));
-	}
 
 	/**
 	 * Sends command in the quick form (each parameter's bytes, no types) and returns the answer with its

@@ -78,7 +78,7 @@ class HashingJobsTest
 
 		Send("START_CALC_HASH", 0L, SECTORS - 1, HashType.htMD5, -1, "", (short) 2, 1500L, 5000,
 				false, false, true, 2L << 20, true);
-		__Client.SendOnly(Command("SBOS", new long[] { 1000, 5000, 50000, 10000 }, true));
+		__Client.Send(Command("SBOS", new long[] { 1000, 5000, 50000, 10000 }, true));
 		Send("GET_CALC_HASH_CHECKSUM");
 		Object[] ranges = Send("F_CALC_HASH_SEG", true);
 		assertArrayEquals(new long[] { 1000, 5000, 50000, 10000 }, (long[]) ranges[0]);
