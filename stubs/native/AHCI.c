@@ -16,9 +16,12 @@
  * ATA commands, taken from the register host-to-device FIS that ExecuteFis gets: IDENTIFY DEVICE
  * (the identify block is built from the file: model "Image <file name>", a serial number made
  * from the path, LBA28 and LBA48 sizes), READ SECTORS / READ DMA (28- and 48-bit), WRITE SECTORS
- * / WRITE DMA (28- and 48-bit), READ NATIVE MAX ADDRESS (EXT), READ VERIFY SECTORS (EXT), FLUSH
- * CACHE (EXT) and SET FEATURES. Every other command aborts (status 0x51, error ABRT). An address
- * beyond the disk ends with IDNF, a failed read of the file with UNC.
+ * / WRITE DMA (28- and 48-bit), READ NATIVE MAX ADDRESS (EXT), SET MAX ADDRESS (EXT), GET NATIVE
+ * MAX ADDRESS EXT (ACCESSIBLE MAX ADDRESS CONFIGURATION, feature 0), READ VERIFY SECTORS (EXT),
+ * FLUSH CACHE (EXT) and SET FEATURES. Every other command aborts (status 0x51, error ABRT). An
+ * address beyond the disk's max address ends with IDNF, a failed read of the file with UNC. SET
+ * MAX ADDRESS hides the sectors after the new max (a host protected area): IDENTIFY then gives
+ * the smaller size, READ NATIVE MAX still the file's; it lasts until the program's next start.
  *
  * Data moves through the six 2 MiB DMA buffers of each controller (CreatePortBuffers), always
  * from the start of the buffer ExecuteFis names. Each port keeps its registers as PortState
@@ -89,6 +92,7 @@ typedef struct
     int Fd;
     int Writable;
     uint64_t Sectors;
+    uint64_t Max; /* sectors up to the max address: Sectors unless SET MAX ADDRESS made it less */
     char Model[41];
     char Serial[21];
     uint32_t Is, Ie, Cmd, Tfd, Sig, Ssts, Sctl, Serr;
@@ -225,7 +229,7 @@ static void OpenPort(Port *port, int setting)
     }
     port->Fd = fd;
     port->Writable = writable;
-    port->Sectors = (uint64_t)st.st_size / SECTOR_SIZE;
+    port->Sectors = port->Max = (uint64_t)st.st_size / SECTOR_SIZE;
 
     const char *base = strrchr(path, '/');
     base = base == NULL ? path : base + 1;
@@ -274,7 +278,7 @@ static void BuildIdentify(const Port *port, uint8_t *out)
 {
     uint16_t w[256];
     memset(w, 0, sizeof(w));
-    uint64_t sectors = port->Sectors;
+    uint64_t sectors = port->Max;
     uint64_t cylinders = sectors / (16 * 63);
     if (cylinders > 16383)
         cylinders = 16383;
@@ -434,6 +438,13 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
     case 0x42: ext = 1; break;                               /* READ VERIFY SECTORS EXT */
     case 0xF8: break;                                        /* READ NATIVE MAX ADDRESS */
     case 0x27: ext = 1; break;                               /* READ NATIVE MAX ADDRESS EXT */
+    case 0x78: ext = 1;                                      /* ACCESSIBLE MAX ADDRESS CONFIGURATION */
+        /* fall through: feature 0 (GET NATIVE MAX ADDRESS EXT) only */
+    case 0xF9:                                               /* SET MAX ADDRESS, none of its security extensions */
+        if (fis[3] != 0 || fis[11] != 0)
+            return Fail(port, ERROR_ABRT, 0, device, 0, 0);
+        break;
+    case 0x37: ext = 1; break;                               /* SET MAX ADDRESS EXT */
     case 0xE7: break;                                        /* FLUSH CACHE */
     case 0xEA: ext = 1; break;                               /* FLUSH CACHE EXT */
     case 0xEF: break;                                        /* SET FEATURES */
@@ -458,6 +469,7 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
     {
     case 0xF8:
     case 0x27:
+    case 0x78:
     {
         uint64_t max = port->Sectors - 1;
         if (command == 0xF8)
@@ -469,6 +481,12 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
         reportedLba = max;
         break;
     }
+    case 0xF9:
+    case 0x37:
+        if (lba >= port->Sectors)
+            return Fail(port, ERROR_IDNF, lba, device, 0, 0);
+        port->Max = lba + 1;
+        break;
     case 0xE7:
     case 0xEA:
         if (fdatasync(port->Fd) != 0 && errno != EINVAL)
@@ -477,7 +495,7 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
     case 0xEF:
         break;
     default:
-        if (command != 0xEC && (lba >= port->Sectors || count > port->Sectors - lba))
+        if (command != 0xEC && (lba >= port->Max || count > port->Max - lba))
             return Fail(port, ERROR_IDNF, lba, device, count, 0);
         if (direction == DATA_NONE)
             break; /* READ VERIFY: the range is readable */
@@ -516,7 +534,7 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
         port->ReceivedFis[0x20 + 16] = (uint8_t)(moved > SECTOR_SIZE ? SECTOR_SIZE : moved);
         port->ReceivedFis[0x20 + 17] = (uint8_t)((moved > SECTOR_SIZE ? SECTOR_SIZE : moved) >> 8);
     }
-    PutFis(port, 0x40, 0x34, STATUS_READY, 0, reportedLba, device, command == 0xF8 || command == 0x27 ? 0 : count);
+    PutFis(port, 0x40, 0x34, STATUS_READY, 0, reportedLba, device, command == 0xF8 || command == 0x27 || command == 0x78 ? 0 : count);
     return moved;
 }
 

@@ -2048,11 +2048,16 @@ public class DrivesMediator implements GPIOEventHandler {
   }
 
   /**
-   * The null check only covers "no device"; another device type fails at the cast.
+   * The null check only covers "no device"; a device neither ATADisk nor ATAPassThroughDisk fails at the cast.
    */
   public ATAResult SetMaxAddress(long maxAddress, boolean isLba48, boolean isVolatile) {
     if (maxAddress <= 0) {
       throw new IllegalArgumentException("maxAddress <= 0");
+    }
+
+    // A disk on a SATA or IDE bridge channel sets it itself (its native max is read first).
+    if (CurrentDevice() instanceof ATADisk && !(CurrentDevice() instanceof ATAPassThroughDisk)) {
+      return ((ATADisk) CurrentDevice()).TrySetMaxAddress(maxAddress, isVolatile) ? ATAResult.ataOk : ATAResult.ataERR;
     }
 
     ATAPassThroughDisk disk = (ATAPassThroughDisk) CurrentDevice();
