@@ -17,8 +17,15 @@
  * (the identify block is built from the file: model "Image <file name>", a serial number made
  * from the path, LBA28 and LBA48 sizes), READ SECTORS / READ DMA (28- and 48-bit), WRITE SECTORS
  * / WRITE DMA (28- and 48-bit), READ NATIVE MAX ADDRESS (EXT), READ VERIFY SECTORS (EXT), FLUSH
- * CACHE (EXT) and SET FEATURES. Every other command aborts (status 0x51, error ABRT). An address
- * beyond the disk ends with IDNF, a failed read of the file with UNC.
+ * CACHE (EXT), SET FEATURES and SMART (see below). Every other command aborts (status 0x51, error
+ * ABRT). An address beyond the disk ends with IDNF, a failed read of the file with UNC.
+ *
+ * SMART answers are small and made up, the same for every disk, of a healthy disk at 35 degrees C
+ * (SmartAttributes): READ DATA gives the attribute table, READ ATTRIBUTE THRESHOLDS their
+ * thresholds, RETURN STATUS the signature C2h 4Fh (no threshold exceeded); ENABLE and DISABLE
+ * OPERATIONS are taken (SMART stays on). Of the SCT command transport only the temperature history
+ * table is served: WRITE LOG of the SCT command "read data table 2" to log E0h, then READ LOG of
+ * log E1h. The identify block says SMART is supported and on and SCT data tables are supported.
  *
  * Data moves through the six 2 MiB DMA buffers of each controller (CreatePortBuffers), always
  * from the start of the buffer ExecuteFis names. Each port keeps its registers as PortState
@@ -81,6 +88,28 @@
 #define SCTL_DEFAULT 0x300
 #define SIG_ATA 0x00000101
 
+/* SMART: the made-up temperature (degrees C) and the entries of the SCT temperature history. */
+#define SMART_TEMPERATURE 35
+#define SCT_HISTORY_SIZE 128
+
+/* The attributes of SMART READ DATA and their thresholds: id, flags, value, worst, raw, threshold. */
+static const struct
+{
+    uint8_t Id;
+    uint16_t Flags;
+    uint8_t Value, Worst;
+    uint64_t Raw;
+    uint8_t Threshold;
+} SmartAttributes[] = {
+    { 1, 0x000B, 100, 100, 0, 16 },   /* raw read error rate */
+    { 5, 0x0033, 100, 100, 0, 5 },    /* reallocated sectors */
+    { 9, 0x0032, 99, 99, 1234, 0 },   /* power-on hours */
+    { 12, 0x0032, 100, 100, 42, 0 },  /* power cycles */
+    { 194, 0x0022, SMART_TEMPERATURE, 45, SMART_TEMPERATURE | 20ull << 16 | 45ull << 32, 0 }, /* temperature, min 20, max 45 */
+    { 197, 0x0012, 100, 100, 0, 0 },  /* pending sectors */
+    { 199, 0x003E, 200, 200, 0, 0 },  /* interface CRC errors */
+};
+
 typedef struct
 {
     pthread_mutex_t Lock;
@@ -95,6 +124,7 @@ typedef struct
     uint8_t ReceivedFis[RECEIVED_FIS_SIZE];
     int LastCount;
     int LastBuffer;
+    int SctTable;
     volatile int Abort;
 } Port;
 
@@ -305,16 +335,17 @@ static void BuildIdentify(const Port *port, uint8_t *out)
     w[65] = w[66] = w[67] = w[68] = 120;
     w[76] = 0x0006;                /* SATA 1.5 and 3.0 Gb/s */
     w[80] = 0x01F0;                /* ATA/ATAPI-4 to ATA8-ACS */
-    w[82] = 0x0060;                /* write cache, look-ahead */
+    w[82] = 0x0061;                /* SMART, write cache, look-ahead */
     w[83] = 0x7400;                /* LBA48, FLUSH CACHE, FLUSH CACHE EXT */
     w[84] = 0x4000;
-    w[85] = 0x0060;
+    w[85] = 0x0061;
     w[86] = 0x3400;
     w[87] = 0x4000;
     w[88] = 0x407F;                /* UDMA 0-6, mode 6 selected */
     for (int i = 0; i < 4; i++)
         w[100 + i] = (uint16_t)(sectors >> (16 * i));
     w[106] = 0x4000;               /* 512-byte logical and physical sectors */
+    w[206] = 0x0021;               /* SCT command transport, SCT data tables */
 
     for (int i = 0; i < 256; i++)
     {
@@ -383,6 +414,70 @@ static uint8_t Transfer(Port *port, int write, uint64_t lba, uint32_t count, uin
     return 0;
 }
 
+/* Byte 511 makes the 512 bytes of a SMART data or threshold sector add up to 0. */
+static void PutChecksum(uint8_t *out)
+{
+    uint8_t sum = 0;
+    for (int i = 0; i < 511; i++)
+        sum += out[i];
+    out[511] = (uint8_t)(0x100 - sum);
+}
+
+/*
+ * The data sector of SMART feature (READ DATA D0h, READ THRESHOLDS D1h, READ LOG D5h) into out,
+ * or takes the sector of WRITE LOG D6h from it, logAddress the log of READ and WRITE LOG.
+ * 0 when the device would abort the command.
+ */
+static int Smart(Port *port, uint8_t feature, uint8_t logAddress, uint8_t *out)
+{
+    if (feature == 0xD6)
+    {
+        /* SCT command: action code 5 (data table), function code 1 (read), table 2 (temperature history) */
+        port->SctTable = logAddress == 0xE0 && out[0] == 5 && out[1] == 0 && out[2] == 1 && out[3] == 0 ? out[4] | out[5] << 8 : 0;
+        return port->SctTable == 2;
+    }
+    memset(out, 0, SECTOR_SIZE);
+    if (feature == 0xD5)
+    {
+        if (logAddress != 0xE1 || port->SctTable != 2)
+            return 0;
+        out[0] = 2;                      /* format version */
+        out[2] = 1;                      /* sampling period, minutes */
+        out[4] = 1;                      /* interval between entries, minutes */
+        out[6] = 60;                     /* maximum operating temperature */
+        out[7] = 70;                     /* over limit */
+        out[9] = (uint8_t)-5;            /* under limit (minimum operating temperature 0) */
+        out[30] = SCT_HISTORY_SIZE;      /* entries */
+        out[32] = SCT_HISTORY_SIZE - 1;  /* index of the latest entry */
+        memset(out + 34, SMART_TEMPERATURE, SCT_HISTORY_SIZE);
+        return 1;
+    }
+    out[0] = 0x10;                       /* revision */
+    for (size_t i = 0; i < sizeof(SmartAttributes) / sizeof(SmartAttributes[0]); i++)
+    {
+        uint8_t *entry = out + 2 + 12 * i;
+        entry[0] = SmartAttributes[i].Id;
+        if (feature == 0xD1)
+        {
+            entry[1] = SmartAttributes[i].Threshold;
+            continue;
+        }
+        entry[1] = (uint8_t)SmartAttributes[i].Flags;
+        entry[2] = (uint8_t)(SmartAttributes[i].Flags >> 8);
+        entry[3] = SmartAttributes[i].Value;
+        entry[4] = SmartAttributes[i].Worst;
+        for (int b = 0; b < 6; b++)
+            entry[5 + b] = (uint8_t)(SmartAttributes[i].Raw >> (8 * b));
+    }
+    if (feature == 0xD0)
+    {
+        out[368] = 0x03;                 /* SMART capability: saves data, autosave */
+        out[370] = 0x01;                 /* error logging */
+    }
+    PutChecksum(out);
+    return 1;
+}
+
 typedef enum { DATA_NONE, DATA_IN, DATA_OUT } Direction;
 
 /*
@@ -437,6 +532,16 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
     case 0xE7: break;                                        /* FLUSH CACHE */
     case 0xEA: ext = 1; break;                               /* FLUSH CACHE EXT */
     case 0xEF: break;                                        /* SET FEATURES */
+    case 0xB0:                                               /* SMART */
+        if (fis[5] != 0x4F || fis[6] != 0xC2)
+            return Fail(port, ERROR_ABRT, 0, device, 0, 0);
+        if (fis[3] == 0xD0 || fis[3] == 0xD1 || fis[3] == 0xD5)
+            direction = DATA_IN;
+        else if (fis[3] == 0xD6)
+            direction = DATA_OUT;
+        else if (fis[3] != 0xD8 && fis[3] != 0xD9 && fis[3] != 0xDA)
+            return Fail(port, ERROR_ABRT, 0, device, 0, 0);
+        break;
     default:
         return Fail(port, ERROR_ABRT, 0, device, 0, 0);
     }
@@ -475,6 +580,17 @@ static jint Execute(Controller *controller, Port *port, int bufferIndex, const u
             return Fail(port, ERROR_ABRT, 0, device, 0, 0);
         break;
     case 0xEF:
+        break;
+    case 0xB0:
+        /* ENABLE, DISABLE, RETURN STATUS: LBA mid and high keep the signature C2h 4Fh */
+        if (direction == DATA_NONE)
+            break;
+        if (bufferIndex < 0 || bufferIndex >= BUFFER_COUNT || controller->Buffers[bufferIndex] == NULL || transferSize < SECTOR_SIZE)
+            return Fail(port, ERROR_ABRT, lba, device, count, 0);
+        if (!Smart(port, fis[3], fis[4], controller->Buffers[bufferIndex]))
+            return Fail(port, ERROR_ABRT, lba, device, count, 0);
+        count = 1;
+        moved = SECTOR_SIZE;
         break;
     default:
         if (command != 0xEC && (lba >= port->Sectors || count > port->Sectors - lba))

@@ -31,7 +31,8 @@ import java.util.Set;
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
- * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal) or
+ * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
+ * or bools (comma-separated arrays) or
  * enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
@@ -304,6 +305,16 @@ public final class DesktopClient implements AutoCloseable
 				return value;
 			case "bytes":
 				return HexFormat.of().parseHex(value);
+			case "longs":
+				return Arrays.stream(value.split(",")).mapToLong(Long::parseLong).toArray();
+			case "bools":
+				String[] items = value.split(",");
+				boolean[] flags = new boolean[items.length];
+				for (int i = 0; i < items.length; i++)
+				{
+					flags[i] = Boolean.parseBoolean(items[i]);
+				}
+				return flags;
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));

@@ -24,6 +24,7 @@ public final class ATACommands
 	private static final byte SMART_WRITE_LOG = (byte)0xD6;
 	private static final byte SMART_ENABLE = (byte)0xD8;
 	private static final byte SMART_DISABLE = (byte)0xD9;
+	private static final byte SMART_RETURN_STATUS = (byte)0xDA;
 
 	/**
 	 * SMART logs of the SCT command transport: E0 takes the command sector, E1 returns its data.
@@ -215,6 +216,14 @@ public final class ATACommands
 	public static ATARegisters SwitchSmartCommand(boolean enable)
 	{
 		return SmartCommand(enable ? SMART_ENABLE : SMART_DISABLE);
+	}
+
+	/**
+	 * SMART RETURN STATUS, no data: the answer is in LBA mid and LBA high.
+	 */
+	public static ATARegisters SmartReturnStatusCommand()
+	{
+		return SmartCommand(SMART_RETURN_STATUS);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package MeltaNix;
 
 import DalmeTix.AHCI.AHCIChannel;
+import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.AHCI.ProxySataController;
 import DalmeTix.ATAChannel;
 import DalmeTix.ATAController;
@@ -39,6 +40,7 @@ import DalmeTix.ImageFile.LastImageFile;
 import DalmeTix.ListFilesOnTargetContainer;
 import DalmeTix.PatternBuffer;
 import DalmeTix.ReadWritable;
+import DalmeTix.SmartProccesor;
 import DalmeTix.SCSI.ATAPassThroughDisk;
 import DalmeTix.SCSI.SCSIChannel;
 import DalmeTix.SCSI.SCSIDisk;
@@ -2083,6 +2085,12 @@ public class DrivesMediator implements GPIOEventHandler {
 
     ATADevice device = CurrentDevice();
 
+    // A SATA disk: the attribute table as its ATA SMART commands read it.
+    if (device instanceof AHCIDisk) {
+      Result table = SmartProccesor.SmartTable((AHCIDisk) device);
+      return table.OK() ? table.Text() : "";
+    }
+
     if (device instanceof ImageFile) {
       IComplexDisk complexDisk = (IComplexDisk) device;
 
@@ -2105,13 +2113,13 @@ public class DrivesMediator implements GPIOEventHandler {
    * failure.
    */
   public int GetSmartStatus() {
-    ATAPassThroughDisk disk = (ATAPassThroughDisk) CurrentDevice();
+    ATADevice disk = CurrentDevice();
 
     if (disk == null) {
       throw new IllegalArgumentException("SCSIDisk is not identified");
     }
 
-    Result res = disk.SmartStatus();
+    Result res = disk instanceof AHCIDisk ? ((AHCIDisk) disk).SmartStatus() : ((ATAPassThroughDisk) disk).SmartStatus();
 
     int result;
 

@@ -1,6 +1,7 @@
 package DalmeTix.Commands;
 
 import DalmeTix.AHCI.AHCIDisk;
+import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.IOMode;
 
 import Common.ATAResultWithData;
@@ -55,7 +56,9 @@ public class AHCIReadSectorsCommand extends ReadSectorsCommand
 
 			int transferSize = CalculateTransferSize(__LBCount);
 			ATAResultWithData readResult = __AHCIDisk.DoReadWithResult(copyBuffer, __Mode, transferSize, __LBA, __LBCount, __Timeout);
-			ATAStatus status = __AHCIDisk.ReadStatusImmediate();
+			// As the imager takes it: from the bad-sector emulator while one is on for the channel.
+			DarthVader emulator = DarthVader.GetCurrent(__AHCIDisk.Channel());
+			ATAStatus status = emulator != null ? emulator.ReadError(__LBA, __LBCount) : __AHCIDisk.ReadStatusImmediate();
 
 			res = Helper.ConvertToDiskResultWithData(readResult);
 			res.SetStatus(status.StatusByte(), status.ErrorByte());
