@@ -32,7 +32,7 @@ import java.util.Set;
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
- * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * (a long[]) or bools (a boolean[]), comma-separated, or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
  * the base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting.
@@ -319,6 +319,14 @@ public final class DesktopClient implements AutoCloseable
 				return HexFormat.of().parseHex(value);
 			case "longs":
 				return Arrays.stream(value.split(",")).mapToLong(Long::parseLong).toArray();
+			case "bools":
+				String[] items = value.split(",");
+				boolean[] flags = new boolean[items.length];
+				for (int i = 0; i < items.length; i++)
+				{
+					flags[i] = Boolean.parseBoolean(items[i]);
+				}
+				return flags;
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));
