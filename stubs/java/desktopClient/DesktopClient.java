@@ -6,6 +6,7 @@ import Communication.CommandPacket;
 import Communication.CommandPacketAdapter;
 import Communication.CommunicationConstants;
 import Communication.DataPacket;
+import com.google.gson.Gson;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,11 +30,13 @@ import java.util.Set;
  * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal) or
  * enum (VALUE the enum class's name, a dot and the constant, e.g.
- * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
+ * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a class name, = and the JSON of its
+ * fields, e.g. the imaging settings of IP). With -image the client answers the unit's calls back
+ * for an imaging job (ImagingCallBacks) over LBAs FIRST to LAST until IF comes. A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
  * the base data are printed as they are.
  */
@@ -54,12 +57,17 @@ public final class DesktopClient implements AutoCloseable
 	{
 		String host = "172.30.9.2";
 		String[] reply = null;
+		String[] image = null;
 		int first = 0;
 		while (args.length > first + 1 && args[first].startsWith("-"))
 		{
 			if (args[first].equals("-host"))
 			{
 				host = args[first + 1];
+			}
+			else if (args[first].equals("-image"))
+			{
+				image = args[first + 1].split(",");
 			}
 			else
 			{
@@ -69,7 +77,7 @@ public final class DesktopClient implements AutoCloseable
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -81,7 +89,12 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
+			ImagingCallBacks callBacks = image == null ? null : client.AnswerImaging(Long.parseLong(image[0]), Long.parseLong(image[1]));
 			System.out.println(Dump(QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command)));
+			if (callBacks != null)
+			{
+				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left());
+			}
 		}
 	}
 
@@ -163,6 +176,16 @@ public final class DesktopClient implements AutoCloseable
 			}
 		}
 		return new CommandPacket(base.CommandName(), base.ControllerIndex(), base.ChannelIndex(), base.DeviceIndex(), base.IsException(), fields);
+	}
+
+	/**
+	 * Starts answering the unit's calls back to the client for an imaging job whose map holds the
+	 * LBAs firstLba to lastLba still to image.
+	 */
+	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba)
+	{
+		return new ImagingCallBacks(__Sockets.subList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT,
+				2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT), firstLba, lastLba);
 	}
 
 	private byte[] QuickBytes(Object parameter)
@@ -261,7 +284,7 @@ public final class DesktopClient implements AutoCloseable
 	}
 
 	// The gateway's frame: a0, the length in three bytes (low first), d0 f0, then the payload.
-	private static void Write(OutputStream output, byte[] payload) throws IOException
+	static void Write(OutputStream output, byte[] payload) throws IOException
 	{
 		int length = payload.length;
 		output.write(new byte[] { (byte) 0xa0, (byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) 0xd0, (byte) 0xf0 });
@@ -269,7 +292,7 @@ public final class DesktopClient implements AutoCloseable
 		output.flush();
 	}
 
-	private static byte[] Read(DataInputStream input) throws IOException
+	static byte[] Read(DataInputStream input) throws IOException
 	{
 		byte[] header = new byte[6];
 		input.readFully(header);
@@ -304,6 +327,9 @@ public final class DesktopClient implements AutoCloseable
 				return value;
 			case "bytes":
 				return HexFormat.of().parseHex(value);
+			case "json":
+				int equals = value.indexOf('=');
+				return new Gson().fromJson(value.substring(equals + 1), Class.forName(value.substring(0, equals)));
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));
