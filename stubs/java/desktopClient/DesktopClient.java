@@ -35,10 +35,10 @@ import java.util.Set;
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal) or
  * enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a class name, = and the JSON of its
- * fields, e.g. the imaging settings of IP). With -image the client answers the unit's calls back
- * for an imaging job (ImagingCallBacks) over LBAs FIRST to LAST until IF comes. A quick reply has no types in it: -reply names
- * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
- * the base data are printed as they are.
+ * fields, e.g. the imaging settings of IP). A quick reply has no types in it: -reply names its
+ * fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after the
+ * base data are printed as they are. With -image the client answers the unit's calls back for an
+ * imaging job (ImagingCallBacks) over LBAs FIRST to LAST until IF comes.
  */
 public final class DesktopClient implements AutoCloseable
 {
