@@ -63,10 +63,12 @@ public final class RunningUnit implements AutoCloseable
 		WaitFor("DiskSense has started succesfully. Version: 1.2.3");
 	}
 
-	/** The image file behind a SATA port. */
+	/** The image file behind a SATA port, in this checkout's target folder, so that runs side by side keep their own. */
 	public static File Image(int port)
 	{
-		return new File(System.getProperty("java.io.tmpdir"), "unit-port" + port + ".img");
+		File folder = new File("target/unit-images");
+		folder.mkdirs();
+		return new File(folder, "port" + port + ".img").getAbsoluteFile();
 	}
 
 	/** A new connection of the client's stand-in to the unit. */
