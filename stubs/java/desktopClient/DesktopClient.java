@@ -31,8 +31,8 @@ import java.util.Set;
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
- * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
- * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, strs (a String[],
+ * comma-separated), bytes (hexadecimal), longs (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
  * the base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting.
@@ -315,6 +315,10 @@ public final class DesktopClient implements AutoCloseable
 				return Boolean.parseBoolean(value);
 			case "str":
 				return value;
+			case "strs":
+				return value.split(",", -1);
+			case "char":
+				return value.charAt(0);
 			case "bytes":
 				return HexFormat.of().parseHex(value);
 			case "longs":
