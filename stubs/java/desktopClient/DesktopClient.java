@@ -32,14 +32,14 @@ import java.util.Set;
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
  * [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
- * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
- * (a long[]) or bools (a boolean[]), comma-separated, enum (VALUE the enum class's name, a dot and the
- * constant, e.g. enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a class name, = and the
- * JSON of its fields, e.g. the imaging settings of IP). A quick reply has no types in it: -reply names
- * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after the
- * base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting. With -image
- * the client answers the unit's calls back for an imaging job (ImagingCallBacks) over LBAs FIRST to
- * LAST until IF comes.
+ * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
+ * strs, longs or bools (a String[], long[] or boolean[], comma-separated), enum (VALUE the enum class's
+ * name, a dot and the constant, e.g. enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a
+ * class name, = and the JSON of its fields, e.g. the imaging settings of IP). A quick reply has no
+ * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
+ * without it the bytes after the base data are printed as they are. A token of NO_REPLY_TOKENS is sent
+ * without waiting. With -image the client answers the unit's calls back for an imaging job
+ * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -339,6 +339,10 @@ public final class DesktopClient implements AutoCloseable
 				return Boolean.parseBoolean(value);
 			case "str":
 				return value;
+			case "strs":
+				return value.split(",", -1);
+			case "char":
+				return value.charAt(0);
 			case "bytes":
 				return HexFormat.of().parseHex(value);
 			case "longs":
