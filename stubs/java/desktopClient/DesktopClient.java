@@ -32,7 +32,7 @@ import java.util.Set;
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
- * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * (a long[], comma-separated), ints (an int[]), strs (a String[], comma-separated, empty for none) or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
  * the base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting.
@@ -319,6 +319,10 @@ public final class DesktopClient implements AutoCloseable
 				return HexFormat.of().parseHex(value);
 			case "longs":
 				return Arrays.stream(value.split(",")).mapToLong(Long::parseLong).toArray();
+			case "ints":
+				return value.isEmpty() ? new int[0] : Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+			case "strs":
+				return value.isEmpty() ? new String[0] : value.split(",");
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));

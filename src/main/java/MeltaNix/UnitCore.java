@@ -468,7 +468,8 @@ public final class UnitCore implements IConnectionCleaner {
         if (artifactsFinder != null) {
             return artifactsFinder.TakeOutAllResults();
         }
-        return new Object[] {};
+        // No search: no results and 0 sectors, the shape TakeOutAllResults gives (AFFR reads its last element).
+        return new Object[] { 0L };
     }
 
     void StartProcessWithFiles(int index, ProcessWithFilesType type, int[] settings) {
