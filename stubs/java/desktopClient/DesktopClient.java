@@ -33,7 +33,8 @@ import java.util.Set;
  * [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
- * strs, longs or bools (a String[], long[] or boolean[], comma-separated), enum (VALUE the enum class's
+ * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
+ * for none), enum (VALUE the enum class's
  * name, a dot and the constant, e.g. enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a
  * class name, = and the JSON of its fields, e.g. the imaging settings of IP). A quick reply has no
  * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
@@ -340,7 +341,7 @@ public final class DesktopClient implements AutoCloseable
 			case "str":
 				return value;
 			case "strs":
-				return value.split(",", -1);
+				return value.isEmpty() ? new String[0] : value.split(",", -1);
 			case "char":
 				return value.charAt(0);
 			case "bytes":
@@ -358,6 +359,8 @@ public final class DesktopClient implements AutoCloseable
 			case "json":
 				int equals = value.indexOf('=');
 				return new Gson().fromJson(value.substring(equals + 1), Class.forName(value.substring(0, equals)));
+			case "ints":
+				return value.isEmpty() ? new int[0] : Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
 			case "enum":
 				int dot = value.lastIndexOf('.');
 				return Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1));
