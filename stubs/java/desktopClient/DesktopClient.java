@@ -36,7 +36,7 @@ import java.util.Set;
  * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
  * for none), enum (VALUE the enum class's
  * name, a dot and the constant, e.g. enum:DalmeTix.Enums.ATADeviceLocation.dlMaster) or json (VALUE a
- * class name, = and the JSON of its fields, e.g. the imaging settings of IP). A quick reply has no
+ * class name, = and the JSON of its fields, e.g. the imaging settings of IP), or null: (no value). A quick reply has no
  * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
  * without it the bytes after the base data are printed as they are. A token of NO_REPLY_TOKENS is sent
  * without waiting. With -image the client answers the unit's calls back for an imaging job
@@ -344,6 +344,8 @@ public final class DesktopClient implements AutoCloseable
 				return value.isEmpty() ? new String[0] : value.split(",", -1);
 			case "char":
 				return value.charAt(0);
+			case "null":
+				return null;
 			case "bytes":
 				return HexFormat.of().parseHex(value);
 			case "longs":
