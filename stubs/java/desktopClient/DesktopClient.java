@@ -32,7 +32,7 @@ import java.util.Set;
  * [-host H] [-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, str, bytes (hexadecimal), longs
- * (a long[], comma-separated) or enum (VALUE the enum class's name, a dot and the constant, e.g.
+ * (a long[], comma-separated), null (VALUE empty: a null, such as no password) or enum (VALUE the enum class's name, a dot and the constant, e.g.
  * enum:DalmeTix.Enums.ATADeviceLocation.dlMaster). A quick reply has no types in it: -reply names
  * its fields' types (byte, short, int, long, bool, str, bytes, enum); without it the bytes after
  * the base data are printed as they are. A token of NO_REPLY_TOKENS is sent without waiting.
@@ -315,6 +315,8 @@ public final class DesktopClient implements AutoCloseable
 				return Boolean.parseBoolean(value);
 			case "str":
 				return value;
+			case "null":
+				return null;
 			case "bytes":
 				return HexFormat.of().parseHex(value);
 			case "longs":

@@ -38,11 +38,14 @@ JNIEXPORT jint JNICALL Java_FileSystems_Native_DeriveKeySHA512(JNIEnv *env, jcla
     return PKCS5_PBKDF2_HMAC((const char *)passwordBytes, passwordSize, saltBytes, saltSize, iterations, EVP_sha512(), outputSize, outputBytes);
 }
 
-/* A cipher context keyed with the 64 bytes at key's position; 0 when OpenSSL refuses the key. */
+/*
+ * A cipher context keyed with key's first 64 bytes (VeracryptDisk hands the master key on with its
+ * position past them, as put left it); 0 when OpenSSL refuses the key.
+ */
 static jlong InitCtx(JNIEnv *env, jobject key, int encrypt)
 {
-    jint keySize;
-    uint8_t *keyBytes = Window(env, key, &keySize);
+    jlong keySize;
+    uint8_t *keyBytes = DirectAddress(env, key, &keySize);
     if (keyBytes == NULL || !CheckRange(env, keySize, 0, XTS_KEY_BYTES))
         return 0;
     EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
