@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * The exFAT target jobs (FDEF, PFDEF, GFSE, WTRNF, CEFE, COPFOT, CFOTC, OEFOT, LFOT; with a password UVV,
+ * The exFAT target jobs (FDEFD, FDEF, PFDEF, GFSE, WTRNF, CEFE, COPFOT, CFOTC, OEFOT, LFOT; with a password UVV,
  * CUVV) through the desktop client's stand-in on the running program, on a 512 MB image file behind SATA
  * port 3: what they wrote is read back from the image file through the project's exFAT reader.
  */
@@ -62,11 +62,14 @@ class ExFatTargetTest
 		}
 	}
 
-	/** Formats the target, writes a report and an image file on it; both read back from the image file. */
+	/** Formats the target (the debug format first), writes a report and an image file on it; both read back from the image file. */
 	@Test
 	void filesWrittenOnTheFormattedTargetReadBackFromTheImage() throws Exception
 	{
 		Send("ID", ATADeviceLocation.dlMaster, 5000);
+		Send("FDEFD");
+		Object[] debug = Quick("LFOT", "enum,long,int");
+		assertEquals(ListFilesOnTargetResult.OK + " 0", debug[0] + " " + debug[2]);
 		assertEquals(true, Send("FDEF", "TARGET", 65536, SIZE, null).Parameters()[0]);
 		assertEquals(100, Send("PFDEF").Parameters()[0]);
 		long free = (long) Send("GFSE").Parameters()[0];
