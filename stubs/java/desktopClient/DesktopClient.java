@@ -30,7 +30,7 @@ import java.util.Set;
  * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
  * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
@@ -40,7 +40,8 @@ import java.util.Set;
  * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
  * without it the bytes after the base data are printed as they are. A token of NO_REPLY_TOKENS is sent
  * without waiting. With -image the client answers the unit's calls back for an imaging job
- * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes.
+ * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes; with -remote the job's remote
+ * target is the local FILE (RemoteTargetFile).
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -63,6 +64,7 @@ public final class DesktopClient implements AutoCloseable
 		String host = "172.30.9.2";
 		String[] reply = null;
 		String[] image = null;
+		String remote = null;
 		int first = 0;
 		while (args.length > first + 1 && args[first].startsWith("-"))
 		{
@@ -74,6 +76,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				image = args[first + 1].split(",");
 			}
+			else if (args[first].equals("-remote"))
+			{
+				remote = args[first + 1];
+			}
 			else
 			{
 				reply = args[first + 1].split(",");
@@ -82,7 +88,7 @@ public final class DesktopClient implements AutoCloseable
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -94,7 +100,7 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
-			ImagingCallBacks callBacks = image == null ? null : client.AnswerImaging(Long.parseLong(image[0]), Long.parseLong(image[1]));
+			ImagingCallBacks callBacks = image == null ? null : client.AnswerImaging(Long.parseLong(image[0]), Long.parseLong(image[1]), remote);
 			CommandPacket answer = QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command);
 			if (answer != null)
 			{
@@ -200,7 +206,18 @@ public final class DesktopClient implements AutoCloseable
 	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba)
 	{
 		return new ImagingCallBacks(__Sockets.subList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT,
-				2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT), firstLba, lastLba);
+				2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT), firstLba, lastLba, null);
+	}
+
+	/**
+	 * The same, with the remote target of the job a local file (null: none), written from the large-data sockets.
+	 */
+	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba, String remoteTargetFile) throws IOException
+	{
+		int large = 2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT;
+		return new ImagingCallBacks(__Sockets.subList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT, large), firstLba, lastLba,
+				remoteTargetFile == null ? null : new RemoteTargetFile(__Sockets.subList(large, large
+						+ CommunicationConstants.LARGE_SOCKET_COUNT + CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT), remoteTargetFile));
 	}
 
 	private byte[] QuickBytes(Object parameter)

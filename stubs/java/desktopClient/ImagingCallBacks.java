@@ -23,7 +23,9 @@ import java.util.TreeMap;
  * after the cursor (before it, in reverse), cut to the cursor's count (LBA -1 when none is left),
  * BP of a block read without error takes it off the map, OPTNP, IIIC (connected), WE (go on) and
  * the other calls with an answer get theirs; NGP, ODC, OJ and IBGF, which the unit sends without
- * waiting, get none. WaitFor returns the first call of a token, e.g. IF at the job's end.
+ * waiting, get none. WaitFor returns the first call of a token, e.g. IF at the job's end. WRT
+ * (write remote targets) gets Ok for the remote target once its block is in the client's
+ * RemoteTargetFile (Error when it has not come).
  */
 public final class ImagingCallBacks
 {
@@ -32,10 +34,12 @@ public final class ImagingCallBacks
 	/** First LBA of each run still to image to its last LBA. */
 	private final TreeMap<Long, Long> __Left = new TreeMap<>();
 	private final Map<String, CommandPacket> __Received = new TreeMap<>();
+	private final RemoteTargetFile __RemoteTarget;
 
-	ImagingCallBacks(List<Socket> reverseSockets, long firstLba, long lastLba)
+	ImagingCallBacks(List<Socket> reverseSockets, long firstLba, long lastLba, RemoteTargetFile remoteTarget)
 	{
 		__Left.put(firstLba, lastLba);
+		__RemoteTarget = remoteTarget;
 		for (Socket socket : reverseSockets)
 		{
 			Thread reader = new Thread(() -> Answer(socket), "ImagingCallBacks: " + socket.getPort());
@@ -100,6 +104,11 @@ public final class ImagingCallBacks
 						break;
 					case "OPTNP":
 						break;
+					case "WRT":
+						boolean written = __RemoteTarget != null && __RemoteTarget.Written(formatter.TakeLongBytes(call), formatter.TakeLongBytes(call), 60000);
+						answer.Add(formatter.Serialize(1));
+						answer.Add((byte) (written ? DiskResult.Ok : DiskResult.Error).ordinal());
+						break;
 					default:
 						received = new CommandPacketAdapter().TransformToCommandPacket(formatter.Deserialize(call));
 						answer = null;
@@ -118,7 +127,7 @@ public final class ImagingCallBacks
 				}
 			}
 		}
-		catch (IOException | ClassNotFoundException e)
+		catch (IOException | ClassNotFoundException | InterruptedException e)
 		{
 			// the connection is closed: the job or the client has ended
 		}
