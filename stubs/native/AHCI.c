@@ -35,7 +35,9 @@
  * reads them (the AHCI port register layout, 0x80 bytes) and the received FIS area
  * (ReceiveFisWithData: PIO setup FIS at 0x20, register device-to-host FIS at 0x40).
  *
- * When STUB_LOG_DIR is set, the disks found at mapping are listed in $STUB_LOG_DIR/ahci.log.
+ * When STUB_LOG_DIR is set, the disks found at mapping are listed in $STUB_LOG_DIR/ahci.log, and a
+ * port whose power the GPIO stand-in switched off (it leaves $STUB_LOG_DIR/power-off-<n>) has no disk
+ * until a COMRESET after its power is on again.
  */
 #include <jni.h>
 #include <errno.h>
@@ -161,9 +163,15 @@ static Port *GetPort(jbyte controllerIndex, jint portIndex)
     return &Controllers[(int)controllerIndex].Ports[portIndex];
 }
 
+/* A disk is there while the GPIO stand-in has left no $STUB_LOG_DIR/power-off-<n> for its port. */
 static int IsPresent(const Port *port)
 {
-    return port->Fd >= 0;
+    const char *dir = getenv("STUB_LOG_DIR");
+    char path[4096];
+    if (port->Fd < 0 || dir == NULL || dir[0] == 0)
+        return port->Fd >= 0;
+    snprintf(path, sizeof(path), "%s/power-off-%d", dir, port->Setting);
+    return access(path, F_OK) != 0;
 }
 
 static void Log(const char *format, ...) __attribute__((format(printf, 1, 2)));
@@ -732,6 +740,8 @@ JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_UpdatePortState(JNIEnv *env, jc
     Port *port = LockPort(controllerIndex, portIndex);
     if (port == NULL)
         return;
+    if (port->Ssts != 0 && !IsPresent(port))
+        ResetRegisters(port); /* powered off: the disk is gone */
     /* Made-up bus addresses of the port's command list and received FIS area. */
     uint32_t base = 0x10000000u + (uint32_t)controllerIndex * 0x100000u + (uint32_t)portIndex * 0x1000u;
     memset(out, 0, STATE_SIZE);

@@ -34,7 +34,8 @@
  * A powered port draws a disk's current when its image setting (AHCI_PORT<n>, see AHCI.c) names
  * a file, and a few milliamperes of leakage otherwise. Files, in $STUB_LOG_DIR (default
  * /tmp/ds-stubs): display.txt holds the two display lines as shown now, gpio.log one line per
- * change of power, LEDs or unit ready, and each beep.
+ * change of power, LEDs or unit ready, and each beep; power-off-<n> is there while port n, switched
+ * on before, is off (the AHCI stand-in then has no disk behind it).
  */
 #include <jni.h>
 #include <errno.h>
@@ -245,6 +246,21 @@ static uint8_t GetFeature(uint8_t feature, uint8_t *reply)
     return 0;
 }
 
+/* power-off-<port> while a port switched on is off again: the AHCI stand-in shows no disk there. */
+static void MarkPowerOff(int port, int off)
+{
+    char path[4096];
+    snprintf(path, sizeof(path), "%s/power-off-%d", LogDir(), port);
+    if (!off)
+        unlink(path);
+    else
+    {
+        FILE *file = fopen(path, "w");
+        if (file != NULL)
+            fclose(file);
+    }
+}
+
 static uint8_t SetFeature(uint8_t feature, const uint8_t *frame)
 {
     switch (feature)
@@ -262,7 +278,10 @@ static uint8_t SetFeature(uint8_t feature, const uint8_t *frame)
         uint8_t bit = (uint8_t)(1 << port);
         uint8_t power = frame[7] ? Power | bit : Power & ~bit;
         if (power != Power)
+        {
             Log("power port %d %s", port, frame[7] ? "on" : "off");
+            MarkPowerOff(port, !frame[7]);
+        }
         Power = power;
         return 0;
     }

@@ -23,8 +23,9 @@ import java.util.Set;
 /**
  * Stand-in for the desktop client (another program, not in this project): connects to every socket
  * the unit waits on before it counts the client as connected (the command sockets, the reverse and
- * large sockets, notify and GPIO), sends commands by their token with controller, channel and device
- * indexes and their parameters, and prints the decoded reply. A token that the unit reads in its
+ * large sockets, notify and GPIO) and the information socket (RSS goes there, INFORMATION_TOKENS),
+ * sends commands by their token with controller, channel and device indexes and their parameters,
+ * and prints the decoded reply. A token that the unit reads in its
  * quick form (QUICK_TOKENS, the ones CommandPacketRouter.QuickCommandReceived takes) goes as the base
  * data followed by each parameter's bare bytes in the order the unit reads them; the others go as a
  * generic packet (BinaryDataFormatter).
@@ -54,6 +55,9 @@ public final class DesktopClient implements AutoCloseable
 
 	/** The tokens the unit answers with nothing (CommandPacketRouter.Route leaves their response null). */
 	public static final Set<String> NO_REPLY_TOKENS = Set.of("AO", "CAO", "SBOS", "STOP_CALC_HASH_SEG", "RSC");
+
+	/** The tokens sent on the information socket, which RSS leaves connected while it drops the others. */
+	public static final Set<String> INFORMATION_TOKENS = Set.of("RSS");
 
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
@@ -120,7 +124,9 @@ public final class DesktopClient implements AutoCloseable
 			Connect(host, CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT);
 			Connect(host, CommunicationConstants.DEFAULT_NOTIFY_PORT, 1);
 			Connect(host, CommunicationConstants.DEFAULT_GPIO_PORT, 1);
+			Connect(host, CommunicationConstants.DEFAULT_INFORMATION_PORT, 1);
 			__Sockets.get(0).setSoTimeout(TIMEOUT_MS);
+			__Sockets.get(__Sockets.size() - 1).setSoTimeout(TIMEOUT_MS);
 		}
 		catch (Exception e)
 		{
@@ -151,7 +157,7 @@ public final class DesktopClient implements AutoCloseable
 			Write(__Sockets.get(0).getOutputStream(), __Formatter.Serialize(packet));
 			return null;
 		}
-		byte[] answer = Exchange(__Formatter.Serialize(packet));
+		byte[] answer = Exchange(__Formatter.Serialize(packet), INFORMATION_TOKENS.contains(command.CommandName()));
 		return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(answer));
 	}
 
@@ -170,7 +176,7 @@ public final class DesktopClient implements AutoCloseable
 		{
 			request.Add(QuickBytes(parameter));
 		}
-		byte[] answer = Exchange(request.ToArray());
+		byte[] answer = Exchange(request.ToArray(), false);
 		__Formatter.Reinitialize();
 		DataPacket base = __Formatter.DeserializeBaseData(answer);
 		if (base.IsException())
@@ -256,9 +262,9 @@ public final class DesktopClient implements AutoCloseable
 		}
 	}
 
-	private byte[] Exchange(byte[] request) throws IOException
+	private byte[] Exchange(byte[] request, boolean information) throws IOException
 	{
-		Socket socket = __Sockets.get(0);
+		Socket socket = __Sockets.get(information ? __Sockets.size() - 1 : 0);
 		Write(socket.getOutputStream(), request);
 		return Read(new DataInputStream(socket.getInputStream()));
 	}
