@@ -15,6 +15,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -30,7 +31,7 @@ import java.util.Set;
  * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] [-image FIRST,LAST] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
  * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
@@ -40,7 +41,8 @@ import java.util.Set;
  * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
  * without it the bytes after the base data are printed as they are. A token of NO_REPLY_TOKENS is sent
  * without waiting. With -image the client answers the unit's calls back for an imaging job
- * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes.
+ * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes. With -notify it then prints the notifications
+ * the unit sends (such as CDR, data on the serial port) until none has come for MS milliseconds.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -57,12 +59,14 @@ public final class DesktopClient implements AutoCloseable
 
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
+	private Socket __Notify;
 
 	public static void main(String[] args) throws Exception
 	{
 		String host = "172.30.9.2";
 		String[] reply = null;
 		String[] image = null;
+		int notify = 0;
 		int first = 0;
 		while (args.length > first + 1 && args[first].startsWith("-"))
 		{
@@ -74,6 +78,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				image = args[first + 1].split(",");
 			}
+			else if (args[first].equals("-notify"))
+			{
+				notify = Integer.parseInt(args[first + 1]);
+			}
 			else
 			{
 				reply = args[first + 1].split(",");
@@ -82,7 +90,7 @@ public final class DesktopClient implements AutoCloseable
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -104,6 +112,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left());
 			}
+			for (CommandPacket notification; notify > 0 && (notification = client.Notification(notify)) != null; )
+			{
+				System.out.println("notification: " + Dump(notification));
+			}
 		}
 	}
 
@@ -119,6 +131,7 @@ public final class DesktopClient implements AutoCloseable
 			Connect(host, CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.LARGE_SOCKET_COUNT);
 			Connect(host, CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT);
 			Connect(host, CommunicationConstants.DEFAULT_NOTIFY_PORT, 1);
+			__Notify = __Sockets.get(__Sockets.size() - 1);
 			Connect(host, CommunicationConstants.DEFAULT_GPIO_PORT, 1);
 			__Sockets.get(0).setSoTimeout(TIMEOUT_MS);
 		}
@@ -191,6 +204,22 @@ public final class DesktopClient implements AutoCloseable
 			}
 		}
 		return new CommandPacket(base.CommandName(), base.ControllerIndex(), base.ChannelIndex(), base.DeviceIndex(), base.IsException(), fields);
+	}
+
+	/**
+	 * The next notification the unit sends on the notify socket, or null when none comes within timeoutMs.
+	 */
+	public CommandPacket Notification(int timeoutMs) throws Exception
+	{
+		__Notify.setSoTimeout(timeoutMs);
+		try
+		{
+			return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(Read(new DataInputStream(__Notify.getInputStream()))));
+		}
+		catch (SocketTimeoutException e)
+		{
+			return null;
+		}
 	}
 
 	/**
