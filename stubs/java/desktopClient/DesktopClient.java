@@ -15,6 +15,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -31,7 +32,7 @@ import java.util.Set;
  * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
  * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
@@ -43,6 +44,8 @@ import java.util.Set;
  * without waiting. With -image the client answers the unit's calls back for an imaging job
  * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes; with -remote the job's remote
  * target is the local FILE (RemoteTargetFile).
+ * With -notify it then prints the notifications the unit sends (such as CDR, data on the serial
+ * port) until none has come for MS milliseconds.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -62,6 +65,7 @@ public final class DesktopClient implements AutoCloseable
 
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
+	private Socket __Notify;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -69,6 +73,7 @@ public final class DesktopClient implements AutoCloseable
 		String[] reply = null;
 		String[] image = null;
 		String remote = null;
+		int notify = 0;
 		int first = 0;
 		while (args.length > first + 1 && args[first].startsWith("-"))
 		{
@@ -84,6 +89,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				remote = args[first + 1];
 			}
+			else if (args[first].equals("-notify"))
+			{
+				notify = Integer.parseInt(args[first + 1]);
+			}
 			else
 			{
 				reply = args[first + 1].split(",");
@@ -92,7 +101,7 @@ public final class DesktopClient implements AutoCloseable
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -114,6 +123,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left());
 			}
+			for (CommandPacket notification; notify > 0 && (notification = client.Notification(notify)) != null; )
+			{
+				System.out.println("notification: " + Dump(notification));
+			}
 		}
 	}
 
@@ -129,6 +142,7 @@ public final class DesktopClient implements AutoCloseable
 			Connect(host, CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.LARGE_SOCKET_COUNT);
 			Connect(host, CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT);
 			Connect(host, CommunicationConstants.DEFAULT_NOTIFY_PORT, 1);
+			__Notify = __Sockets.get(__Sockets.size() - 1);
 			Connect(host, CommunicationConstants.DEFAULT_GPIO_PORT, 1);
 			Connect(host, CommunicationConstants.DEFAULT_INFORMATION_PORT, 1);
 			__Sockets.get(0).setSoTimeout(TIMEOUT_MS);
@@ -203,6 +217,22 @@ public final class DesktopClient implements AutoCloseable
 			}
 		}
 		return new CommandPacket(base.CommandName(), base.ControllerIndex(), base.ChannelIndex(), base.DeviceIndex(), base.IsException(), fields);
+	}
+
+	/**
+	 * The next notification the unit sends on the notify socket, or null when none comes within timeoutMs.
+	 */
+	public CommandPacket Notification(int timeoutMs) throws Exception
+	{
+		__Notify.setSoTimeout(timeoutMs);
+		try
+		{
+			return new CommandPacketAdapter().TransformToCommandPacket(__Formatter.Deserialize(Read(new DataInputStream(__Notify.getInputStream()))));
+		}
+		catch (SocketTimeoutException e)
+		{
+			return null;
+		}
 	}
 
 	/**
