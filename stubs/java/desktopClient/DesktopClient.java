@@ -8,8 +8,10 @@ import Communication.CommunicationConstants;
 import Communication.DataPacket;
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -40,7 +42,8 @@ import java.util.Set;
  * types in it: -reply names its fields' types (byte, short, int, long, bool, str, bytes, enum);
  * without it the bytes after the base data are printed as they are. A token of NO_REPLY_TOKENS is sent
  * without waiting. With -image the client answers the unit's calls back for an imaging job
- * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes.
+ * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes, and sends each line of its standard input
+ * ([-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]) meanwhile.
  */
 public final class DesktopClient implements AutoCloseable
 {
@@ -102,8 +105,47 @@ public final class DesktopClient implements AutoCloseable
 			}
 			if (callBacks != null)
 			{
+				Thread lines = new Thread(() -> SendLines(client), "DesktopClient: standard input");
+				lines.setDaemon(true);
+				lines.start();
 				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left());
 			}
+		}
+	}
+
+	/**
+	 * Sends each line of the standard input ([-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...])
+	 * on the client's connection and prints its reply, so that commands reach the unit while an imaging job
+	 * holds the connection (the unit takes one client at a time).
+	 */
+	private static void SendLines(DesktopClient client)
+	{
+		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+		try
+		{
+			for (String line = input.readLine(); line != null; line = input.readLine())
+			{
+				String[] words = line.trim().split("\\s+");
+				int first = words[0].equals("-reply") ? 2 : 0;
+				if (words.length - first < 4)
+				{
+					continue;
+				}
+				Object[] parameters = new Object[words.length - first - 4];
+				for (int i = 0; i < parameters.length; i++)
+				{
+					parameters[i] = Parse(words[first + 4 + i]);
+				}
+				CommandPacket command = new CommandPacket(words[first], Byte.parseByte(words[first + 1]),
+						Byte.parseByte(words[first + 2]), Byte.parseByte(words[first + 3]), false, parameters);
+				CommandPacket answer = QUICK_TOKENS.contains(command.CommandName())
+						? client.SendQuick(command, first == 2 ? words[1].split(",") : null) : client.Send(command);
+				System.out.println(answer != null ? Dump(answer) : command.CommandName());
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 
