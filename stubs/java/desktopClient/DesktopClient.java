@@ -50,10 +50,12 @@ public final class DesktopClient implements AutoCloseable
 	public static final Set<String> QUICK_TOKENS = Set.of("F_FE_R", "MS_FR", "F_SF_R", "F_COMP_R", "F_CALC_HASH_RES",
 			"JSB", "FLUSH_WW_RES", "GLSFHV", "MS_END", "IFL", "IFE", "IFA", "AFFA", "AFFR", "SGCCS", "S_GL", "GUS", "LFOT",
 			"SVC", "2", "9", "PBIWQ", "GR", "GW", "COPFOT", "CEWFOT", "OEFOT", "OEEFOT", "CFOTC", "GSFM", "RS", "RSI", "PAC",
-			"PAC48", "PACWUTS", "CBWP", "SEWP", "MS_START", "VRE", "GEWFIS", "REWFI", "L01WF");
+			"PAC48", "PACWUTS", "CBWP", "SEWP", "MS_START", "VRE", "GEWFIS", "REWFI", "L01WF", "SCRIPT_UPDATE_DISKSENSE_IP",
+			"DISKSENSE2_UPDATE_FIRMWARE_START", "DISKSENSE2_UPDATE_FIRMWARE_CHUNK", "DISKSENSE2_UPDATE_FIRMWARE_FINISH");
 
 	/** The tokens the unit answers with nothing (CommandPacketRouter.Route leaves their response null). */
-	public static final Set<String> NO_REPLY_TOKENS = Set.of("AO", "CAO", "SBOS", "STOP_CALC_HASH_SEG", "RSC");
+	public static final Set<String> NO_REPLY_TOKENS = Set.of("AO", "CAO", "SBOS", "STOP_CALC_HASH_SEG", "RSC", "SSHN", "SSL",
+			"SCRIPT_UPDATE_DISKSENSE_IP", "DISKSENSE2_UPDATE_FIRMWARE_FINISH");
 
 	private final ArrayList<Socket> __Sockets = new ArrayList<>();
 	private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
@@ -169,6 +171,11 @@ public final class DesktopClient implements AutoCloseable
 		for (Object parameter : command.Parameters())
 		{
 			request.Add(QuickBytes(parameter));
+		}
+		if (NO_REPLY_TOKENS.contains(command.CommandName()))
+		{
+			Write(__Sockets.get(0).getOutputStream(), request.ToArray());
+			return null;
 		}
 		byte[] answer = Exchange(request.ToArray());
 		__Formatter.Reinitialize();

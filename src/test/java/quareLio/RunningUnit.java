@@ -33,6 +33,12 @@ public final class RunningUnit implements AutoCloseable
 	 */
 	public RunningUnit(long... portSizes) throws Exception
 	{
+		this(null, portSizes);
+	}
+
+	/** The same, with the file bootDisk as the unit's boot disk (stubs/start's BOOT_DISK). */
+	public RunningUnit(File bootDisk, long... portSizes) throws Exception
+	{
 		assumeTrue("root".equals(System.getProperty("user.name")), "stubs/start needs root");
 		File root = new File(".").getCanonicalFile();
 		// GetApplicationPath() is the folder of the class file when the program runs from classes.
@@ -55,6 +61,10 @@ public final class RunningUnit implements AutoCloseable
 					file.setLength(portSizes[port]);
 				}
 			}
+		}
+		if (bootDisk != null)
+		{
+			builder.environment().put("BOOT_DISK", bootDisk.getPath());
 		}
 		__Process = builder.start();
 		__Output = new BufferedReader(new InputStreamReader(__Process.getInputStream(), StandardCharsets.UTF_8));
@@ -98,13 +108,16 @@ public final class RunningUnit implements AutoCloseable
 		throw new AssertionError("the program ended before printing: " + expected);
 	}
 
-	/** Types exit and waits for the program to end. */
+	/** Types exit (unless the program has ended) and waits for the program to end. */
 	@Override
 	public void close() throws Exception
 	{
 		try
 		{
-			Type("exit");
+			if (__Process.isAlive())
+			{
+				Type("exit");
+			}
 			new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
 			assertTrue(__Process.waitFor(60, TimeUnit.SECONDS), "the program did not exit");
 		}

@@ -45,7 +45,8 @@ public class SocketInfoWithListener extends SocketInfo {
         if (socket != null) {
             socket.close();
         }
-        while (listener.isAlive()) {
+        // On the listener's own thread (a command that stops the unit) there is nothing to wait for.
+        while (listener.isAlive() && listener != Thread.currentThread()) {
             CloseServerSocket();
             listener.join(STOP_POLL_MS);
         }
