@@ -39,6 +39,12 @@ public final class RunningUnit implements AutoCloseable
 	/** The same, with the file bootDisk as the unit's boot disk (stubs/start's BOOT_DISK). */
 	public RunningUnit(File bootDisk, long... portSizes) throws Exception
 	{
+		this("BOOT_DISK", bootDisk, portSizes);
+	}
+
+	/** The same, with a file given to stubs/start as the setting named (BOOT_DISK, NVME_DRIVE0). */
+	public RunningUnit(String setting, File settingFile, long... portSizes) throws Exception
+	{
 		assumeTrue("root".equals(System.getProperty("user.name")), "stubs/start needs root");
 		File root = new File(".").getCanonicalFile();
 		// GetApplicationPath() is the folder of the class file when the program runs from classes.
@@ -62,9 +68,9 @@ public final class RunningUnit implements AutoCloseable
 				}
 			}
 		}
-		if (bootDisk != null)
+		if (settingFile != null)
 		{
-			builder.environment().put("BOOT_DISK", bootDisk.getPath());
+			builder.environment().put(setting, settingFile.getPath());
 		}
 		__Process = builder.start();
 		__Output = new BufferedReader(new InputStreamReader(__Process.getInputStream(), StandardCharsets.UTF_8));

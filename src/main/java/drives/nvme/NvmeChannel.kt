@@ -47,7 +47,7 @@ class NvmeChannel(
     init {
         // Slot 0 starts as an unknown device, so nvmeDisk is null until it is replaced by an
         // NvmeDisk.
-        __Devices = arrayOf(ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0))
+        __Devices = arrayOf<DalmeTix.ATADevice>(ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0))
         SanitizeCheckerStart()
     }
 
