@@ -4,8 +4,8 @@
  * display, tells whether the unit is write protected and measures the current a port draws. It
  * opens no USB device; it answers the 16-byte frames that GPIOMediator sends as the board would.
  *
- * Only the main board (chip index 0) is fitted; the IDE extension board (chip index 1) is not,
- * as the lsusb stand-in lists no a71a:6830 device.
+ * The main board (chip index 0) is fitted; the IDE extension board (chip index 1) only with
+ * IDE_BRIDGE_DISK0 set, when the lsusb stand-in lists its a71a:6830 device (see the IDE board below).
  *
  * Frames to the board (endpoint 0x01): 'G' 'C', a tag (2 bytes), the command, the feature, then
  * the payload from byte 6. Each frame is answered with one 16-byte frame (endpoint 0x81): 'G' 'R',
@@ -435,10 +435,121 @@ static void Handle(const uint8_t *frame)
     Push(reply, FRAME_SIZE);
 }
 
-/* A handle for the main board; a negative one for anything else, which is not fitted. */
+/*
+ * The IDE extension board (chip index 1, USB a71a:6830, the IDE bridge's board), fitted when
+ * IDE_BRIDGE_DISK0 names the bridge's disk (see IDEBridge.c): one IDE port (power off at the
+ * start, as the main board's). Each frame is answered by one reply frame: NOP, RESET (power off),
+ * GET_FEATURE (0: power, 6: fault (none), 0x0E: unit ready, 0x13: chip id), SET_FEATURE (0x0E
+ * unit ready, 0x10 port 0 power, 0x11/0x12 LEDs, taken), MEASURE and SELECT_CM (taken; result:
+ * selected), READ_M_BUFFER (first a data frame without samples), UNIT_STATE (byte 7: power bit
+ * 0); other commands answer status 1.
+ */
+#define IDE_CHIP 1
+#define IDE_HANDLE 2
+
+static uint8_t IdePower, IdeUnitReady, IdeReply[FRAME_SIZE];
+static int IdeReplyReady, IdeSamplesReady;
+
+static int IdeFitted(void)
+{
+    const char *path = getenv("IDE_BRIDGE_DISK0");
+    return path != NULL && path[0] != 0;
+}
+
+static void HandleIde(const uint8_t *frame)
+{
+    uint8_t *reply = IdeReply, command = frame[4], feature = frame[5], status = 0;
+    memset(reply, 0, FRAME_SIZE);
+    reply[0] = 'G';
+    reply[1] = 'R';
+    reply[2] = frame[2];
+    reply[3] = frame[3];
+    if (frame[0] != 'G' || frame[1] != 'C')
+        status = STATUS_UNKNOWN_COMMAND;
+    else if (command == 0x02)
+        IdePower = IdeUnitReady = 0;
+    else if (command == 0x03)
+    {
+        if (feature == 0 || feature == 6 || feature == 0x0E || feature == 0x13)
+            reply[6] = feature == 0 ? IdePower : feature == 0x0E ? IdeUnitReady : feature == 0x13 ? 0x47 : 0;
+        else
+            status = STATUS_BAD_ARGUMENT;
+    }
+    else if (command == 0x04)
+    {
+        if (feature == 0x0E)
+            IdeUnitReady = frame[6] != 0;
+        else if (feature == 0x10 && frame[6] == 0)
+        {
+            if (IdePower != (frame[7] != 0))
+                Log("power IDE port %s", frame[7] ? "on" : "off");
+            IdePower = frame[7] != 0;
+        }
+        else if (feature != 0x11 && feature != 0x12)
+            status = STATUS_BAD_ARGUMENT;
+    }
+    else if (command == 0x0C)
+        reply[7] = IdePower;
+    else if (command == 0x09)
+        IdeSamplesReady = 1;
+    else if (command == 0x0D)
+        reply[5] = feature == 1;
+    else if (command != 0x00 && command != 0x05)
+        status = STATUS_UNKNOWN_COMMAND;
+    reply[4] = status;
+    IdeReplyReady = 1;
+}
+
+static jint IdeBulkWrite(JNIEnv *env, jint endPoint, jbyteArray bytes, jint size)
+{
+    if (endPoint != WRITE_ENDPOINT || bytes == NULL || size < FRAME_SIZE || (*env)->GetArrayLength(env, bytes) < FRAME_SIZE)
+        return LIBUSB_ERROR_INVALID_PARAM;
+    uint8_t frame[FRAME_SIZE];
+    (*env)->GetByteArrayRegion(env, bytes, 0, FRAME_SIZE, (jbyte *)frame);
+    pthread_mutex_lock(&Lock);
+    HandleIde(frame);
+    pthread_mutex_unlock(&Lock);
+    return size;
+}
+
+/* The reply frame, laid out as the main board's (see BulkRead below). */
+static jbyteArray IdeBulkRead(JNIEnv *env, jint endPoint, jint size, jint timeout)
+{
+    if (endPoint != READ_ENDPOINT)
+        return NULL;
+    pthread_mutex_lock(&Lock);
+    int length = IdeSamplesReady ? 0 : IdeReplyReady ? (size < FRAME_SIZE ? size : FRAME_SIZE) : -1;
+    uint8_t data[FRAME_SIZE];
+    memcpy(data, IdeReply, FRAME_SIZE);
+    if (IdeSamplesReady)
+        IdeSamplesReady = 0;
+    else
+        IdeReplyReady = 0;
+    pthread_mutex_unlock(&Lock);
+    int result = length < 0 ? LIBUSB_ERROR_TIMEOUT : length;
+    if (length < 0)
+    {
+        if (timeout > 0)
+            usleep((useconds_t)timeout * 1000);
+        length = 0;
+    }
+    jbyteArray out = (*env)->NewByteArray(env, 8 + length);
+    if (out == NULL)
+        return NULL;
+    uint8_t head[4] = {(uint8_t)length, 0, 0, 0};
+    uint8_t tail[4] = {(uint8_t)result, (uint8_t)(result >> 8), (uint8_t)(result >> 16), (uint8_t)(result >> 24)};
+    (*env)->SetByteArrayRegion(env, out, 0, 4, (jbyte *)head);
+    (*env)->SetByteArrayRegion(env, out, 4, length, (jbyte *)data);
+    (*env)->SetByteArrayRegion(env, out, 4 + length, 4, (jbyte *)tail);
+    return out;
+}
+
+/* A handle for the main board (and the IDE board when fitted); a negative one for anything else. */
 JNIEXPORT jlong JNICALL Java_DalmeTix_GPIO_Native_Initialize(JNIEnv *env, jclass cls, jint vid, jint pid, jint index)
 {
     int ids = (vid == VENDOR_ID && pid == PRODUCT_ID) || (vid == PRODUCT_ID && pid == VENDOR_ID);
+    if (ids && index == IDE_CHIP && IdeFitted())
+        return IDE_HANDLE;
     if (!ids || index != MAIN_CHIP)
         return LIBUSB_ERROR_NO_DEVICE;
     pthread_mutex_lock(&Lock);
@@ -466,6 +577,8 @@ JNIEXPORT void JNICALL Java_DalmeTix_GPIO_Native_Close(JNIEnv *env, jclass cls, 
 /* Takes one frame; returns the bytes written or a libusb error. */
 JNIEXPORT jint JNICALL Java_DalmeTix_GPIO_Native_BulkWrite(JNIEnv *env, jclass cls, jlong handle, jint endPoint, jbyteArray bytes, jint size, jint timeOut)
 {
+    if (handle == IDE_HANDLE)
+        return IdeBulkWrite(env, endPoint, bytes, size);
     if (handle != MAIN_HANDLE || !Opened)
         return LIBUSB_ERROR_NO_DEVICE;
     if (endPoint != WRITE_ENDPOINT || bytes == NULL || size < FRAME_SIZE || (*env)->GetArrayLength(env, bytes) < FRAME_SIZE)
@@ -485,6 +598,8 @@ JNIEXPORT jint JNICALL Java_DalmeTix_GPIO_Native_BulkWrite(JNIEnv *env, jclass c
  */
 JNIEXPORT jbyteArray JNICALL Java_DalmeTix_GPIO_Native_BulkRead(JNIEnv *env, jclass cls, jlong handle, jint endPoint, jbyteArray bytes, jint size, jint timeout)
 {
+    if (handle == IDE_HANDLE)
+        return IdeBulkRead(env, endPoint, size, timeout);
     if (handle != MAIN_HANDLE || !Opened || endPoint != READ_ENDPOINT)
         return NULL;
     uint8_t data[MAX_SAMPLES * 4];

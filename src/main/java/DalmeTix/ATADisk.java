@@ -629,6 +629,27 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         return result;
     }
 
+    /**
+    * SMART RETURN STATUS: OK when the disk answers C2h 4Fh in LBA high and mid, an error whose text
+    * says "Threshold exceeded" when it answers 2Ch F4h (as ATAPassThroughDisk.SmartStatus words it); for the disks
+    * whose channel runs ATA commands (SATA, the IDE bridge)
+    */
+    public Result SmartStatus() {
+        final ATAResultWithData result = __Channel.ProcessATACommand( ATACommands.SmartReturnStatusCommand(),
+                null,
+                DataDirection.ddNone,
+                20000,
+                0 );
+        if( !result.IsOK() ) {
+            return new Result( Helper.ConvertToDiskResultWithData( result ) );
+        }
+        final int status = Helper.ToUByte( __Channel.ReadB( IDERegister.ir5 ) ) << 8 | Helper.ToUByte( __Channel.ReadB( IDERegister.ir4 ) );
+        if( status == 0xC24F ) {
+            return new Result( true ).SetTextResult( "SMART status: OK" );
+        }
+        return new Result( DiskResult.Error ).SetTextResult( status == 0x2CF4 ? "SMART status: Threshold exceeded" : "SMART status: Undefined" );
+    }
+
     public String ToModelString() {
         String model = Model();
         // Without a model, the firmware and serial are not shown either.

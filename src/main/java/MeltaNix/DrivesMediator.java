@@ -33,6 +33,8 @@ import DalmeTix.GPIO.GPIOEventHandler;
 import DalmeTix.HDDChannel;
 import DalmeTix.IComplexDisk;
 import DalmeTix.IDEBridge.IDEBridgeController;
+import DalmeTix.IDEBridge.IDEBridgeDisk;
+import DalmeTix.ISmartSupportedDevice;
 import DalmeTix.ImageFile.ExtentList;
 import DalmeTix.ImageFile.FragmentedImageFile;
 import DalmeTix.ImageFile.ImageFile;
@@ -2090,9 +2092,9 @@ public class DrivesMediator implements GPIOEventHandler {
 
     ATADevice device = CurrentDevice();
 
-    // A SATA disk: the attribute table as its ATA SMART commands read it.
-    if (device instanceof AHCIDisk) {
-      Result table = SmartProccesor.SmartTable((AHCIDisk) device);
+    // A SATA disk or the IDE bridge's: the attribute table as its ATA SMART commands read it.
+    if (device instanceof AHCIDisk || device instanceof IDEBridgeDisk) {
+      Result table = SmartProccesor.SmartTable((ISmartSupportedDevice) device);
       return table.OK() ? table.Text() : "";
     }
 
@@ -2124,7 +2126,7 @@ public class DrivesMediator implements GPIOEventHandler {
       throw new IllegalArgumentException("SCSIDisk is not identified");
     }
 
-    Result res = disk instanceof AHCIDisk ? ((AHCIDisk) disk).SmartStatus() : ((ATAPassThroughDisk) disk).SmartStatus();
+    Result res = disk instanceof AHCIDisk || disk instanceof IDEBridgeDisk ? ((ATADisk) disk).SmartStatus() : ((ATAPassThroughDisk) disk).SmartStatus();
 
     int result;
 

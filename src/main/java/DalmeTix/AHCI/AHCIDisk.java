@@ -632,26 +632,6 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice {
     }
 
     /**
-    * SMART RETURN STATUS: OK when the disk answers C2h 4Fh in LBA high and mid, an error whose text
-    * says "Threshold exceeded" when it answers 2Ch F4h (as ATAPassThroughDisk.SmartStatus words it)
-    */
-    public Result SmartStatus() {
-        final ATAResultWithData result = __Channel.ProcessATACommand( ATACommands.SmartReturnStatusCommand(),
-                null,
-                DataDirection.ddNone,
-                20000,
-                0 );
-        if( !result.IsOK() ) {
-            return new Result( Helper.ConvertToDiskResultWithData( result ) );
-        }
-        final int status = Helper.ToUByte( AHCIChannel().ReadB( IDERegister.ir5 ) ) << 8 | Helper.ToUByte( AHCIChannel().ReadB( IDERegister.ir4 ) );
-        if( status == 0xC24F ) {
-            return new Result( true ).SetTextResult( "SMART status: OK" );
-        }
-        return new Result( DiskResult.Error ).SetTextResult( status == 0x2CF4 ? "SMART status: Threshold exceeded" : "SMART status: Undefined" );
-    }
-
-    /**
     * Read smart features: Read Data
     */
     @Override

@@ -738,6 +738,10 @@ public class GPIOMediator {
 
         __GpioMainDevice.AttachEventHander(handler);
         __GpioIdeDevice.AttachEventHander(handler);
+        // An IDE board found before the handler came is announced now, so the bridge opens.
+        if (__GpioIdeDevice.IsInitialized()) {
+            handler.InIdeStateChange(true);
+        }
     }
 
     private byte[] CreateDisplayTechCommand(byte techCommand){

@@ -484,7 +484,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
         if (device instanceof ISmartSupportedDevice) {
             Result res = SmartProccesor.SmartHDATemperatureHistory((ISmartSupportedDevice) device);
             if (res.OK()) {
-                data = res.ByteData();
+                data = res.Bytes();
             }
         }
 
