@@ -711,23 +711,30 @@ static jbyteArray Reply(JNIEnv *env, const uint8_t *data, int result)
     return out;
 }
 
-/* A direct buffer's bytes, or a heap buffer's array (with *array and *offset set). */
-static uint8_t *BufferAddress(JNIEnv *env, jobject buffer, jbyteArray *array, jint *offset)
+/*
+ * A bulk read into (read set) or a bulk write from a ByteBuffer: a direct one's memory, or a heap
+ * one's array.
+ */
+static jint BufferTransfer(JNIEnv *env, jint endPoint, jobject buffer, jint size, jint timeOut, int read)
 {
-    *array = NULL;
+    jbyteArray array = NULL;
+    jint offset = 0;
     uint8_t *address = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
-    if (address != NULL || buffer == NULL)
-        return address;
-    jclass type = (*env)->GetObjectClass(env, buffer);
-    *array = (jbyteArray)(*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, type, "array", "()[B"));
-    *offset = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, type, "arrayOffset", "()I"));
-    return *array != NULL ? (uint8_t *)(*env)->GetByteArrayElements(env, *array, NULL) : NULL;
-}
-
-static void ReleaseBuffer(JNIEnv *env, jbyteArray array, uint8_t *address, int changed)
-{
-    if (array != NULL && address != NULL)
-        (*env)->ReleaseByteArrayElements(env, array, (jbyte *)address, changed ? 0 : JNI_ABORT);
+    if (address == NULL && buffer != NULL)
+    {
+        jclass type = (*env)->GetObjectClass(env, buffer);
+        array = (jbyteArray)(*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, type, "array", "()[B"));
+        offset = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, type, "arrayOffset", "()I"));
+        address = array != NULL ? (uint8_t *)(*env)->GetByteArrayElements(env, array, NULL) : NULL;
+    }
+    if (address == NULL || size < 0)
+        return ERROR_PIPE;
+    pthread_mutex_lock(&Lock);
+    int result = read ? BulkRead(endPoint & 0xFF, address + offset, size, timeOut) : BulkWrite(endPoint & 0xFF, address + offset, size);
+    pthread_mutex_unlock(&Lock);
+    if (array != NULL)
+        (*env)->ReleaseByteArrayElements(env, array, (jbyte *)address, read && result > 0 ? 0 : JNI_ABORT);
+    return result;
 }
 
 /* Opens the bridge when the setting names a disk; 0, or -19 (no such device). */
@@ -814,30 +821,12 @@ JNIEXPORT jbyteArray JNICALL Java_DalmeTix_IDEBridge_Native_BulkRead(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_DalmeTix_IDEBridge_Native_BulkReadDirectBuffer(JNIEnv *env, jclass cls, jint productId, jint endPoint, jobject buffer, jint size, jint timeOut)
 {
-    jbyteArray array;
-    jint offset = 0;
-    uint8_t *address = BufferAddress(env, buffer, &array, &offset);
-    if (address == NULL || size < 0)
-        return ERROR_PIPE;
-    pthread_mutex_lock(&Lock);
-    int result = BulkRead(endPoint & 0xFF, address + offset, size, timeOut);
-    pthread_mutex_unlock(&Lock);
-    ReleaseBuffer(env, array, address, result > 0);
-    return result;
+    return BufferTransfer(env, endPoint, buffer, size, timeOut, 1);
 }
 
 JNIEXPORT jint JNICALL Java_DalmeTix_IDEBridge_Native_BulkWriteDirectBuffer(JNIEnv *env, jclass cls, jint productId, jint endPoint, jobject buffer, jint size, jint timeOut)
 {
-    jbyteArray array;
-    jint offset = 0;
-    uint8_t *address = BufferAddress(env, buffer, &array, &offset);
-    if (address == NULL || size < 0)
-        return ERROR_PIPE;
-    pthread_mutex_lock(&Lock);
-    int result = BulkWrite(endPoint & 0xFF, address + offset, size);
-    pthread_mutex_unlock(&Lock);
-    ReleaseBuffer(env, array, address, 0);
-    return result;
+    return BufferTransfer(env, endPoint, buffer, size, timeOut, 0);
 }
 
 /* Vendor OUT requests (task file writes, LUN info) and the class request mass storage reset. */
