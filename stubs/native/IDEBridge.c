@@ -183,7 +183,7 @@ static int Reserve(uint8_t **buffer, size_t size)
     size_t *have = buffer == &Data ? &sizes[0] : &sizes[1];
     if (size > MAX_TRANSFER)
         return 0;
-    if (size <= *have && *buffer != NULL)
+    if (size == 0 || (size <= *have && *buffer != NULL))
         return 1;
     uint8_t *grown = realloc(*buffer, size);
     if (grown == NULL)

@@ -16,6 +16,7 @@ import desktopClient.DesktopClient;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -58,6 +59,9 @@ class IdeBridgeTest
 						"byte", "int", "long", "byte", "byte", "bytes");
 				assertArrayEquals(Arrays.copyOfRange(bytes, 1000 * 512, 1008 * 512), (byte[]) read.Parameters()[5]);
 			}
+			// past the disk's end (8192 sectors) the bridge fails the command: no Ok (0)
+			assertNotEquals((byte) 0, client.SendQuick(Command("2", (byte) 0, 9000L, 8, (byte) 1, 5000, (byte) 0),
+					"byte", "int", "long", "byte", "byte", "bytes").Parameters()[0]);
 			byte[] sectors = new byte[1024];
 			Arrays.fill(sectors, (byte) 0xab);
 			client.SendQuick(Command("9", sectors, 10L, 2), "enum", "int");
