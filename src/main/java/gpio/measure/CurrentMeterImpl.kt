@@ -75,7 +75,7 @@ internal object CurrentMeterImpl: ICurrentMeter {
                 GPIOMediator.Instance().SelectCurrentMeasure(gpioIndex, MEASURE_INTERVAL.toInt())
                 GPIOMediator.Instance().SendStartMeasure(GPIOMediator.IsMainGpioIndex(gpioIndex))
 
-                measureList.addAll(ReadMeasure(GPIOMediator.IsMainGpioIndex(gpioIndex), isStopped = CreateStopCriteria(measurementCount, timeout)))
+                measureList.addAll(ReadMeasure(GPIOMediator.IsMainGpioIndex(gpioIndex), isStopped = StopCriteria(measurementCount, timeout)))
             }
             finally {
                 GPIOMediator.Instance().SendStopMeasure(GPIOMediator.IsMainGpioIndex(gpioIndex))
