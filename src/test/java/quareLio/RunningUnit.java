@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import desktopClient.DesktopClient;
@@ -33,7 +34,7 @@ public final class RunningUnit implements AutoCloseable
 	 */
 	public RunningUnit(long... portSizes) throws Exception
 	{
-		this(null, portSizes);
+		this((File) null, portSizes);
 	}
 
 	/** The same, with the file bootDisk as the unit's boot disk (stubs/start's BOOT_DISK). */
@@ -44,6 +45,12 @@ public final class RunningUnit implements AutoCloseable
 
 	/** The same, with a file given to stubs/start as the setting named (BOOT_DISK, NVME_DRIVE0). */
 	public RunningUnit(String setting, File settingFile, long... portSizes) throws Exception
+	{
+		this(settingFile == null ? Map.of() : Map.of(setting, settingFile.getPath()), portSizes);
+	}
+
+	/** The same, with settings of stubs/start by name (NVME_DRIVE0: a file, OCTOPUS_BOARD: 1...). */
+	public RunningUnit(Map<String, String> settings, long... portSizes) throws Exception
 	{
 		assumeTrue("root".equals(System.getProperty("user.name")), "stubs/start needs root");
 		File root = new File(".").getCanonicalFile();
@@ -68,10 +75,7 @@ public final class RunningUnit implements AutoCloseable
 				}
 			}
 		}
-		if (settingFile != null)
-		{
-			builder.environment().put(setting, settingFile.getPath());
-		}
+		builder.environment().putAll(settings);
 		__Process = builder.start();
 		__Output = new BufferedReader(new InputStreamReader(__Process.getInputStream(), StandardCharsets.UTF_8));
 		__Input = __Process.getOutputStream();
