@@ -27,10 +27,12 @@ public class SmartTableHolder
 
 		SmartProccesor.Execute(device, () -> {
 			Result data = device.ReadSmartFeatureReadData();
+			// Taken before the next read, which may fill the same buffer (a SCSI channel's copy buffer).
+			byte[] dataBytes = data.OK() ? data.Bytes() : null;
 			Result thresholds = device.ReadSmartFeatureThreshold();
 
 			if (data.OK() && thresholds.OK())
-				holder[0] = SmartProccesor.GetSmartTableHolder(data.Bytes(), thresholds.Bytes());
+				holder[0] = SmartProccesor.GetSmartTableHolder(dataBytes, thresholds.Bytes());
 
 			return new Result(holder[0] != null);
 		});
