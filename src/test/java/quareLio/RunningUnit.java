@@ -33,7 +33,7 @@ public final class RunningUnit implements AutoCloseable
 	 */
 	public RunningUnit(long... portSizes) throws Exception
 	{
-		this(null, portSizes);
+		this((File) null, portSizes);
 	}
 
 	/** The same, with the file bootDisk as the unit's boot disk (stubs/start's BOOT_DISK). */
@@ -44,6 +44,12 @@ public final class RunningUnit implements AutoCloseable
 
 	/** The same, with a file given to stubs/start as the setting named (BOOT_DISK, NVME_DRIVE0). */
 	public RunningUnit(String setting, File settingFile, long... portSizes) throws Exception
+	{
+		this(settingFile == null ? java.util.Map.of() : java.util.Map.of(setting, settingFile), portSizes);
+	}
+
+	/** The same, with files given to stubs/start as the settings named (USB_DISK0, SAS_DISK0...). */
+	public RunningUnit(java.util.Map<String, File> settings, long... portSizes) throws Exception
 	{
 		assumeTrue("root".equals(System.getProperty("user.name")), "stubs/start needs root");
 		File root = new File(".").getCanonicalFile();
@@ -68,10 +74,7 @@ public final class RunningUnit implements AutoCloseable
 				}
 			}
 		}
-		if (settingFile != null)
-		{
-			builder.environment().put(setting, settingFile.getPath());
-		}
+		settings.forEach((setting, settingFile) -> builder.environment().put(setting, settingFile.getPath()));
 		__Process = builder.start();
 		__Output = new BufferedReader(new InputStreamReader(__Process.getInputStream(), StandardCharsets.UTF_8));
 		__Input = __Process.getOutputStream();
