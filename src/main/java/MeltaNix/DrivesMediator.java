@@ -2124,7 +2124,7 @@ public class DrivesMediator implements GPIOEventHandler {
       throw new IllegalArgumentException("SCSIDisk is not identified");
     }
 
-    Result res = disk instanceof AHCIDisk ? ((AHCIDisk) disk).SmartStatus() : ((ATAPassThroughDisk) disk).SmartStatus();
+    Result res = disk instanceof AHCIDisk ? ((AHCIDisk) disk).SmartStatus() : ((SCSIDisk) disk).SmartStatus();
 
     int result;
 

@@ -83,6 +83,7 @@ class ScsiAndUsbDisksTest
 		ReadsAndWrites(Client, 2, "SAS_DISK0");
 
 		assertTrue(((String) Client.Send(Command("RSMART", 2)).Parameters()[0]).startsWith("SMART Health Status: OK"));
+		assertEquals(0, Client.Send(Command("SSTATUS", 2)).Parameters()[0]);
 	}
 
 	@Test
