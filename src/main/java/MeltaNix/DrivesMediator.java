@@ -2126,7 +2126,7 @@ public class DrivesMediator implements GPIOEventHandler {
       throw new IllegalArgumentException("SCSIDisk is not identified");
     }
 
-    Result res = disk instanceof AHCIDisk || disk instanceof IDEBridgeDisk ? ((ATADisk) disk).SmartStatus() : ((ATAPassThroughDisk) disk).SmartStatus();
+    Result res = disk instanceof AHCIDisk || disk instanceof IDEBridgeDisk ? ((ATADisk) disk).SmartStatus() : ((SCSIDisk) disk).SmartStatus();
 
     int result;
 
