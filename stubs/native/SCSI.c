@@ -57,7 +57,8 @@ enum { STATUS_OK = 0, STATUS_IOCTL_ERROR = -1, STATUS_ABORTED = 2, STATUS_NOT_RE
 /* SCSIDisk.SCSI_DATA_* */
 enum { DATA_NONE = -1, DATA_TO_DEVICE = -2, DATA_FROM_DEVICE = -3 };
 
-/* ATA-style codes of ScsiRead and ReadPassThrough (ATADisk.CheckDoReadResult), ScsiWrite. */
+/* ScsiRead and ScsiWrite give 0 on success (iscsi.IScsiDisk takes any other for a failure),
+ * ReadPassThrough the ATA status; READ_ERROR fails either (ATADisk.CheckDoReadResult). */
 #define READ_OK 0x50
 #define READ_ERROR 0x51
 
@@ -719,7 +720,7 @@ static jint ReadWrite(JNIEnv *env, jint id, int write, jboolean lba48, jobject b
     pthread_mutex_lock(&Lock);
     Run(device, cdb, lba48 ? 16 : 10, data, count * (sectorSize > 0 ? sectorSize : 512), &outcome);
     pthread_mutex_unlock(&Lock);
-    return outcome.Status ? READ_ERROR : (write ? 0 : READ_OK);
+    return outcome.Status ? READ_ERROR : 0;
 }
 
 JNIEXPORT jint JNICALL Java_DalmeTix_SCSI_Native_ScsiRead(JNIEnv *env, jclass cls, jobject buffer, jint id, jboolean lba48, jlong lba, jint count, jint sectorSize, jint timeout)

@@ -355,6 +355,10 @@ public class DrivesMediator implements GPIOEventHandler {
    * A ReadWritable device also becomes UnitCore's current read/write target.
    */
   private void SetCurrentDevice(ATADevice device) {
+    if (device == null) {
+      __ThreadToCurrentDeviceMap.remove(Thread.currentThread());
+      return;
+    }
     __ThreadToCurrentDeviceMap.put(Thread.currentThread(), device);
 
     if (device instanceof ReadWritable) {
@@ -1208,6 +1212,7 @@ public class DrivesMediator implements GPIOEventHandler {
             "Wrong selection of channel: Channel=" + channelIndex);
       }
       SetCurrentDevice(null);
+      return;
     }
 
     ATAChannel selectedChannel = __Controllers[controllerIndex].GetChannelByIndex(channelIndex);
