@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -34,7 +35,7 @@ import java.util.Set;
  * generic packet (BinaryDataFormatter).
  * <p>
  * java -cp target/ds-ethernet-1.0.0-jar-with-dependencies.jar desktopClient.DesktopClient
- * [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
+ * [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-device FILE] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]
  * <p>
  * A parameter is TYPE:VALUE, TYPE one of byte, short, int, long, bool, char, str, bytes (hexadecimal),
  * strs, ints, longs or bools (a String[], int[], long[] or boolean[], comma-separated, empty
@@ -46,7 +47,9 @@ import java.util.Set;
  * without waiting. With -image the client answers the unit's calls back for an imaging job
  * (ImagingCallBacks) over LBAs FIRST to LAST until IF comes, and sends each line of its standard input
  * ([-reply TYPE,...] TOKEN CONTROLLER CHANNEL DEVICE [PARAMETER...]) meanwhile; with -remote the job's
- * remote target is the local FILE (RemoteTargetFile). With -notify it then prints the notifications the
+ * remote target is the local FILE (RemoteTargetFile). With -device the client answers the unit's reads of
+ * a client device (RCD, after MCD) from the local FILE, and, without -image, sends its standard input's
+ * lines until it ends. With -notify it then prints the notifications the
  * unit sends (such as CDR, data on the serial port) until none has come for MS milliseconds.
  */
 public final class DesktopClient implements AutoCloseable
@@ -77,6 +80,7 @@ public final class DesktopClient implements AutoCloseable
 		String[] reply = null;
 		String[] image = null;
 		String remote = null;
+		String device = null;
 		int notify = 0;
 		int first = 0;
 		while (args.length > first + 1 && args[first].startsWith("-"))
@@ -93,6 +97,10 @@ public final class DesktopClient implements AutoCloseable
 			{
 				remote = args[first + 1];
 			}
+			else if (args[first].equals("-device"))
+			{
+				device = args[first + 1];
+			}
 			else if (args[first].equals("-notify"))
 			{
 				notify = Integer.parseInt(args[first + 1]);
@@ -105,7 +113,7 @@ public final class DesktopClient implements AutoCloseable
 		}
 		if (args.length - first < 4)
 		{
-			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
+			System.err.println("usage: DesktopClient [-host H] [-reply TYPE,...] [-image FIRST,LAST [-remote FILE]] [-device FILE] [-notify MS] TOKEN CONTROLLER CHANNEL DEVICE [TYPE:VALUE...]");
 			System.exit(2);
 		}
 		Object[] parameters = new Object[args.length - first - 4];
@@ -117,18 +125,24 @@ public final class DesktopClient implements AutoCloseable
 				Byte.parseByte(args[first + 2]), Byte.parseByte(args[first + 3]), false, parameters);
 		try (DesktopClient client = new DesktopClient(host))
 		{
-			ImagingCallBacks callBacks = image == null ? null : client.AnswerImaging(Long.parseLong(image[0]), Long.parseLong(image[1]), remote);
+			ImagingCallBacks callBacks = image == null && device == null ? null
+					: client.AnswerImaging(image == null ? 0 : Long.parseLong(image[0]), image == null ? -1 : Long.parseLong(image[1]), remote, device);
 			CommandPacket answer = QUICK_TOKENS.contains(command.CommandName()) ? client.SendQuick(command, reply) : client.Send(command);
 			if (answer != null)
 			{
 				System.out.println(Dump(answer));
 			}
-			if (callBacks != null)
+			if (callBacks != null && image == null)
+			{
+				SendLines(client);
+			}
+			else if (callBacks != null)
 			{
 				Thread lines = new Thread(() -> SendLines(client), "DesktopClient: standard input");
 				lines.setDaemon(true);
 				lines.start();
-				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left());
+				System.out.println(Dump(callBacks.WaitFor("IF")) + "\nnot imaged: " + callBacks.Left()
+						+ (remote != null ? "\ncompressed blocks: " + callBacks.CompressedBlocks() : ""));
 			}
 			for (CommandPacket notification; notify > 0 && (notification = client.Notification(notify)) != null; )
 			{
@@ -290,7 +304,7 @@ public final class DesktopClient implements AutoCloseable
 	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba)
 	{
 		return new ImagingCallBacks(__Sockets.subList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT,
-				2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT), firstLba, lastLba, null);
+				2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT), firstLba, lastLba, null, null);
 	}
 
 	/**
@@ -298,10 +312,19 @@ public final class DesktopClient implements AutoCloseable
 	 */
 	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba, String remoteTargetFile) throws IOException
 	{
+		return AnswerImaging(firstLba, lastLba, remoteTargetFile, null);
+	}
+
+	/**
+	 * The same, with the unit's reads of a client device (RCD) answered from a local file (null: none).
+	 */
+	public ImagingCallBacks AnswerImaging(long firstLba, long lastLba, String remoteTargetFile, String clientDeviceFile) throws IOException
+	{
 		int large = 2 * CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT;
 		return new ImagingCallBacks(__Sockets.subList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT, large), firstLba, lastLba,
 				remoteTargetFile == null ? null : new RemoteTargetFile(__Sockets.subList(large, large
-						+ CommunicationConstants.LARGE_SOCKET_COUNT + CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT), remoteTargetFile));
+						+ CommunicationConstants.LARGE_SOCKET_COUNT + CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT), remoteTargetFile),
+				clientDeviceFile == null ? null : new RandomAccessFile(clientDeviceFile, "r"));
 	}
 
 	private byte[] QuickBytes(Object parameter)

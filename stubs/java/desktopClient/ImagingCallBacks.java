@@ -1,5 +1,6 @@
 package desktopClient;
 
+import Common.Block;
 import Common.ByteArrayList;
 import Common.Enums.DiskResult;
 import Communication.BinaryDataFormatter;
@@ -10,6 +11,7 @@ import Communication.DataPacket;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +27,9 @@ import java.util.TreeMap;
  * the other calls with an answer get theirs; NGP, ODC, OJ and IBGF, which the unit sends without
  * waiting, get none. WaitFor returns the first call of a token, e.g. IF at the job's end. WRT
  * (write remote targets) gets Ok for the remote target once its block is in the client's
- * RemoteTargetFile (Error when it has not come).
+ * RemoteTargetFile (Error when it has not come). RCD (read a client device, one mapped with MCD) gets
+ * the block's bytes from the client's device file (512-byte sectors; none past its end, no data
+ * without a file).
  */
 public final class ImagingCallBacks
 {
@@ -35,11 +39,16 @@ public final class ImagingCallBacks
 	private final TreeMap<Long, Long> __Left = new TreeMap<>();
 	private final Map<String, CommandPacket> __Received = new TreeMap<>();
 	private final RemoteTargetFile __RemoteTarget;
+	private final RandomAccessFile __ClientDevice;
 
-	ImagingCallBacks(List<Socket> reverseSockets, long firstLba, long lastLba, RemoteTargetFile remoteTarget)
+	ImagingCallBacks(List<Socket> reverseSockets, long firstLba, long lastLba, RemoteTargetFile remoteTarget, RandomAccessFile clientDevice)
 	{
-		__Left.put(firstLba, lastLba);
+		if (firstLba <= lastLba)
+		{
+			__Left.put(firstLba, lastLba);
+		}
 		__RemoteTarget = remoteTarget;
+		__ClientDevice = clientDevice;
 		for (Socket socket : reverseSockets)
 		{
 			Thread reader = new Thread(() -> Answer(socket), "ImagingCallBacks: " + socket.getPort());
@@ -69,6 +78,12 @@ public final class ImagingCallBacks
 			left += run.getValue() - run.getKey() + 1;
 		}
 		return left;
+	}
+
+	/** How many blocks of the remote target came compressed (after SWITCH_COMPRESSION). */
+	public int CompressedBlocks()
+	{
+		return __RemoteTarget == null ? 0 : __RemoteTarget.CompressedBlocks();
 	}
 
 	private void Answer(Socket socket)
@@ -109,6 +124,12 @@ public final class ImagingCallBacks
 						answer.Add(formatter.Serialize(1));
 						answer.Add((byte) (written ? DiskResult.Ok : DiskResult.Error).ordinal());
 						break;
+					case "RCD":
+						received = new CommandPacketAdapter().TransformToCommandPacket(formatter.Deserialize(call));
+						byte[] data = ReadClientDevice((Block) received.Parameters()[0]);
+						answer.Add(formatter.Serialize(data.length));
+						answer.Add(data);
+						break;
 					default:
 						received = new CommandPacketAdapter().TransformToCommandPacket(formatter.Deserialize(call));
 						answer = null;
@@ -130,6 +151,22 @@ public final class ImagingCallBacks
 		catch (IOException | ClassNotFoundException | InterruptedException e)
 		{
 			// the connection is closed: the job or the client has ended
+		}
+	}
+
+	private byte[] ReadClientDevice(Block block) throws IOException
+	{
+		if (__ClientDevice == null)
+		{
+			return new byte[0];
+		}
+		synchronized (__ClientDevice)
+		{
+			long offset = block.LBA() * 512;
+			byte[] data = new byte[(int) Math.max(0, Math.min(block.Count() * 512, __ClientDevice.length() - offset))];
+			__ClientDevice.seek(offset);
+			__ClientDevice.readFully(data);
+			return data;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package desktopClient;
 
 import Communication.BinaryDataFormatter;
+import io.airlift.compress.lz4.Lz4Decompressor;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,7 +15,9 @@ import java.util.Map;
  * The desktop client's remote target of an imaging job (part of its stand-in): a local file. One
  * thread a large-data socket reads the unit's SLD packets (LargeDataSender: result, LBA, count, long
  * result, status, error, compressed flag, then the block's bytes) and writes each block's bytes into
- * the file at the block's offset; Written waits until the block of a WRT has come.
+ * the file at the block's offset; Written waits until the block of a WRT has come. A compressed block
+ * (after SWITCH_COMPRESSION) is an LZ4 block without a header, as the unit's CopyBufferManager
+ * .AllocateCompressedBuffer makes it (Common.Native.CompressBufferLZ4), of the block's count sectors.
  */
 public final class RemoteTargetFile
 {
@@ -23,6 +26,7 @@ public final class RemoteTargetFile
 	private final RandomAccessFile __File;
 	/** LBA of each block written and not yet asked for by WRT, to its sector count. */
 	private final Map<Long, Integer> __Written = new HashMap<>();
+	private int __CompressedBlocks;
 
 	RemoteTargetFile(List<Socket> largeSockets, String fileName) throws IOException
 	{
@@ -55,6 +59,12 @@ public final class RemoteTargetFile
 		return true;
 	}
 
+	/** How many of the blocks came compressed. */
+	public synchronized int CompressedBlocks()
+	{
+		return __CompressedBlocks;
+	}
+
 	private void Receive(Socket socket)
 	{
 		BinaryDataFormatter formatter = new BinaryDataFormatter();
@@ -71,15 +81,21 @@ public final class RemoteTargetFile
 				formatter.TakeLongBytes(packet);
 				formatter.TakeByte(packet);
 				formatter.TakeByte(packet);
-				if (formatter.TakeBoolean(packet))
-				{
-					throw new IOException("compressed blocks are not written");
-				}
+				boolean compressed = formatter.TakeBoolean(packet);
 				int size = formatter.TakeIntegerBytes(packet);
+				byte[] data = packet;
+				int offset = formatter.DeserializationCursor();
+				if (compressed)
+				{
+					data = new byte[count * SECTOR_SIZE];
+					size = new Lz4Decompressor().decompress(packet, offset, size, data, 0, data.length);
+					offset = 0;
+				}
 				synchronized (this)
 				{
 					__File.seek(lba * SECTOR_SIZE);
-					__File.write(packet, formatter.DeserializationCursor(), size);
+					__File.write(data, offset, size);
+					__CompressedBlocks += compressed ? 1 : 0;
 					__Written.put(lba, count);
 					notifyAll();
 				}

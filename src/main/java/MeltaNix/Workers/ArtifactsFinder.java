@@ -330,7 +330,7 @@ public class ArtifactsFinder extends Thread implements IDiskWorker, Loggable, IH
 
                     // Both rewinds are needed: put copies from the disk buffer's position into the
                     // target's position.
-                    diskBuffer.Buffer().rewind();
+                    diskBuffer.Buffer().rewind().limit(diskBuffer.Size());
                     buffer.rewind();
                     buffer.put(diskBuffer.Buffer());
 
