@@ -40,8 +40,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * Imaging over TCP through the desktop client's stand-in to files on the exFAT target (FDEF, then SCM
- * FileOnMasterDevice on port 3): a raw image file (COPFOT) and an E01 (CEWFOT), each named in
- * __TargetStringIdList as "0,3,0,[NAME]"; both read back from port 3's image file equal to the source.
+ * FileOnMasterDevice on port 3): a raw image file (COPFOT), an E01 and an L01 (CEWFOT), each named in
+ * __TargetStringIdList as "0,3,0,[NAME]"; each reads back from port 3's image file equal to the source
+ * (the L01's media data, where the imaging writes as into an E01).
  */
 @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ImagingToFilesTest
@@ -66,7 +67,7 @@ class ImagingToFilesTest
 	}
 
 	@Test
-	void imagesTheSourceToARawFileAndToAnE01() throws Exception
+	void imagesTheSourceToARawFileAnE01AndAnL01() throws Exception
 	{
 		byte[] source = new byte[SIZE];
 		new Random(18).nextBytes(source);
@@ -82,14 +83,20 @@ class ImagingToFilesTest
 			assertEquals(true, Send(client, "FDEF", 3, "TARGET", 65536, 0L, null)[0]);
 			Send(client, "SCM", 3, ChannelMode.FileOnMasterDevice);
 			assertEquals(ExFatFileCreationResult.OK, Quick(client, "COPFOT", Utf16("image.img"), 0L, false, 512));
-			Image(client, "image.img");
+			Image(client, "image.img", 1);
 		}
 		// a new connection: the last one's call-back readers stay on its sockets
 		try (DesktopClient client = __Unit.Client())
 		{
 			assertEquals(ExFatFileCreationResult.OK, Quick(client, "CEWFOT", Utf16("case.E01"), 0L, 512, Utf16("C-1"),
 					Utf16("Examiner"), Utf16("EV-7"), (byte) 0, Utf16(""), Utf16(""), 0L, Utf16(""), Utf16("")));
-			Image(client, "case.E01");
+			Image(client, "case.E01", 1);
+		}
+		try (DesktopClient client = __Unit.Client())
+		{
+			assertEquals(ExFatFileCreationResult.OK, Quick(client, "CEWFOT", Utf16("files.L01"), 0L, 512, Utf16(""), Utf16(""),
+					Utf16(""), (byte) 0, Utf16(""), Utf16(""), 0L, Utf16(""), Utf16("")));
+			Image(client, "files.L01", 0);
 		}
 		try (FileChannel image = new RandomAccessFile(RunningUnit.Image(3), "r").getChannel())
 		{
@@ -98,25 +105,32 @@ class ImagingToFilesTest
 			ByteBuffer raw = ByteBuffer.allocate(SIZE);
 			File(exFat, "image.img").read(0, raw, SIZE);
 			assertArrayEquals(source, raw.array());
-			EWFImageFileDataSource e01 = EWFFileFactory.INSTANCE.OpenExisting(new IDataSourceFactory()
+			for (EWFType type : new EWFType[] { EWFType.E01, EWFType.L01 })
 			{
-				public IDataSource Open(String extension) throws IOException { return new EWFExFatDataSource(File(exFat, "case." + extension)); }
-				public IDataSource Create(String extension) { throw new UnsupportedOperationException(); }
-				public void close() { }
-			}, EWFType.E01, MaxSegmentSize.Unlimited.INSTANCE);
-			ByteBuffer read = ByteBuffer.allocate((int) e01.Size());
-			e01.Read(read, 0);
-			assertArrayEquals(source, read.array());
+				String name = type == EWFType.E01 ? "case." : "files.";
+				EWFImageFileDataSource ewf = EWFFileFactory.INSTANCE.OpenExisting(new IDataSourceFactory()
+				{
+					public IDataSource Open(String extension) throws IOException { return new EWFExFatDataSource(File(exFat, name + extension)); }
+					public IDataSource Create(String extension) { throw new UnsupportedOperationException(); }
+					public void close() { }
+				}, type, MaxSegmentSize.Unlimited.INSTANCE);
+				ByteBuffer read = ByteBuffer.allocate((int) Math.min(ewf.Size(), SIZE));
+				ewf.Read(read, 0);
+				assertArrayEquals(source, read.array(), type.toString());
+			}
 		}
 	}
 
-	/** IP with the file on port 3 as the target, SI, and the client answering the calls back until IF. */
-	private static void Image(DesktopClient client, String name) throws Exception
+	/**
+	 * IP with the file on port 3 as the target (hashTypes: the hashes on the way, 1 MD5; an L01 takes
+	 * none), SI, and the client answering the calls back until IF.
+	 */
+	private static void Image(DesktopClient client, String name, int hashTypes) throws Exception
 	{
 		long last = SIZE / 512 - 1;
 		Settings settings = new Gson().fromJson("{\"__SourceStringId\":\"0,0,0\",\"__TargetStringIdList\":[\"0,3,0,[" + name + "]\"],"
 				+ "\"__Passes\":[{\"__Timeout\":5000,\"__MaxBlockSize\":256,\"__IOMode\":\"DMA\"}],\"__ErrorActions\":[],"
-				+ "\"__EndLba\":" + last + ",\"__HashTypeMask\":1,\"__HashLinear\":true,\"__HashEndLba\":" + last + "}", Settings.class);
+				+ "\"__EndLba\":" + last + ",\"__HashTypeMask\":" + hashTypes + ",\"__HashLinear\":true,\"__HashEndLba\":" + last + "}", Settings.class);
 		Send(client, "IP", 0, settings);
 		ImagingCallBacks callBacks = client.AnswerImaging(0, last);
 		Send(client, "SI", 0);
