@@ -1,0 +1,206 @@
+package quareLio;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/**
+ * A self-diagnose run over HTTP (the /self-diagnose routes of server.Server on port 80) on a running
+ * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0) and no boot disk:
+ * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback)
+ * and each one's result, read from its sub-log, is the one its code decides; the control routes
+ * stop the current check and the run.
+ */
+@Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SelfDiagnoseRunTest
+{
+	private static RunningUnit __Unit;
+	private static final HttpClient __Http = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void StartUnit() throws Exception
+	{
+		File image = new File("target/unit-images/nvme0.img").getAbsoluteFile();
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), new byte[1 << 20]);
+		__Unit = new RunningUnit("NVME_DRIVE0", image);
+		// the HTTP server starts listening a little after the unit has started
+		for (int i = 0; ; i++)
+		{
+			try
+			{
+				Get("get-settings", null);
+				break;
+			}
+			catch (java.io.IOException e)
+			{
+				if (i == 100)
+				{
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterAll
+	static void StopUnit() throws Exception
+	{
+		if (__Unit != null)
+		{
+			__Unit.close();
+		}
+	}
+
+	@Test
+	void runsTheSelectedChecksAndGivesEachOnesResult() throws Exception
+	{
+		assumeTrue(Files.isExecutable(Path.of("/usr/bin/socat")), "socat is not installed");
+		Process loopback = null;
+		try
+		{
+			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\"],\"stressTestDuration\":0}");
+			String answered = "";
+			JsonObject progress;
+			while (!Done(progress = Get("diagnose-progress", null).getAsJsonObject()))
+			{
+				JsonObject dialog = progress.getAsJsonObject("dialog");
+				if (dialog != null && !dialog.get("id").getAsString().equals(answered))
+				{
+					answered = dialog.get("id").getAsString();
+					String type = dialog.get("type").getAsString();
+					// the COM check's first dialog asks for RX and TX joined: the loopback plug
+					if (type.equals("Info") && loopback == null)
+					{
+						loopback = new ProcessBuilder("stubs/com-loopback").inheritIO().start();
+						Thread.sleep(1000);
+					}
+					Post("set-dialog-answer", "{\"clickedButton\":\"" + (type.equals("CpuStressTest") ? "No" : "Yes") + "\",\"specificResult\":{}}");
+				}
+				Thread.sleep(300);
+			}
+			Map<String, String> results = CheckResults();
+			assertEquals(Map.of("Extension PCI Express", "Success", "MicroSD adapter", "Error", "Stress test", "Success",
+					"Serial port", "Success"), results);
+			assertEquals("Error", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
+		}
+		finally
+		{
+			if (loopback != null)
+			{
+				loopback.destroy();
+				loopback.waitFor();
+			}
+		}
+	}
+
+	@Test
+	void stopsTheCurrentCheckAndThenTheRun() throws Exception
+	{
+		Post("start", "{\"selectedChecks\":[\"ProductionConfiguration\",\"IpReset\",\"MicroSDAdapterCheck\"]}");
+		WaitForDialog("Turn write protection on");
+		Get("stop-current-check", null);
+		WaitForDialog("Press the IP reset button");
+		Get("stop", null);
+		while (!Done(Get("diagnose-progress", null).getAsJsonObject()))
+		{
+			Thread.sleep(300);
+		}
+		// the third check never ran: no row of its own
+		assertEquals(Map.of("Production configuration", "Stopped", "IP reset button", "Stopped"), CheckResults());
+		assertEquals("Stopped", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
+	}
+
+	/** A run has ended when it no longer runs and has logged its first row. */
+	private static boolean Done(JsonObject progress)
+	{
+		return progress.has("isRunning") && !progress.get("isRunning").getAsBoolean() && progress.get("logItemCount").getAsInt() > 0;
+	}
+
+	private static void WaitForDialog(String message) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			JsonObject dialog = Get("diagnose-progress", null).getAsJsonObject().getAsJsonObject("dialog");
+			if (dialog != null && dialog.get("message").getAsString().equals(message))
+			{
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog: " + message);
+	}
+
+	/**
+	 * Each check's row of the last run's result with its outcome: the last row of its sub-log,
+	 * "Check passed" (Success), "Check failed" (Error) or "Check stopped" (Stopped).
+	 */
+	private static Map<String, String> CheckResults() throws Exception
+	{
+		JsonArray progressLog = Get("get-progress-log", "0").getAsJsonObject().getAsJsonArray("logItems");
+		JsonArray log;
+		// the result is stored just after the run ends
+		while ((log = Get("diagnose-result", null).getAsJsonObject().getAsJsonArray("log")) == null || !log.equals(progressLog))
+		{
+			Thread.sleep(100);
+		}
+		Map<String, String> results = new LinkedHashMap<>();
+		for (JsonElement row : log)
+		{
+			if (row.getAsJsonObject().get("type").getAsString().equals("WithSubLog"))
+			{
+				JsonArray items = Get("get-result-sublog-data", "{\"startIndex\":0,\"parentRow\":" + row + "}")
+						.getAsJsonObject().getAsJsonArray("logItems");
+				String last = items.get(items.size() - 1).getAsJsonObject().get("message").getAsString();
+				results.put(row.getAsJsonObject().get("message").getAsString(),
+						Map.of("Check passed", "Success", "Check failed", "Error", "Check stopped", "Stopped").getOrDefault(last, last));
+			}
+		}
+		return results;
+	}
+
+	private static JsonElement Get(String route, String param) throws Exception
+	{
+		String query = param == null ? "" : "?param=" + URLEncoder.encode(param, StandardCharsets.UTF_8);
+		return Send(HttpRequest.newBuilder(Uri(route + query)).GET());
+	}
+
+	private static JsonElement Post(String route, String body) throws Exception
+	{
+		return Send(HttpRequest.newBuilder(Uri(route)).POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	private static URI Uri(String route)
+	{
+		return URI.create("http://" + __Unit.Host + "/self-diagnose/" + route);
+	}
+
+	private static JsonElement Send(HttpRequest.Builder request) throws Exception
+	{
+		HttpResponse<String> response = __Http.send(request.timeout(java.time.Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return JsonParser.parseString(response.body());
+	}
+}
