@@ -22,8 +22,8 @@
  *   READ_M_BUFFER (0x09): first a data frame with the samples measured since the last read (each
  *     two big-endian 16-bit values, 5 V then 12 V line, 1.25 mA a step, one sample a millisecond,
  *     at most 256), then the reply frame
- *   UNIT_STATE (0x0C): byte 6 write protection (always off), byte 7 power bits of ports 0-5,
- *     byte 8 fault bits (none), byte 9 IP reset button (not pressed), bytes 10-11 LED bits
+ *   UNIT_STATE (0x0C): byte 6 write protection, byte 7 power bits of ports 0-5, byte 8 fault
+ *     bits (none), byte 9 IP reset button, bytes 10-11 LED bits
  *   SELECT_CM (0x0D): feature 0 selects the port whose measure address is in bytes 6-7 (0x4140,
  *     0x4342 ... 0x4B4A for ports 0-5); feature 1 answers byte 5 = 1 when a port is selected,
  *     byte 6 = error report
@@ -35,7 +35,9 @@
  * a file, and a few milliamperes of leakage otherwise. Files, in $STUB_LOG_DIR (default
  * /tmp/ds-stubs): display.txt holds the two display lines as shown now, gpio.log one line per
  * change of power, LEDs or unit ready, and each beep; power-off-<n> is there while port n, switched
- * on before, is off (the AHCI stand-in then has no disk behind it).
+ * on before, is off (the AHCI stand-in then has no disk behind it). The operator's hands: the
+ * write protection switch is on while a file write-protection is there, the IP reset button
+ * pressed while a file ip-reset-button is (off and not pressed without them).
  */
 #include <jni.h>
 #include <errno.h>
@@ -246,6 +248,14 @@ static uint8_t GetFeature(uint8_t feature, uint8_t *reply)
     return 0;
 }
 
+/* 1 while the operator's switch or button named is on (its file is in $STUB_LOG_DIR), else 0. */
+static uint8_t Switched(const char *name)
+{
+    char path[4096];
+    snprintf(path, sizeof(path), "%s/%s", LogDir(), name);
+    return access(path, F_OK) == 0;
+}
+
 /* power-off-<port> while a port switched on is off again: the AHCI stand-in shows no disk there. */
 static void MarkPowerOff(int port, int off)
 {
@@ -415,10 +425,10 @@ static void Handle(const uint8_t *frame)
             PushMeasures();
             break;
         case 0x0C:
-            reply[6] = 0;
+            reply[6] = Switched("write-protection");
             reply[7] = Power;
             reply[8] = 0;
-            reply[9] = 0;
+            reply[9] = Switched("ip-reset-button");
             reply[10] = (uint8_t)Leds;
             reply[11] = (uint8_t)(Leds >> 8);
             break;
