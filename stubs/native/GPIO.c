@@ -12,7 +12,7 @@
  * the same tag, the status in the low nibble of byte 4 (0 done, 1 unknown command, 2 bad feature
  * or argument), and the result from byte 5:
  *   NOP (0x00), RESET (0x02: power, LEDs, unit ready, measuring and display back to off)
- *   GET_FEATURE (0x03): byte 6 = power of port 0-5 (features 0-5), fault (6-11: none), LED 12/13,
+ *   GET_FEATURE (0x03): byte 6 = power of port 0-5 (features 0-5), fault (6-11), LED 12/13,
  *     unit ready (0x0E), service button (0x0F: not pressed), chip id (0x13: 0x47)
  *   SET_FEATURE (0x04): unit ready (0x0E, byte 6), port power (0x10, port in byte 6, on/off in
  *     byte 7), one LED (0x11, LED in byte 6, on/off in byte 7), all operation LEDs (0x12, mask low
@@ -23,7 +23,7 @@
  *     two big-endian 16-bit values, 5 V then 12 V line, 1.25 mA a step, one sample a millisecond,
  *     at most 256), then the reply frame
  *   UNIT_STATE (0x0C): byte 6 write protection, byte 7 power bits of ports 0-5, byte 8 fault
- *     bits (none), byte 9 IP reset button, bytes 10-11 LED bits
+ *     bits, byte 9 IP reset button, bytes 10-11 LED bits
  *   SELECT_CM (0x0D): feature 0 selects the port whose measure address is in bytes 6-7 (0x4140,
  *     0x4342 ... 0x4B4A for ports 0-5); feature 1 answers byte 5 = 1 when a port is selected,
  *     byte 6 = error report
@@ -37,7 +37,9 @@
  * change of power, LEDs or unit ready, and each beep; power-off-<n> is there while port n, switched
  * on before, is off (the AHCI stand-in then has no disk behind it). The operator's hands: the
  * write protection switch is on while a file write-protection is there, the IP reset button
- * pressed while a file ip-reset-button is (off and not pressed without them).
+ * pressed while a file ip-reset-button is (off and not pressed without them); a powered port n
+ * reports a power fault while short-circuit-<n> is there (its rail shorted) and, without a disk,
+ * draws the test load's current while test-load-<n> is.
  */
 #include <jni.h>
 #include <errno.h>
@@ -196,6 +198,14 @@ static int HasDisk(int port)
     return path != NULL && path[0] != 0 && access(path, R_OK) == 0;
 }
 
+/* 1 while the operator's switch or button named is on (its file is in $STUB_LOG_DIR), else 0. */
+static uint8_t Switched(const char *name)
+{
+    char path[4096];
+    snprintf(path, sizeof(path), "%s/%s", LogDir(), name);
+    return access(path, F_OK) == 0;
+}
+
 static long ElapsedMs(const struct timespec *since, const struct timespec *now)
 {
     return (now->tv_sec - since->tv_sec) * 1000L + (now->tv_nsec - since->tv_nsec) / 1000000L;
@@ -213,8 +223,12 @@ static void PushMeasures(void)
         long elapsed = ElapsedMs(&LastMeasureRead, &now);
         count = elapsed < 1 ? 1 : elapsed > MAX_SAMPLES ? MAX_SAMPLES : (int)elapsed;
         int load = (Power >> SelectedPort & 1) && HasDisk(SelectedPort);
-        /* 1.25 mA a step: about 550 mA on 5 V and 300 mA on 12 V for a disk, 4 mA leakage else. */
-        int base5 = load ? 440 : 3, base12 = load ? 240 : 3;
+        char name[32];
+        snprintf(name, sizeof(name), "test-load-%d", SelectedPort);
+        int testLoad = (Power >> SelectedPort & 1) && Switched(name);
+        /* 1.25 mA a step: about 550 mA on 5 V and 300 mA on 12 V for a disk, 500 and 550 mA for
+           the operator's test load, 4 mA leakage else. */
+        int base5 = load ? 440 : testLoad ? 400 : 3, base12 = load ? 240 : testLoad ? 440 : 3;
         for (int i = 0; i < count; i++)
         {
             int i5 = base5 + (int)(rand_r(&RippleSeed) % 5) - 2;
@@ -229,12 +243,26 @@ static void PushMeasures(void)
     Push(data, count * 4);
 }
 
+/* The fault bits: a powered port whose rail the operator shorts (short-circuit-<n> is there). */
+static uint8_t Faults(void)
+{
+    uint8_t faults = 0;
+    char name[32];
+    for (int port = 0; port < PORT_COUNT; port++)
+    {
+        snprintf(name, sizeof(name), "short-circuit-%d", port);
+        if ((Power >> port & 1) && Switched(name))
+            faults |= (uint8_t)(1 << port);
+    }
+    return faults;
+}
+
 static uint8_t GetFeature(uint8_t feature, uint8_t *reply)
 {
     if (feature < PORT_COUNT)
         reply[6] = Power >> feature & 1;
     else if (feature < 2 * PORT_COUNT)
-        reply[6] = 0;
+        reply[6] = Faults() >> (feature - PORT_COUNT) & 1;
     else if (feature == 12 || feature == 13)
         reply[6] = Leds >> feature & 1;
     else if (feature == 0x0E)
@@ -246,14 +274,6 @@ static uint8_t GetFeature(uint8_t feature, uint8_t *reply)
     else
         return STATUS_BAD_ARGUMENT;
     return 0;
-}
-
-/* 1 while the operator's switch or button named is on (its file is in $STUB_LOG_DIR), else 0. */
-static uint8_t Switched(const char *name)
-{
-    char path[4096];
-    snprintf(path, sizeof(path), "%s/%s", LogDir(), name);
-    return access(path, F_OK) == 0;
 }
 
 /* power-off-<port> while a port switched on is off again: the AHCI stand-in shows no disk there. */
@@ -427,7 +447,7 @@ static void Handle(const uint8_t *frame)
         case 0x0C:
             reply[6] = Switched("write-protection");
             reply[7] = Power;
-            reply[8] = 0;
+            reply[8] = Faults();
             reply[9] = Switched("ip-reset-button");
             reply[10] = (uint8_t)Leds;
             reply[11] = (uint8_t)(Leds >> 8);
