@@ -9,6 +9,6 @@ import ralmeLor.clientDataModels.RalmeLorResult
 internal suspend fun awaitRalmeLorResult(futureResult: Deferred<RalmeLorResult>, diagnose: RalmeLor) {
 	val result = futureResult.await()
 	// The result is stored before the current client is cleared.
-	diagnose.__LastRalmeLorResult = result
-	diagnose.__CurrentDiagnosticClient = null
+	diagnose.lastRalmeLorResult = result
+	diagnose.currentDiagnosticClient = null
 }

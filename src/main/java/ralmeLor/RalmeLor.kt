@@ -54,8 +54,8 @@ class RalmeLor(
     private val UnitImplementation: IUnitImplementation
 ) {
     private var settings:RalmeLorSettings = RalmeLorSettings()
-    private var currentDiagnosticClient:IRalmeLorClient? = null
-    private var lastRalmeLorResult:RalmeLorResult? = null
+    internal var currentDiagnosticClient:IRalmeLorClient? = null
+    internal var lastRalmeLorResult:RalmeLorResult? = null
     private var octopus:OctoBoard? = null
     private val identifyCounter = AtomicInteger(0)
     private val gpioMediator: IGpio
@@ -67,7 +67,7 @@ class RalmeLor(
         get() = UnitImplementation.controllers
     private val unitNetwork
         get() = UnitImplementation.network
-    private val gson = GsonBuilder()
+    internal val __Gson = GsonBuilder()
         .setFieldNamingStrategy { f: Field ->
             val name =
                 f.name
@@ -139,7 +139,7 @@ class RalmeLor(
     }
 
     internal fun SendResponse(context: RoutingContext, response: Any?) {
-        context.response().putHeader("content-type", "application/json; charset=utf-8").end(gson.toJson(response));
+        context.response().putHeader("content-type", "application/json; charset=utf-8").end(__Gson.toJson(response));
     }
 
     private inline fun <reified T> RegisterPostRequest(
@@ -151,7 +151,7 @@ class RalmeLor(
             it
                 .request()
                 .bodyHandler { body ->
-                    val data = gson.fromJson(body.toString(), T::class.java)
+                    val data = __Gson.fromJson(body.toString(), T::class.java)
                     val result = action(data)
                     if(result == null || result is Unit)
                         SendResponse(it, Object())
@@ -172,7 +172,7 @@ class RalmeLor(
         crossinline action: (data: T) -> Any?
     ) : Route {
         return router.route(HttpMethod.GET, route).handler {
-            val data = gson.fromJson(it.request().getParam(PARAM), T::class.java)
+            val data = __Gson.fromJson(it.request().getParam(PARAM), T::class.java)
             val result = action(data)
             if(result == null || result is Unit)
                 SendResponse(it, Object())
@@ -185,7 +185,7 @@ class RalmeLor(
         context: RoutingContext,
         crossinline action: (data: T) -> Any?
     ) {
-        val data = gson.fromJson(context.request().getParam(PARAM), T::class.java)
+        val data = __Gson.fromJson(context.request().getParam(PARAM), T::class.java)
         val result = action(data)
         if(result == null || result is Unit)
             SendResponse(context, Any())
