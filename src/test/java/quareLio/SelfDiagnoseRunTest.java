@@ -29,8 +29,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 /**
  * A self-diagnose run over HTTP (the /self-diagnose routes of server.Server on port 80) on a running
  * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0) and no boot disk:
- * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback)
- * and each one's result, read from its sub-log, is the one its code decides; the control routes
+ * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback,
+ * ip and iperf between the Ethernet ports' namespaces, the IP reset button) and each one's result, read from its sub-log, is the one its code decides; the control routes
  * stop the current check and the run.
  */
 @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -81,7 +81,10 @@ class SelfDiagnoseRunTest
 		Process loopback = null;
 		try
 		{
-			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\"],\"stressTestDuration\":0}");
+			// the Ethernet check averages the client's 9410 Mbit/s with the server's report, which iperf
+			// does not give (0): 4705
+			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\",\"EthernetPorts\"],"
+					+ "\"stressTestDuration\":0,\"ethernetMinSpeed\":4000}");
 			String answered = "";
 			JsonObject progress;
 			while (!Done(progress = Get("diagnose-progress", null).getAsJsonObject()))
@@ -91,8 +94,19 @@ class SelfDiagnoseRunTest
 				{
 					answered = dialog.get("id").getAsString();
 					String type = dialog.get("type").getAsString();
-					// the COM check's first dialog asks for RX and TX joined: the loopback plug
-					if (type.equals("Info") && loopback == null)
+					String message = dialog.get("message").getAsString();
+					if (message.startsWith("Connect the two Ethernet ports"))
+					{
+						// the cable is in: a press of the IP reset button, which the check waits for
+						// without taking an answer
+						Path button = Path.of("target/unit/logs/ip-reset-button");
+						Files.createFile(button);
+						Thread.sleep(500);
+						Files.delete(button);
+						continue;
+					}
+					// the COM check asks for RX and TX joined: the loopback plug
+					if (message.startsWith("Connect the RX and TX pins"))
 					{
 						loopback = new ProcessBuilder("stubs/com-loopback").inheritIO().start();
 						Thread.sleep(1000);
@@ -103,7 +117,7 @@ class SelfDiagnoseRunTest
 			}
 			Map<String, String> results = CheckResults();
 			assertEquals(Map.of("Extension PCI Express", "Success", "MicroSD adapter", "Error", "Stress test", "Success",
-					"Serial port", "Success"), results);
+					"Serial port", "Success", "Ethernet ports", "Success"), results);
 			assertEquals("Error", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
 		}
 		finally
