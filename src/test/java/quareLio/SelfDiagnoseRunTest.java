@@ -30,8 +30,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
  * A self-diagnose run over HTTP (the /self-diagnose routes of server.Server on port 80) on a running
  * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0) and no boot disk:
  * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback,
- * ip and iperf between the Ethernet ports' namespaces, the IP reset button) and each one's result, read from its sub-log, is the one its code decides; the control routes
- * stop the current check and the run.
+ * ip and iperf between the Ethernet ports' namespaces, the IP reset button) and each one's result,
+ * read from its sub-log, is the one its code decides; the control routes stop the current check and
+ * the run, and skip a port and the rest of the short circuit check.
  */
 @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SelfDiagnoseRunTest
@@ -131,7 +132,7 @@ class SelfDiagnoseRunTest
 	}
 
 	@Test
-	void stopsTheCurrentCheckAndThenTheRun() throws Exception
+	void stopsAndSkipsChecks() throws Exception
 	{
 		Post("start", "{\"selectedChecks\":[\"ProductionConfiguration\",\"IpReset\",\"MicroSDAdapterCheck\"]}");
 		WaitForDialog("Turn write protection on");
@@ -145,6 +146,20 @@ class SelfDiagnoseRunTest
 		// the third check never ran: no row of its own
 		assertEquals(Map.of("Production configuration", "Stopped", "IP reset button", "Stopped"), CheckResults());
 		assertEquals("Stopped", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
+
+		// the short circuit check waits on each port for the operator: skip the port, then the check
+		Post("start", "{\"selectedChecks\":[\"ShortCircuitAndCM\"]}");
+		WaitForShortCircuit("SOURCE 1");
+		Get("skip-port", null);
+		Get("continue-short-circuit", null);
+		WaitForShortCircuit("SOURCE 2");
+		Get("skip-check", null);
+		Get("continue-short-circuit", null);
+		while (!Done(Get("diagnose-progress", null).getAsJsonObject()))
+		{
+			Thread.sleep(300);
+		}
+		assertEquals(Map.of("Short circuit and current measurement", "Stopped"), CheckResults());
 	}
 
 	/** A run has ended when it no longer runs and has logged its first row. */
@@ -165,6 +180,20 @@ class SelfDiagnoseRunTest
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog: " + message);
+	}
+
+	private static void WaitForShortCircuit(String port) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (Get("get-short-circuit-wait-status", null).getAsJsonObject().get("isWaiting").getAsBoolean()
+					&& Get("port-name", null).getAsString().equals(port))
+			{
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no short circuit wait on " + port);
 	}
 
 	/**
