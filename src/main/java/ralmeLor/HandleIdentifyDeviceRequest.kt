@@ -12,5 +12,5 @@ private suspend fun RalmeLor.handleIdentifyDeviceRequest(context: RoutingContext
     val p0 = __Gson.fromJson(json, NameId.PortId::class.java)
     val result = diagnose.IdentifyDevice(p0)
     // Null and Unit results are answered with an empty object
-    SendResponse(context, if (result != null && result !is Unit) result else Any())
+    SendResponse(context, if (result != null && (result as Any) !is Unit) result else Any())
 }

@@ -56,7 +56,7 @@ class RalmeLor(
     private var settings:RalmeLorSettings = RalmeLorSettings()
     internal var currentDiagnosticClient:IRalmeLorClient? = null
     internal var lastRalmeLorResult:RalmeLorResult? = null
-    private var octopus:OctoBoard? = null
+    internal var octopus:OctoBoard? = null
     private val identifyCounter = AtomicInteger(0)
     private val gpioMediator: IGpio
         get() {

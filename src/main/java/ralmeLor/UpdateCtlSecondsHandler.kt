@@ -13,7 +13,7 @@ internal class UpdateCtlSecondsHandler<E>(private val owner: RalmeLor, private v
     override fun handle(it: Buffer) {
         // If parsing throws, no response is sent from this handler.
         val p0 = owner.__Gson.fromJson(it.toString(), UpdateCTLSeconds::class.java)
-        ralmeLor.clientDataModels.UpdateCTLSeconds(p0)
+        diagnose.UpdateCTLSeconds(p0)
         val result = Unit
         owner.SendResponse(context, result)
     }
