@@ -39,7 +39,7 @@
  * write protection switch is on while a file write-protection is there, the IP reset button
  * pressed while a file ip-reset-button is (off and not pressed without them); a powered port n
  * reports a power fault while short-circuit-<n> is there (its rail shorted) and, without a disk,
- * draws the test load's current while test-load-<n> is.
+ * draws the test load's current while test-load-<n> is (the IDE port's n is 8; see the IDE board).
  */
 #include <jni.h>
 #include <errno.h>
@@ -211,35 +211,45 @@ static long ElapsedMs(const struct timespec *since, const struct timespec *now)
     return (now->tv_sec - since->tv_sec) * 1000L + (now->tv_nsec - since->tv_nsec) / 1000000L;
 }
 
+/*
+ * The samples a port (its channel index, 0-5 or the IDE port's 8) drew since *last into data;
+ * returns their count and moves *last on.
+ */
+static int Samples(int channel, int powered, int disk, struct timespec *last, uint8_t *data)
+{
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    long elapsed = ElapsedMs(last, &now);
+    int count = elapsed < 1 ? 1 : elapsed > MAX_SAMPLES ? MAX_SAMPLES : (int)elapsed;
+    int load = powered && disk;
+    char name[32];
+    snprintf(name, sizeof(name), "test-load-%d", channel);
+    int testLoad = powered && Switched(name);
+    /* 1.25 mA a step: about 550 mA on 5 V and 300 mA on 12 V for a disk, 500 and 550 mA for
+       the operator's test load, 4 mA leakage else. */
+    int base5 = load ? 440 : testLoad ? 400 : 3, base12 = load ? 240 : testLoad ? 440 : 3;
+    for (int i = 0; i < count; i++)
+    {
+        int i5 = base5 + (int)(rand_r(&RippleSeed) % 5) - 2;
+        int i12 = base12 + (int)(rand_r(&RippleSeed) % 5) - 2;
+        data[4 * i] = (uint8_t)(i5 >> 8);
+        data[4 * i + 1] = (uint8_t)i5;
+        data[4 * i + 2] = (uint8_t)(i12 >> 8);
+        data[4 * i + 3] = (uint8_t)i12;
+    }
+    *last = now;
+    return count;
+}
+
 /* The samples measured on the selected port since the last read. */
 static void PushMeasures(void)
 {
     uint8_t data[MAX_SAMPLES * 4];
     int count = 0;
-    struct timespec now;
-    clock_gettime(CLOCK_MONOTONIC, &now);
     if (Measuring && SelectedPort >= 0)
-    {
-        long elapsed = ElapsedMs(&LastMeasureRead, &now);
-        count = elapsed < 1 ? 1 : elapsed > MAX_SAMPLES ? MAX_SAMPLES : (int)elapsed;
-        int load = (Power >> SelectedPort & 1) && HasDisk(SelectedPort);
-        char name[32];
-        snprintf(name, sizeof(name), "test-load-%d", SelectedPort);
-        int testLoad = (Power >> SelectedPort & 1) && Switched(name);
-        /* 1.25 mA a step: about 550 mA on 5 V and 300 mA on 12 V for a disk, 500 and 550 mA for
-           the operator's test load, 4 mA leakage else. */
-        int base5 = load ? 440 : testLoad ? 400 : 3, base12 = load ? 240 : testLoad ? 440 : 3;
-        for (int i = 0; i < count; i++)
-        {
-            int i5 = base5 + (int)(rand_r(&RippleSeed) % 5) - 2;
-            int i12 = base12 + (int)(rand_r(&RippleSeed) % 5) - 2;
-            data[4 * i] = (uint8_t)(i5 >> 8);
-            data[4 * i + 1] = (uint8_t)i5;
-            data[4 * i + 2] = (uint8_t)(i12 >> 8);
-            data[4 * i + 3] = (uint8_t)i12;
-        }
-    }
-    LastMeasureRead = now;
+        count = Samples(SelectedPort, Power >> SelectedPort & 1, HasDisk(SelectedPort), &LastMeasureRead, data);
+    else
+        clock_gettime(CLOCK_MONOTONIC, &LastMeasureRead);
     Push(data, count * 4);
 }
 
@@ -468,17 +478,32 @@ static void Handle(const uint8_t *frame)
 /*
  * The IDE extension board (chip index 1, USB a71a:6830, the IDE bridge's board), fitted when
  * IDE_BRIDGE_DISK0 names the bridge's disk (see IDEBridge.c): one IDE port (power off at the
- * start, as the main board's). Each frame is answered by one reply frame: NOP, RESET (power off),
- * GET_FEATURE (0: power, 6: fault (none), 0x0E: unit ready, 0x13: chip id), SET_FEATURE (0x0E
- * unit ready, 0x10 port 0 power, 0x11/0x12 LEDs, taken), MEASURE and SELECT_CM (taken; result:
- * selected), READ_M_BUFFER (first a data frame without samples), UNIT_STATE (byte 7: power bit
- * 0); other commands answer status 1.
+ * start, as the main board's), the unit's channel 8. Each frame is answered by one reply frame:
+ * NOP, RESET (power off, measuring stopped), GET_FEATURE (0: power, 6: fault, 0x0E: unit ready,
+ * 0x13: chip id), SET_FEATURE (0x0E unit ready, 0x10 port 0 power, 0x11/0x12 LEDs, taken),
+ * MEASURE (as the main board's), SELECT_CM (taken; result: selected), READ_M_BUFFER (first a
+ * data frame with the samples since the last read, as the main board's), UNIT_STATE (byte 7:
+ * power bit 0, byte 8: fault bit 0); other commands answer status 1. The operator's files act on
+ * the IDE port under its channel index: short-circuit-8 is a fault on the powered port, and
+ * test-load-8 the test load's current it draws. The bridge's disk draws no current from the port
+ * (the port reads as empty, 4 mA leakage).
  */
 #define IDE_CHIP 1
 #define IDE_HANDLE 2
+#define IDE_CHANNEL 8
 
 static uint8_t IdePower, IdeUnitReady, IdeReply[FRAME_SIZE];
-static int IdeReplyReady, IdeSamplesReady;
+static int IdeReplyReady, IdeSamplesReady, IdeMeasuring, IdeSampleCount;
+static uint8_t IdeSamples[MAX_SAMPLES * 4];
+static struct timespec IdeLastMeasureRead;
+
+/* The fault bit of the IDE port: powered, its rail shorted (short-circuit-8 is there). */
+static uint8_t IdeFault(void)
+{
+    char name[32];
+    snprintf(name, sizeof(name), "short-circuit-%d", IDE_CHANNEL);
+    return IdePower && Switched(name);
+}
 
 static int IdeFitted(void)
 {
@@ -497,11 +522,11 @@ static void HandleIde(const uint8_t *frame)
     if (frame[0] != 'G' || frame[1] != 'C')
         status = STATUS_UNKNOWN_COMMAND;
     else if (command == 0x02)
-        IdePower = IdeUnitReady = 0;
+        IdePower = IdeUnitReady = IdeMeasuring = 0;
     else if (command == 0x03)
     {
         if (feature == 0 || feature == 6 || feature == 0x0E || feature == 0x13)
-            reply[6] = feature == 0 ? IdePower : feature == 0x0E ? IdeUnitReady : feature == 0x13 ? 0x47 : 0;
+            reply[6] = feature == 0 ? IdePower : feature == 0x0E ? IdeUnitReady : feature == 0x13 ? 0x47 : IdeFault();
         else
             status = STATUS_BAD_ARGUMENT;
     }
@@ -519,12 +544,28 @@ static void HandleIde(const uint8_t *frame)
             status = STATUS_BAD_ARGUMENT;
     }
     else if (command == 0x0C)
+    {
         reply[7] = IdePower;
+        reply[8] = IdeFault();
+    }
+    else if (command == 0x05)
+    {
+        if (feature > 1)
+            status = STATUS_BAD_ARGUMENT;
+        else
+        {
+            IdeMeasuring = feature;
+            clock_gettime(CLOCK_MONOTONIC, &IdeLastMeasureRead);
+        }
+    }
     else if (command == 0x09)
+    {
+        IdeSampleCount = IdeMeasuring ? Samples(IDE_CHANNEL, IdePower, 0, &IdeLastMeasureRead, IdeSamples) : 0;
         IdeSamplesReady = 1;
+    }
     else if (command == 0x0D)
         reply[5] = feature == 1;
-    else if (command != 0x00 && command != 0x05)
+    else if (command != 0x00)
         status = STATUS_UNKNOWN_COMMAND;
     reply[4] = status;
     IdeReplyReady = 1;
@@ -548,9 +589,10 @@ static jbyteArray IdeBulkRead(JNIEnv *env, jint endPoint, jint size, jint timeou
     if (endPoint != READ_ENDPOINT)
         return NULL;
     pthread_mutex_lock(&Lock);
-    int length = IdeSamplesReady ? 0 : IdeReplyReady ? (size < FRAME_SIZE ? size : FRAME_SIZE) : -1;
-    uint8_t data[FRAME_SIZE];
-    memcpy(data, IdeReply, FRAME_SIZE);
+    int samples = IdeSampleCount * 4 < size ? IdeSampleCount * 4 : size;
+    int length = IdeSamplesReady ? samples : IdeReplyReady ? (size < FRAME_SIZE ? size : FRAME_SIZE) : -1;
+    uint8_t data[MAX_SAMPLES * 4];
+    memcpy(data, IdeSamplesReady ? IdeSamples : IdeReply, IdeSamplesReady ? (size_t)samples : FRAME_SIZE);
     if (IdeSamplesReady)
         IdeSamplesReady = 0;
     else
@@ -566,7 +608,7 @@ static jbyteArray IdeBulkRead(JNIEnv *env, jint endPoint, jint size, jint timeou
     jbyteArray out = (*env)->NewByteArray(env, 8 + length);
     if (out == NULL)
         return NULL;
-    uint8_t head[4] = {(uint8_t)length, 0, 0, 0};
+    uint8_t head[4] = {(uint8_t)length, (uint8_t)(length >> 8), 0, 0};
     uint8_t tail[4] = {(uint8_t)result, (uint8_t)(result >> 8), (uint8_t)(result >> 16), (uint8_t)(result >> 24)};
     (*env)->SetByteArrayRegion(env, out, 0, 4, (jbyte *)head);
     (*env)->SetByteArrayRegion(env, out, 4, length, (jbyte *)data);
