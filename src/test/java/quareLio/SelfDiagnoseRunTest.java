@@ -28,7 +28,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * A self-diagnose run over HTTP (the /self-diagnose routes of server.Server on port 80) on a running
- * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0) and no boot disk:
+ * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0), a disk behind the IDE
+ * bridge (IDE_BRIDGE_DISK0) and no boot disk:
  * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback,
  * ip and iperf between the Ethernet ports' namespaces, the IP reset button) and each one's result,
  * read from its sub-log, is the one its code decides; the control routes stop the current check and
@@ -46,7 +47,9 @@ class SelfDiagnoseRunTest
 		File image = new File("target/unit-images/nvme0.img").getAbsoluteFile();
 		image.getParentFile().mkdirs();
 		Files.write(image.toPath(), new byte[1 << 20]);
-		__Unit = new RunningUnit("NVME_DRIVE0", image);
+		File ide = new File("target/unit-images/ide0.img").getAbsoluteFile();
+		Files.write(ide.toPath(), new byte[1 << 20]);
+		__Unit = new RunningUnit(Map.of("NVME_DRIVE0", image.getPath(), "IDE_BRIDGE_DISK0", ide.getPath()));
 		// the HTTP server starts listening a little after the unit has started
 		for (int i = 0; ; i++)
 		{
@@ -84,14 +87,33 @@ class SelfDiagnoseRunTest
 		{
 			// the Ethernet check averages the client's 9410 Mbit/s with the server's report, which iperf
 			// does not give (0): 4705
-			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\",\"EthernetPorts\"],"
+			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\",\"EthernetPorts\",\"ExtPATA\"],"
 					+ "\"stressTestDuration\":0,\"ethernetMinSpeed\":4000}");
 			String answered = "";
 			JsonObject progress;
 			while (!Done(progress = Get("diagnose-progress", null).getAsJsonObject()))
 			{
 				JsonObject dialog = progress.getAsJsonObject("dialog");
-				if (dialog != null && !dialog.get("id").getAsString().equals(answered))
+				if (dialog != null && dialog.get("type").getAsString().equals("ScAndElectric"))
+				{
+					// the operator on the IDE adapter's port (channel 8): a short circuit placed and
+					// removed, then the test load engaged and disengaged, on each rail
+					String wait = Get("get-short-circuit-wait-status", null).getAsJsonObject().get("statusMessage").getAsString();
+					if (!wait.isEmpty())
+					{
+						Path file = Path.of("target/unit/logs", wait.contains("short circuit") ? "short-circuit-8" : "test-load-8");
+						if (wait.startsWith("Place") || wait.startsWith("Engage"))
+						{
+							Files.write(file, new byte[0]);
+						}
+						else
+						{
+							Files.deleteIfExists(file);
+						}
+						Get("continue-short-circuit", null);
+					}
+				}
+				else if (dialog != null && !dialog.get("id").getAsString().equals(answered))
 				{
 					answered = dialog.get("id").getAsString();
 					String type = dialog.get("type").getAsString();
@@ -117,8 +139,10 @@ class SelfDiagnoseRunTest
 				Thread.sleep(300);
 			}
 			Map<String, String> results = CheckResults();
+			// ExtPATA: the IDE port's short circuit and current check passes, then each device on the
+			// bridge is not the one named (none is)
 			assertEquals(Map.of("Extension PCI Express", "Success", "MicroSD adapter", "Error", "Stress test", "Success",
-					"Serial port", "Success", "Ethernet ports", "Success"), results);
+					"Serial port", "Success", "Ethernet ports", "Success", "Extension PATA", "Error"), results);
 			assertEquals("Error", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
 		}
 		finally
