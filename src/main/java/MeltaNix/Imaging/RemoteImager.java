@@ -216,6 +216,12 @@ public class RemoteImager {
     }
 
     public void ImagingFinished(IntermediateType additionalInformation) {
+        // The job's block reports go to the client before its end, not after it on the client's next connection.
+        try {
+            __BlockProcessedThread.submit(() -> { }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            AtolaLogger.Write(e);
+        }
         __Router.ImagingFinished(additionalInformation);
     }
 
