@@ -5,13 +5,21 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import desktopClient.DesktopClient;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,6 +31,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
  */
 public final class RunningUnit implements AutoCloseable
 {
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
 	public final String Host;
 	private final Process __Process;
 	private final BufferedReader __Output;
@@ -116,6 +125,32 @@ public final class RunningUnit implements AutoCloseable
 			}
 		}
 		throw new AssertionError("the program ended before printing: " + expected);
+	}
+
+	/** The address of a self-diagnose route (server.Server on port 80), e.g. "get-settings". */
+	public URI Uri(String route)
+	{
+		return URI.create("http://" + Host + "/self-diagnose/" + route);
+	}
+
+	/** The self-diagnose server's JSON answer to GET route, with param (JSON) as "param"; status 200. */
+	public JsonElement Get(String route, String param) throws Exception
+	{
+		String query = param == null ? "" : "?param=" + URLEncoder.encode(param, StandardCharsets.UTF_8);
+		return Send(HttpRequest.newBuilder(Uri(route + query)).GET());
+	}
+
+	/** The self-diagnose server's JSON answer to POST route with the body; status 200. */
+	public JsonElement Post(String route, String body) throws Exception
+	{
+		return Send(HttpRequest.newBuilder(Uri(route)).POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	private static JsonElement Send(HttpRequest.Builder request) throws Exception
+	{
+		HttpResponse<String> response = HTTP.send(request.timeout(java.time.Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return JsonParser.parseString(response.body());
 	}
 
 	/** Types exit (unless the program has ended) and waits for the program to end. */

@@ -7,12 +7,9 @@ import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,7 +52,7 @@ class SelfDiagnoseRoutesTest
 		WaitUntil(() -> {
 			try
 			{
-				return Get("/version-short", null) != null;
+				return __Unit.Get("version-short", null) != null;
 			}
 			catch (java.net.ConnectException e)
 			{
@@ -83,109 +79,92 @@ class SelfDiagnoseRoutesTest
 	@Test
 	void deviceOnAPortIsIdentifiedReadAndTheNvmeFormatted() throws Exception
 	{
-		assertTrue(Get("/identify-device", "\"sata1\"").getAsString().startsWith("Image port0.img P0-"));
+		assertTrue(__Unit.Get("identify-device", "\"sata1\"").getAsString().startsWith("Image port0.img P0-"));
 
 		byte[] sector = new byte[512];
-		JsonArray read = Post("/read-sector", "{\"sectorNumber\":7,\"portId\":\"sata1\"}").getAsJsonArray();
+		JsonArray read = __Unit.Post("read-sector", "{\"sectorNumber\":7,\"portId\":\"sata1\"}").getAsJsonArray();
 		for (int i = 0; i < sector.length; i++)
 		{
 			sector[i] = read.get(i).getAsByte();
 		}
 		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(RunningUnit.Image(0).toPath()), 7 * 512, 8 * 512), sector);
 
-		assertEquals("Format NVM on EXT completed", Get("/format-nvm", null).getAsString());
+		assertEquals("Format NVM on EXT completed", __Unit.Get("format-nvm", null).getAsString());
 		assertArrayEquals(new byte[4 << 20], Files.readAllBytes(NVME.toPath()));
 	}
 
 	@Test
 	void portPowerAndItsCurrentAreSetAndMeasured() throws Exception
 	{
-		Post("/set-power", "{\"location\":\"sata1\",\"power\":true}");
-		Post("/set-measure", "{\"location\":\"sata1\",\"measure\":true}");
-		Post("/update-ctl-seconds", "{\"field\":\"averageSeconds\",\"value\":7}");
-		JsonObject port = Get("/ctl/model", null).getAsJsonObject().getAsJsonObject("ports").getAsJsonObject("sata1");
+		__Unit.Post("set-power", "{\"location\":\"sata1\",\"power\":true}");
+		__Unit.Post("set-measure", "{\"location\":\"sata1\",\"measure\":true}");
+		__Unit.Post("update-ctl-seconds", "{\"field\":\"averageSeconds\",\"value\":7}");
+		JsonObject port = __Unit.Get("ctl/model", null).getAsJsonObject().getAsJsonObject("ports").getAsJsonObject("sata1");
 		assertTrue(port.get("power").getAsBoolean() && port.get("isMeasureEnabled").getAsBoolean());
 
 		// the stand-in's disk draws about 550 mA on 5 V and 300 mA on 12 V
-		WaitUntil(() -> Get("/get-measured-on-port", null).getAsJsonObject().get("i5").getAsDouble() > 500);
-		JsonObject measured = Get("/get-ctl-measured-on-port", null).getAsJsonObject();
+		WaitUntil(() -> __Unit.Get("get-measured-on-port", null).getAsJsonObject().get("i5").getAsDouble() > 500);
+		JsonObject measured = __Unit.Get("get-ctl-measured-on-port", null).getAsJsonObject();
 		assertEquals("SOURCE 1", measured.get("currentPort").getAsString());
 		assertEquals(7, measured.get("averageSeconds").getAsInt());
 		double i12 = measured.getAsJsonObject("average").get("i12").getAsDouble();
 		assertTrue(i12 > 280 && i12 < 320, "12 V: " + i12);
-		assertTrue(Get("/ctl/get-measures-dump", null).getAsJsonArray().size() > 0);
+		assertTrue(__Unit.Get("ctl/get-measures-dump", null).getAsJsonArray().size() > 0);
 
 		// a second switch on the measured port stops measuring
-		Post("/set-measure", "{\"location\":\"sata1\",\"measure\":false}");
-		WaitUntil(() -> Get("/get-ctl-measured-on-port", null).getAsJsonObject().get("currentPort").getAsString().equals("inactive"));
-		Post("/set-power", "{\"location\":\"sata1\",\"power\":false}");
+		__Unit.Post("set-measure", "{\"location\":\"sata1\",\"measure\":false}");
+		WaitUntil(() -> __Unit.Get("get-ctl-measured-on-port", null).getAsJsonObject().get("currentPort").getAsString().equals("inactive"));
+		__Unit.Post("set-power", "{\"location\":\"sata1\",\"power\":false}");
 	}
 
 	@Test
 	void ledsAndDisplayFollowTheRoutes() throws Exception
 	{
 		// the clear stops the unit's IP on the display; a round of its LED and IP tasks goes by
-		Get("/display-clear", null);
-		Get("/switch-led-task", null);
-		Post("/set-led-state", "{\"location\":\"sata3\",\"isTurnedOn\":true}");
+		__Unit.Get("display-clear", null);
+		__Unit.Get("switch-led-task", null);
+		__Unit.Post("set-led-state", "{\"location\":\"sata3\",\"isTurnedOn\":true}");
 		Thread.sleep(2500);
 		assertEquals(List.of("", ""), Display());
-		assertTrue(Get("/ctl/model", null).getAsJsonObject().getAsJsonObject("ports").getAsJsonObject("sata3").get("isOperationLedOn").getAsBoolean());
-		Get("/switch-led-task", null);
+		assertTrue(__Unit.Get("ctl/model", null).getAsJsonObject().getAsJsonObject("ports").getAsJsonObject("sata3").get("isOperationLedOn").getAsBoolean());
+		__Unit.Get("switch-led-task", null);
 
-		Post("/display-set-text", "{\"row\":1,\"value\":\"Hello\"}");
+		__Unit.Post("display-set-text", "{\"row\":1,\"value\":\"Hello\"}");
 		assertEquals(List.of("", "Hello"), Display());
 		// the IP is drawn again when it changes or 30 s after it was last drawn
-		Get("/show-ip", null);
+		__Unit.Get("show-ip", null);
 		WaitUntil(() -> Display().get(0).equals(__Unit.Host));
 	}
 
 	@Test
 	void octopusBoardIsAttachedDrivenAndLetGo() throws Exception
 	{
-		assertTrue(Get("/set-octopus-mode", "true").getAsBoolean());
-		assertTrue(Get("/get-octopus-mode", null).getAsBoolean());
-		Get("/octopus-hdd-all", null);
-		Get("/octopus-clear", null);
+		assertTrue(__Unit.Get("set-octopus-mode", "true").getAsBoolean());
+		assertTrue(__Unit.Get("get-octopus-mode", null).getAsBoolean());
+		__Unit.Get("octopus-hdd-all", null);
+		__Unit.Get("octopus-clear", null);
 		assertEquals(List.of("00 -> 00 clear", "80 -> 00 attach probe", "1c -> 1c all HDD ports", "00 -> 00 clear",
 				"1c -> 1c all HDD ports", "00 -> 00 clear"), Files.readAllLines(new File(LOGS, "octopus.log").toPath()));
-		assertFalse(Get("/set-octopus-mode", "false").getAsBoolean());
-		assertFalse(Get("/get-octopus-mode", null).getAsBoolean());
+		assertFalse(__Unit.Get("set-octopus-mode", "false").getAsBoolean());
+		assertFalse(__Unit.Get("get-octopus-mode", null).getAsBoolean());
 	}
 
 	@Test
 	void versionAndPagesAreServed() throws Exception
 	{
-		assertEquals("1.2.3", Get("/get-product-version", null).getAsString());
-		assertEquals("1.2.3", Get("/version-short", null).getAsString());
-		for (String page : List.of("/", "/ctl/"))
+		assertEquals("1.2.3", __Unit.Get("get-product-version", null).getAsString());
+		assertEquals("1.2.3", __Unit.Get("version-short", null).getAsString());
+		for (String page : List.of("", "ctl/"))
 		{
-			HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(Uri(page)).build(), HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(__Unit.Uri(page)).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, response.statusCode());
 			assertTrue(response.body().contains("<title>Self-diagnose</title>"));
 		}
 	}
 
-	private static URI Uri(String route)
-	{
-		return URI.create("http://" + __Unit.Host + "/self-diagnose" + route);
-	}
 
-	private static JsonElement Get(String route, String param) throws Exception
-	{
-		String query = param == null ? "" : "?param=" + URLEncoder.encode(param, StandardCharsets.UTF_8);
-		return Send(HttpRequest.newBuilder(Uri(route + query)));
-	}
 
-	private static JsonElement Post(String route, String body) throws Exception
-	{
-		return Send(HttpRequest.newBuilder(Uri(route)).POST(HttpRequest.BodyPublishers.ofString(body)));
-	}
 
-	private static JsonElement Send(HttpRequest.Builder request) throws Exception
-	{
-		return JsonParser.parseString(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
-	}
 
 	/** The display's two lines as the GPIO stand-in shows them now. */
 	private static List<String> Display() throws Exception

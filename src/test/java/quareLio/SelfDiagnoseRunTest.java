@@ -6,12 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -21,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -39,7 +32,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class SelfDiagnoseRunTest
 {
 	private static RunningUnit __Unit;
-	private static final HttpClient __Http = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void StartUnit() throws Exception
@@ -55,7 +47,7 @@ class SelfDiagnoseRunTest
 		{
 			try
 			{
-				Get("get-settings", null);
+				__Unit.Get("get-settings", null);
 				break;
 			}
 			catch (java.io.IOException e)
@@ -87,18 +79,18 @@ class SelfDiagnoseRunTest
 		{
 			// the Ethernet check averages the client's 9410 Mbit/s with the server's report, which iperf
 			// does not give (0): 4705
-			Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\",\"EthernetPorts\",\"ExtPATA\"],"
+			__Unit.Post("start", "{\"selectedChecks\":[\"ExtPcie\",\"MicroSDAdapterCheck\",\"StressTest\",\"COMPort\",\"EthernetPorts\",\"ExtPATA\"],"
 					+ "\"stressTestDuration\":0,\"ethernetMinSpeed\":4000}");
 			String answered = "";
 			JsonObject progress;
-			while (!Done(progress = Get("diagnose-progress", null).getAsJsonObject()))
+			while (!Done(progress = __Unit.Get("diagnose-progress", null).getAsJsonObject()))
 			{
 				JsonObject dialog = progress.getAsJsonObject("dialog");
 				if (dialog != null && dialog.get("type").getAsString().equals("ScAndElectric"))
 				{
 					// the operator on the IDE adapter's port (channel 8): a short circuit placed and
 					// removed, then the test load engaged and disengaged, on each rail
-					String wait = Get("get-short-circuit-wait-status", null).getAsJsonObject().get("statusMessage").getAsString();
+					String wait = __Unit.Get("get-short-circuit-wait-status", null).getAsJsonObject().get("statusMessage").getAsString();
 					if (!wait.isEmpty())
 					{
 						Path file = Path.of("target/unit/logs", wait.contains("short circuit") ? "short-circuit-8" : "test-load-8");
@@ -110,7 +102,7 @@ class SelfDiagnoseRunTest
 						{
 							Files.deleteIfExists(file);
 						}
-						Get("continue-short-circuit", null);
+						__Unit.Get("continue-short-circuit", null);
 					}
 				}
 				else if (dialog != null && !dialog.get("id").getAsString().equals(answered))
@@ -134,7 +126,7 @@ class SelfDiagnoseRunTest
 						loopback = new ProcessBuilder("stubs/com-loopback").inheritIO().start();
 						Thread.sleep(1000);
 					}
-					Post("set-dialog-answer", "{\"clickedButton\":\"" + (type.equals("CpuStressTest") ? "No" : "Yes") + "\",\"specificResult\":{}}");
+					__Unit.Post("set-dialog-answer", "{\"clickedButton\":\"" + (type.equals("CpuStressTest") ? "No" : "Yes") + "\",\"specificResult\":{}}");
 				}
 				Thread.sleep(300);
 			}
@@ -143,7 +135,7 @@ class SelfDiagnoseRunTest
 			// bridge is not the one named (none is)
 			assertEquals(Map.of("Extension PCI Express", "Success", "MicroSD adapter", "Error", "Stress test", "Success",
 					"Serial port", "Success", "Ethernet ports", "Success", "Extension PATA", "Error"), results);
-			assertEquals("Error", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
+			assertEquals("Error", __Unit.Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
 		}
 		finally
 		{
@@ -158,28 +150,28 @@ class SelfDiagnoseRunTest
 	@Test
 	void stopsAndSkipsChecks() throws Exception
 	{
-		Post("start", "{\"selectedChecks\":[\"ProductionConfiguration\",\"IpReset\",\"MicroSDAdapterCheck\"]}");
+		__Unit.Post("start", "{\"selectedChecks\":[\"ProductionConfiguration\",\"IpReset\",\"MicroSDAdapterCheck\"]}");
 		WaitForDialog("Turn write protection on");
-		Get("stop-current-check", null);
+		__Unit.Get("stop-current-check", null);
 		WaitForDialog("Press the IP reset button");
-		Get("stop", null);
-		while (!Done(Get("diagnose-progress", null).getAsJsonObject()))
+		__Unit.Get("stop", null);
+		while (!Done(__Unit.Get("diagnose-progress", null).getAsJsonObject()))
 		{
 			Thread.sleep(300);
 		}
 		// the third check never ran: no row of its own
 		assertEquals(Map.of("Production configuration", "Stopped", "IP reset button", "Stopped"), CheckResults());
-		assertEquals("Stopped", Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
+		assertEquals("Stopped", __Unit.Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
 
 		// the short circuit check waits on each port for the operator: skip the port, then the check
-		Post("start", "{\"selectedChecks\":[\"ShortCircuitAndCM\"]}");
+		__Unit.Post("start", "{\"selectedChecks\":[\"ShortCircuitAndCM\"]}");
 		WaitForShortCircuit("SOURCE 1");
-		Get("skip-port", null);
-		Get("continue-short-circuit", null);
+		__Unit.Get("skip-port", null);
+		__Unit.Get("continue-short-circuit", null);
 		WaitForShortCircuit("SOURCE 2");
-		Get("skip-check", null);
-		Get("continue-short-circuit", null);
-		while (!Done(Get("diagnose-progress", null).getAsJsonObject()))
+		__Unit.Get("skip-check", null);
+		__Unit.Get("continue-short-circuit", null);
+		while (!Done(__Unit.Get("diagnose-progress", null).getAsJsonObject()))
 		{
 			Thread.sleep(300);
 		}
@@ -196,7 +188,7 @@ class SelfDiagnoseRunTest
 	{
 		for (int i = 0; i < 100; i++)
 		{
-			JsonObject dialog = Get("diagnose-progress", null).getAsJsonObject().getAsJsonObject("dialog");
+			JsonObject dialog = __Unit.Get("diagnose-progress", null).getAsJsonObject().getAsJsonObject("dialog");
 			if (dialog != null && dialog.get("message").getAsString().equals(message))
 			{
 				return;
@@ -210,8 +202,8 @@ class SelfDiagnoseRunTest
 	{
 		for (int i = 0; i < 100; i++)
 		{
-			if (Get("get-short-circuit-wait-status", null).getAsJsonObject().get("isWaiting").getAsBoolean()
-					&& Get("port-name", null).getAsString().equals(port))
+			if (__Unit.Get("get-short-circuit-wait-status", null).getAsJsonObject().get("isWaiting").getAsBoolean()
+					&& __Unit.Get("port-name", null).getAsString().equals(port))
 			{
 				return;
 			}
@@ -226,10 +218,10 @@ class SelfDiagnoseRunTest
 	 */
 	private static Map<String, String> CheckResults() throws Exception
 	{
-		JsonArray progressLog = Get("get-progress-log", "0").getAsJsonObject().getAsJsonArray("logItems");
+		JsonArray progressLog = __Unit.Get("get-progress-log", "0").getAsJsonObject().getAsJsonArray("logItems");
 		JsonArray log;
 		// the result is stored just after the run ends
-		while ((log = Get("diagnose-result", null).getAsJsonObject().getAsJsonArray("log")) == null || !log.equals(progressLog))
+		while ((log = __Unit.Get("diagnose-result", null).getAsJsonObject().getAsJsonArray("log")) == null || !log.equals(progressLog))
 		{
 			Thread.sleep(100);
 		}
@@ -238,7 +230,7 @@ class SelfDiagnoseRunTest
 		{
 			if (row.getAsJsonObject().get("type").getAsString().equals("WithSubLog"))
 			{
-				JsonArray items = Get("get-result-sublog-data", "{\"startIndex\":0,\"parentRow\":" + row + "}")
+				JsonArray items = __Unit.Get("get-result-sublog-data", "{\"startIndex\":0,\"parentRow\":" + row + "}")
 						.getAsJsonObject().getAsJsonArray("logItems");
 				String last = items.get(items.size() - 1).getAsJsonObject().get("message").getAsString();
 				results.put(row.getAsJsonObject().get("message").getAsString(),
@@ -248,26 +240,7 @@ class SelfDiagnoseRunTest
 		return results;
 	}
 
-	private static JsonElement Get(String route, String param) throws Exception
-	{
-		String query = param == null ? "" : "?param=" + URLEncoder.encode(param, StandardCharsets.UTF_8);
-		return Send(HttpRequest.newBuilder(Uri(route + query)).GET());
-	}
 
-	private static JsonElement Post(String route, String body) throws Exception
-	{
-		return Send(HttpRequest.newBuilder(Uri(route)).POST(HttpRequest.BodyPublishers.ofString(body)));
-	}
 
-	private static URI Uri(String route)
-	{
-		return URI.create("http://" + __Unit.Host + "/self-diagnose/" + route);
-	}
 
-	private static JsonElement Send(HttpRequest.Builder request) throws Exception
-	{
-		HttpResponse<String> response = __Http.send(request.timeout(java.time.Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
-		return JsonParser.parseString(response.body());
-	}
 }
