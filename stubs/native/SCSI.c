@@ -557,9 +557,7 @@ JNIEXPORT jint JNICALL Java_DalmeTix_SCSI_Native_OpenDevice(JNIEnv *env, jclass 
     if (path == NULL)
         return -1;
     const char *text = (*env)->GetStringUTFChars(env, path, NULL);
-    int fd = open(text, O_RDWR);
-    if (fd < 0 && !write)
-        fd = open(text, O_RDONLY);
+    int fd = open(text, write ? O_RDWR : O_RDONLY);
     struct stat st;
     if (fd >= 0 && (fstat(fd, &st) != 0 || !S_ISREG(st.st_mode)))
     {

@@ -114,6 +114,12 @@ public final class ImagingCallBacks
 						BlockProcessed(result, formatter.TakeLongBytes(call), formatter.TakeLongBytes(call));
 						answer = null;
 						break;
+					case "NGP":
+						// target number, progress, required size
+						received = new CommandPacket(token, base.ControllerIndex(), base.ChannelIndex(), base.DeviceIndex(), false,
+								new Object[] { formatter.TakeByte(call), formatter.TakeByte(call), formatter.TakeLongBytes(call) });
+						answer = null;
+						break;
 					case "IIIC":
 						answer.Add((byte) 1);
 						break;

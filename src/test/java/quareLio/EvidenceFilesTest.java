@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * E01 and L01 evidence files on the exFAT target (FDEF) behind SATA port 3, made through the desktop
@@ -73,20 +75,35 @@ class EvidenceFilesTest
 		}
 	}
 
-	/** Written, left open (a crash), reopened, repaired from the state GEWFIS saved, closed: it reads back. */
+	/**
+	 * Written, the program killed while the E01 is open (a power loss) and started again, reopened,
+	 * repaired from the state GEWFIS saved, closed: it reads back.
+	 */
 	@Test
 	void e01RepairedAfterACrashReadsBack() throws Exception
 	{
-		byte[] data = new byte[4096];
+		byte[] data = new byte[1000 * 512];
 		new Random(11).nextBytes(data);
 		assertEquals(ExFatFileCreationResult.OK, Quick("CEWFOT", "enum", Utf16("case.E01"), 0L, 512, Utf16("C-1"),
 				Utf16("Examiner"), Utf16("EV-7"), (byte) 0, Utf16("Desc"), Utf16(""), 0L, Utf16("Model"), Utf16("SN"))[0]);
-		Quick("9", "enum,int", data, 0L, 8);
-		Object[] save = Quick("GEWFIS", "int,int,int,long,long,bytes", (long) data.length);
+		Quick("9", "enum,int", data, 0L, 1000);
+		// the chunks' offsets (their count first), segment, portion start and size, last chunk's bytes
+		int chunks = (int) Quick("GEWFIS", "int", (long) data.length)[0];
+		Object[] save = Quick("GEWFIS", "int," + "int,".repeat(chunks) + "int,long,long,bytes", (long) data.length);
+		__Client.close();
+		__Unit.Kill();
+		// the same target image, as it was left
+		__Unit = new RunningUnit(Map.of("AHCI_PORT3", RunningUnit.Image(3).getPath()));
+		__Client = __Unit.Client();
+		Send("IDC");
+		Send("ID", ATADeviceLocation.dlMaster, 5000);
 
 		assertEquals(ExFatFilePreviewResult.OK, Quick("OEEFOT", "enum", Utf16("case.E01"), 512, 0L)[0]);
 		assertEquals(true, Send("IEWFIC")[0]);
-		Quick("REWFI", null, 1, save[0], save[1], save[2], save[3], save[4], save[5]);
+		Object[] repair = new Object[save.length + 1];
+		repair[0] = 1;
+		System.arraycopy(save, 0, repair, 1, save.length);
+		Quick("REWFI", null, repair);
 		assertEquals(false, Send("IEWFIC")[0]);
 		Send("CEWI");
 		assertEquals("Examiner", Send("GEWFM", "case.E01")[1]);
@@ -98,7 +115,7 @@ class EvidenceFilesTest
 		assertEquals("EV-7", e01.getMain().getEvidenceNumber());
 	}
 
-	/** A directory and a file in it written with its hashes; a second file made and removed. */
+	/** A directory and a file in it written with its hashes; a file at the top and one in the directory made and removed. */
 	@Test
 	void l01FileReadsBack() throws Exception
 	{
@@ -110,8 +127,13 @@ class EvidenceFilesTest
 		assertEquals(0, Quick("L01WF", "int", "docs/a.txt", "hello world".getBytes(StandardCharsets.US_ASCII), 0L)[0]);
 		assertEquals(11L, Send("L01GFS", "docs/a.txt")[0]);
 		Send("L01SHF", "docs/a.txt", "5eb63bbbe01eeed093cb22bb8f5acdc3", "2aae6c35c94fcfb415dbe95f408b9ce91ee846ed");
-		Send("L01CF", "b.txt", 0L, 0L, 0L);
-		Send("L01RF", "b.txt");
+		for (String removed : new String[] { "b.txt", "docs/c.txt" })
+		{
+			Send("L01CF", removed, 0L, 0L, 0L);
+			Send("L01RF", removed);
+			CommandPacket size = __Client.Send(new CommandPacket("L01GFS", (byte) 0, (byte) 3, (byte) 0, false, new Object[] { removed }));
+			assertTrue(size.IsException(), () -> DesktopClient.Dump(size));
+		}
 		Send("CEWI");
 
 		EWFImageFileDataSource l01 = EvidenceFile("files", EWFType.L01);
@@ -120,6 +142,7 @@ class EvidenceFilesTest
 		file.Read(read, 0);
 		assertEquals("hello world", new String(read.array(), StandardCharsets.US_ASCII));
 		assertThrows(L01Exception.class, () -> l01.getLogical().GetRootDirectory().OpenFile("b.txt"));
+		assertThrows(L01Exception.class, () -> l01.getLogical().GetRootDirectory().OpenFile("docs/c.txt"));
 	}
 
 	private static Object[] Send(String token, Object... parameters) throws Exception

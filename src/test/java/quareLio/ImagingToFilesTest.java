@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
  * Imaging over TCP through the desktop client's stand-in to files on the exFAT target (FDEF, then SCM
  * FileOnMasterDevice on port 3): a raw image file (COPFOT), an E01 and an L01 (CEWFOT), each named in
  * __TargetStringIdList as "0,3,0,[NAME]"; each reads back from port 3's image file equal to the source
- * (the L01's media data, where the imaging writes as into an E01).
+ * (the L01's media data, where the imaging writes as into an E01). The raw file, not preallocated, is
+ * imaged from LBA 2048 on: the unit fills the sectors before it with zeros, telling the client (NGP).
  */
 @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ImagingToFilesTest
@@ -83,20 +85,20 @@ class ImagingToFilesTest
 			assertEquals(true, Send(client, "FDEF", 3, "TARGET", 65536, 0L, null)[0]);
 			Send(client, "SCM", 3, ChannelMode.FileOnMasterDevice);
 			assertEquals(ExFatFileCreationResult.OK, Quick(client, "COPFOT", Utf16("image.img"), 0L, false, 512));
-			Image(client, "image.img", 1);
+			Image(client, "image.img", 2048, 0);
 		}
 		// a new connection: the last one's call-back readers stay on its sockets
 		try (DesktopClient client = __Unit.Client())
 		{
 			assertEquals(ExFatFileCreationResult.OK, Quick(client, "CEWFOT", Utf16("case.E01"), 0L, 512, Utf16("C-1"),
 					Utf16("Examiner"), Utf16("EV-7"), (byte) 0, Utf16(""), Utf16(""), 0L, Utf16(""), Utf16("")));
-			Image(client, "case.E01", 1);
+			Image(client, "case.E01", 0, 1);
 		}
 		try (DesktopClient client = __Unit.Client())
 		{
 			assertEquals(ExFatFileCreationResult.OK, Quick(client, "CEWFOT", Utf16("files.L01"), 0L, 512, Utf16(""), Utf16(""),
 					Utf16(""), (byte) 0, Utf16(""), Utf16(""), 0L, Utf16(""), Utf16("")));
-			Image(client, "files.L01", 0);
+			Image(client, "files.L01", 0, 0);
 		}
 		try (FileChannel image = new RandomAccessFile(RunningUnit.Image(3), "r").getChannel())
 		{
@@ -104,7 +106,9 @@ class ImagingToFilesTest
 					GPTPartitionEntry.ExFat((TARGET_SIZE >> 9) - 1).StartingLba(), true);
 			ByteBuffer raw = ByteBuffer.allocate(SIZE);
 			File(exFat, "image.img").read(0, raw, SIZE);
-			assertArrayEquals(source, raw.array());
+			byte[] fromLba2048 = source.clone();
+			Arrays.fill(fromLba2048, 0, 2048 * 512, (byte) 0);
+			assertArrayEquals(fromLba2048, raw.array());
 			for (EWFType type : new EWFType[] { EWFType.E01, EWFType.L01 })
 			{
 				String name = type == EWFType.E01 ? "case." : "files.";
@@ -122,17 +126,17 @@ class ImagingToFilesTest
 	}
 
 	/**
-	 * IP with the file on port 3 as the target (hashTypes: the hashes on the way, 1 MD5; an L01 takes
-	 * none), SI, and the client answering the calls back until IF.
+	 * IP from LBA first to the end with the file on port 3 as the target (hashTypes: the hashes on the
+	 * way, 1 MD5; an L01 takes none), SI, and the client answering the calls back until IF.
 	 */
-	private static void Image(DesktopClient client, String name, int hashTypes) throws Exception
+	private static void Image(DesktopClient client, String name, long first, int hashTypes) throws Exception
 	{
 		long last = SIZE / 512 - 1;
 		Settings settings = new Gson().fromJson("{\"__SourceStringId\":\"0,0,0\",\"__TargetStringIdList\":[\"0,3,0,[" + name + "]\"],"
 				+ "\"__Passes\":[{\"__Timeout\":5000,\"__MaxBlockSize\":256,\"__IOMode\":\"DMA\"}],\"__ErrorActions\":[],"
-				+ "\"__EndLba\":" + last + ",\"__HashTypeMask\":" + hashTypes + ",\"__HashLinear\":true,\"__HashEndLba\":" + last + "}", Settings.class);
+				+ "\"__StartLba\":" + first + ",\"__EndLba\":" + last + ",\"__HashTypeMask\":" + hashTypes + ",\"__HashLinear\":true,\"__HashEndLba\":" + last + "}", Settings.class);
 		Send(client, "IP", 0, settings);
-		ImagingCallBacks callBacks = client.AnswerImaging(0, last);
+		ImagingCallBacks callBacks = client.AnswerImaging(first, last);
 		Send(client, "SI", 0);
 		CommandPacket finished = callBacks.WaitFor("IF");
 		assertEquals(IntermediateType.None, finished.Parameters()[0], () -> DesktopClient.Dump(finished));

@@ -12,10 +12,12 @@ import java.util.concurrent.TimeUnit;
 import Communication.CommandPacket;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
+import Common.Enums.DiskResult;
 import desktopClient.DesktopClient;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
  * The iSCSI jobs (ISCSIGII, ISCSIST, ISCSICTT, ISCSIML, ISCSIUL) through the desktop client's
@@ -57,10 +59,18 @@ class IscsiJobsTest
 			CommandPacket read = client.SendQuick(Command("2", channel, (byte) 0, 1000L, 8, (byte) 1, 5000, (byte) 0),
 					"byte", "int", "long", "byte", "byte", "bytes");
 			assertArrayEquals(Arrays.copyOfRange(bytes, 1000 * 512, 1008 * 512), (byte[]) read.Parameters()[5]);
+			// a source is opened read-only: a write fails and leaves the image as it was
+			byte[] sectors = new byte[1024];
+			Arrays.fill(sectors, (byte) 0x5A);
+			assertNotEquals(DiskResult.Ok, client.SendQuick(Command("9", channel, sectors, 10L, 2), "enum", "int").Parameters()[0]);
+			assertArrayEquals(bytes, Files.readAllBytes(image.toPath()));
 
-			// unmapped, the session is logged out: the LUN maps again
+			// unmapped, the session is logged out: the LUN maps again, as a target, which takes the write
 			assertEquals(channel, client.Send(Command("ISCSIUL", channel, portal, IQN, 0)).Parameters()[0]);
-			assertEquals(channel, client.Send(Command("ISCSIML", 0, portal, IQN, "", "", "", "", 0, true)).Parameters()[0]);
+			assertEquals(channel, client.Send(Command("ISCSIML", 0, portal, IQN, "", "", "", "", 0, false)).Parameters()[0]);
+			client.Send(Command("ID", channel, ATADeviceLocation.dlMaster, 5000));
+			assertEquals(DiskResult.Ok, client.SendQuick(Command("9", channel, sectors, 10L, 2), "enum", "int").Parameters()[0]);
+			assertArrayEquals(sectors, Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 5120, 6144));
 		}
 	}
 

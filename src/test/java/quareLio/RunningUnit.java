@@ -153,6 +153,14 @@ public final class RunningUnit implements AutoCloseable
 		return JsonParser.parseString(response.body());
 	}
 
+	/** Ends the program's java process at once, as a power loss would, and waits for stubs/start to end. */
+	public void Kill() throws Exception
+	{
+		__Process.children().forEach(ProcessHandle::destroyForcibly);
+		new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
+		assertTrue(__Process.waitFor(60, TimeUnit.SECONDS), "stubs/start did not end");
+	}
+
 	/** Types exit (unless the program has ended) and waits for the program to end. */
 	@Override
 	public void close() throws Exception

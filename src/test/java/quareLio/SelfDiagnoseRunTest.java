@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 /**
  * A self-diagnose run over HTTP (the /self-diagnose routes of server.Server on port 80) on a running
  * unit (stubs/start) with an NVMe drive in the extension's slot (NVME_DRIVE0), a disk behind the IDE
- * bridge (IDE_BRIDGE_DISK0) and no boot disk:
+ * bridge (IDE_BRIDGE_DISK0), sparse 4 GB disks on SATA ports 0 and 3 and no boot disk:
  * the checks run on the stand-ins (dmidecode, lspci, sensors, ipmitool, mprime, the COM loopback,
  * ip and iperf between the Ethernet ports' namespaces, the IP reset button) and each one's result,
  * read from its sub-log, is the one its code decides; the control routes stop the current check and
@@ -31,7 +31,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SelfDiagnoseRunTest
 {
+	private static final String YES = "{\"clickedButton\":\"Yes\",\"specificResult\":{}}";
 	private static RunningUnit __Unit;
+	private static String __LastDialog = "";
 
 	@BeforeAll
 	static void StartUnit() throws Exception
@@ -41,7 +43,7 @@ class SelfDiagnoseRunTest
 		Files.write(image.toPath(), new byte[1 << 20]);
 		File ide = new File("target/unit-images/ide0.img").getAbsoluteFile();
 		Files.write(ide.toPath(), new byte[1 << 20]);
-		__Unit = new RunningUnit(Map.of("NVME_DRIVE0", image.getPath(), "IDE_BRIDGE_DISK0", ide.getPath()));
+		__Unit = new RunningUnit(Map.of("NVME_DRIVE0", image.getPath(), "IDE_BRIDGE_DISK0", ide.getPath()), 4L << 30, 0, 0, 4L << 30);
 		// the HTTP server starts listening a little after the unit has started
 		for (int i = 0; ; i++)
 		{
@@ -151,14 +153,11 @@ class SelfDiagnoseRunTest
 	void stopsAndSkipsChecks() throws Exception
 	{
 		__Unit.Post("start", "{\"selectedChecks\":[\"ProductionConfiguration\",\"IpReset\",\"MicroSDAdapterCheck\"]}");
-		WaitForDialog("Turn write protection on");
+		WaitForDialog("Turn write protection on", null);
 		__Unit.Get("stop-current-check", null);
-		WaitForDialog("Press the IP reset button");
+		WaitForDialog("Press the IP reset button", null);
 		__Unit.Get("stop", null);
-		while (!Done(__Unit.Get("diagnose-progress", null).getAsJsonObject()))
-		{
-			Thread.sleep(300);
-		}
+		WaitForEnd();
 		// the third check never ran: no row of its own
 		assertEquals(Map.of("Production configuration", "Stopped", "IP reset button", "Stopped"), CheckResults());
 		assertEquals("Stopped", __Unit.Get("diagnose-result", null).getAsJsonObject().get("finalResult").getAsString());
@@ -171,11 +170,45 @@ class SelfDiagnoseRunTest
 		WaitForShortCircuit("SOURCE 2");
 		__Unit.Get("skip-check", null);
 		__Unit.Get("continue-short-circuit", null);
-		while (!Done(__Unit.Get("diagnose-progress", null).getAsJsonObject()))
-		{
-			Thread.sleep(300);
-		}
+		WaitForEnd();
 		assertEquals(Map.of("Short circuit and current measurement", "Stopped"), CheckResults());
+	}
+
+	/**
+	 * The write protection check passes when the operator turns the switch on (the file
+	 * write-protection), sees the LED and turns it off, and fails when the first dialog is closed with
+	 * the switch off; the ports check fails on a port whose disk is not the one named, also when the
+	 * next selection takes no port.
+	 */
+	@Test
+	void writeProtectionAndPortsChecksGiveTheOperatorsAndTheDisksResult() throws Exception
+	{
+		Path writeProtection = Path.of("target/unit/logs/write-protection");
+		Files.deleteIfExists(writeProtection);
+		__Unit.Post("start", "{\"selectedChecks\":[\"WriteProtection\"]}");
+		WaitForDialog("Turn write protection on", null);
+		Files.write(writeProtection, new byte[0]);
+		WaitForDialog("Is the write protection LED on?", YES);
+		WaitForDialog("Turn write protection off", null);
+		Files.delete(writeProtection);
+		WaitForEnd();
+		assertEquals(Map.of("Write protection", "Success"), CheckResults());
+		__Unit.Post("start", "{\"selectedChecks\":[\"WriteProtection\"]}");
+		WaitForDialog("Turn write protection on", YES);
+		WaitForEnd();
+		assertEquals(Map.of("Write protection", "Error"), CheckResults());
+
+		String name = __Unit.Get("identify-device", "\"sata1\"").getAsString();
+		for (String expected : new String[] { "not this disk", name })
+		{
+			__Unit.Post("start", "{\"selectedChecks\":[\"Ports\"],\"readWriteDuration\":1,"
+					+ "\"portsSettings\":{\"sata1\":{\"read\":100,\"write\":100,\"exceptedName\":\"" + expected + "\"}}}");
+			// the port selection dialogs have no message
+			WaitForDialog("", "{\"clickedButton\":\"Yes\",\"specificResult\":[\"sata1\"]}");
+			WaitForDialog("", "{\"clickedButton\":\"Yes\",\"specificResult\":[]}");
+			WaitForEnd();
+			assertEquals(Map.of("Ports", expected.equals(name) ? "Success" : "Error"), CheckResults(), expected);
+		}
 	}
 
 	/** A run has ended when it no longer runs and has logged its first row. */
@@ -184,13 +217,27 @@ class SelfDiagnoseRunTest
 		return progress.has("isRunning") && !progress.get("isRunning").getAsBoolean() && progress.get("logItemCount").getAsInt() > 0;
 	}
 
-	private static void WaitForDialog(String message) throws Exception
+	private static void WaitForEnd() throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		while (!Done(__Unit.Get("diagnose-progress", null).getAsJsonObject()))
+		{
+			Thread.sleep(300);
+		}
+	}
+
+	/** Waits (60 s at most) for a dialog with the message other than the last one waited for, and answers it with the body unless null. */
+	private static void WaitForDialog(String message, String answer) throws Exception
+	{
+		for (int i = 0; i < 600; i++)
 		{
 			JsonObject dialog = __Unit.Get("diagnose-progress", null).getAsJsonObject().getAsJsonObject("dialog");
-			if (dialog != null && dialog.get("message").getAsString().equals(message))
+			if (dialog != null && dialog.get("message").getAsString().equals(message) && !dialog.get("id").getAsString().equals(__LastDialog))
 			{
+				__LastDialog = dialog.get("id").getAsString();
+				if (answer != null)
+				{
+					__Unit.Post("set-dialog-answer", answer);
+				}
 				return;
 			}
 			Thread.sleep(100);

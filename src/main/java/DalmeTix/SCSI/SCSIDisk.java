@@ -70,6 +70,9 @@ public abstract class SCSIDisk extends ATADisk {
 
     protected boolean __IsReadOnly = false;
 
+    /** Whether the handle held was opened for writing. */
+    private boolean __OpenDeviceWrites;
+
 
     public SCSIDisk(ATAChannel channel, String deviceLetters, int linuxDeviceId) {
         super(channel, ATADeviceLocation.dlMaster, linuxDeviceId, new byte[0]);
@@ -97,7 +100,8 @@ public abstract class SCSIDisk extends ATADisk {
         // Write access is never requested while __IsReadOnly is set. A missing node yields -1
         // without an open attempt.
         if (new File(DEV_SD + __DeviceLetters).exists()) {
-            __OpenDeviceID = Native.OpenDevice(DEV_SD + __DeviceLetters, readMode, !__IsReadOnly && writeMode);
+            __OpenDeviceWrites = !__IsReadOnly && writeMode;
+            __OpenDeviceID = Native.OpenDevice(DEV_SD + __DeviceLetters, readMode, __OpenDeviceWrites);
         } else
             __OpenDeviceID = -1;
     }
@@ -225,11 +229,15 @@ public abstract class SCSIDisk extends ATADisk {
     @Override
     public int OpenDevice(boolean readMode, boolean writeMode) {
         boolean deviceFileExists = new File(DEV_SD + __DeviceLetters).exists();
-        // Reopen only when the device node has vanished or no handle is held. Otherwise the
-        // existing handle is returned, whatever modes are requested.
-        if (!deviceFileExists || __OpenDeviceID < 0) {
+        // Reopen when the device node has vanished, no handle is held, or a write is asked of a
+        // writable disk whose handle was opened for reading only (the new one reads and writes).
+        // Otherwise the existing handle is returned, whatever modes are requested.
+        boolean reopenForWriting = writeMode && !__IsReadOnly && __OpenDeviceID >= 0 && !__OpenDeviceWrites;
+        if (!deviceFileExists || __OpenDeviceID < 0 || reopenForWriting) {
             synchronized (__OpenDeviceLock) {
-                OpenDeviceAssigningId(readMode, writeMode);
+                if (reopenForWriting)
+                    Close(__OpenDeviceID);
+                OpenDeviceAssigningId(readMode || reopenForWriting, writeMode);
                 // Recovery applies only on an SCSIChannel, because the new letters are read from
                 // it.
                 if (__OpenDeviceID < 0 && __Channel instanceof SCSIChannel) {
@@ -872,8 +880,8 @@ public abstract class SCSIDisk extends ATADisk {
     public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
         try {
             __IsBusy = true;
-            // A caller passing -1 gets a write-only handle here, but only if no handle is open
-            // yet; an open handle is reused whatever its mode.
+            // A caller passing -1 gets a write-only handle here if no handle is open yet; an open
+            // handle is reused, reopened for writing when it was opened for reading only.
             if (deviceId == -1)
                 deviceId = OpenDevice(false, true);
             Result badEmulatorResult = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, false);

@@ -479,9 +479,9 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
             selectedPortsAnswer.selectedPorts.toList()
         }
 
-        // An empty selection ends the check with Success, even if some ports were never checked.
+        // An empty selection ends the loop; the ports checked so far decide (none: Success).
         if (selectedPorts.isEmpty()) {
-            return CheckResult.Success
+            break
         }
 
         val isUSBCheck = selectedPorts.any { it.Type == PortType.USB }

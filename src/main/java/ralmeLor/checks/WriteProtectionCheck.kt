@@ -22,23 +22,23 @@ private suspend fun TurnWriteProtection(
     interactor: ICheckInteractor,
     shouldBeEnabled: Boolean
 ): CheckResult {
-    val dialog = interactor.ShowDialog(
+    val answer = interactor.ShowDialog(
         DialogType.Info, GetString(
             if (shouldBeEnabled) "TurnWriteProtectionOn"
             else "TurnWriteProtectionOff"
         )
-    )
+    ).answer
     // Polls every 100 ms; a stop request is checked before the dialog, and closing the dialog
     // before the switch moves is an Error.
     while (interactor.GPIOMediator.IsWriteProtectionEnabled != shouldBeEnabled) {
         if (interactor.IsStopped)
             return CheckResult.Stopped
-        if (dialog.answer.isCompleted)
+        if (answer.isCompleted)
             return CheckResult.Error
         delay(100)
     }
     // Switch is in the requested position: dismiss the instruction dialog
-    runCatching { dialog.answer.cancel() }
+    runCatching { answer.cancel() }
 
     return CheckResult.Success
 }

@@ -23,8 +23,11 @@ class L01LogicalImagingTargetContainer(
     }
 
     override fun RemoveChild(entry: IWritableDataSourceHashSaver) {
-        // The entry is always removed from the root entry, whichever container this is.
-        lTree.data.fileEntries.rootEntry.RemoveChild((entry as LogicalEntry).__Entry)
+        // The entry is removed from the directory that holds it, this container or one below it.
+        val child = (entry as LogicalEntry).__Entry
+        (sequenceOf(__Entry) + __Entry.entries.getAll().flatMap { it.Collect("") }.map { it.second })
+            .firstOrNull { it.entries.FindBy { e -> e === child } != null }
+            ?.RemoveChild(child)
     }
 
     override fun CreateDirectory(path: String, entryInfo: IEntryInfo): L01LogicalImagingTargetContainer {

@@ -18,8 +18,8 @@ import kotlin.jvm.functions.Function3;
 /**
  * One file or directory of an exFAT volume: the values of its directory entry set (a file entry,
  * a stream extension entry and the file name entries) and the device offsets of those entries.
- * A cached node keeps size and time changes in memory until flushNodeValue writes them; an
- * uncached node writes them at once. The root directory has no entry set.
+ * A cached node keeps time changes in memory until flushNodeValue writes them (a file's growth
+ * goes out at once); an uncached node writes them at once. The root directory has no entry set.
  */
 final class Node {
 
@@ -269,12 +269,12 @@ final class Node {
     }
 
     /**
-     * Sets the last-modified time to now and stores it with the size: at once for an uncached
-     * node, at the next flushNodeValue for a cached one.
+     * Sets the last-modified time to now and writes it with the size at once, cached node or not,
+     * so that the entry on the device follows a growing file.
      */
     void fastFlushSizeMtime() throws IOException {
         modified = System.currentTimeMillis();
-        update();
+        writeFileEntry();
     }
 
     private void update() throws IOException {
