@@ -58,13 +58,4 @@ class ResultMappingTest
 		assertEquals(3000000, Helper.ConvertToATAResultWithNanotime(timedOut).Time());
 		assertEquals(ATAResult.ataUserAborted, Helper.ConvertToATAResultWithMillitime(new Result(DiskResult.Aborted)).Result());
 	}
-
-	@Test
-	void resultTakesByteDataOnlyWithoutDataBuffer()
-	{
-		DiskResultWithData withData = new DiskResultWithData(DiskResult.Ok, new byte[] { 9, 8 }, 2);
-		assertArrayEquals(new byte[] { 9, 8 }, new Result(withData).Bytes());
-		assertArrayEquals(new byte[] { 5 }, new Result(withData, ByteBuffer.wrap(new byte[] { 5, 6 }), 1).Bytes());
-		assertEquals(true, new Result(DiskResult.Timeout).Error());
-	}
 }

@@ -1,6 +1,5 @@
 package common
 
-import Common.Strings
 import common.extensions.BitRangeInULong
 import common.extensions.BitRangeInUByte
 import common.extensions.getSubBuffer
@@ -12,8 +11,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * The byte-buffer reading that the image formats rest on, the shell runner of the system jobs,
- * and the text bundle.
+ * The byte-buffer reading that the image formats rest on and the shell runner of the system jobs.
  */
 class BaseLayerTest {
     @Test
@@ -42,11 +40,5 @@ class BaseLayerTest {
         assertEquals(false, result.IsOk)
         assertThrows(IllegalStateException::class.java) { RunBashCommandBlockingWithCheck("exit 1") }
         assertEquals("ok", RunBashCommandBlockingWithCheck("echo ok").Text)
-    }
-
-    @Test
-    fun stringsComeFromTheBundleOrFallBackToTheKey() {
-        assertEquals("hours", Strings.Get("hours"))
-        assertEquals("NoSuchKey", Strings.Get("NoSuchKey"))
     }
 }

@@ -167,10 +167,6 @@ final class Node {
         return name;
     }
 
-    int getNameHash() {
-        return nameHash;
-    }
-
     /**
      * A new name may need another number of entries, so the caller places the set again.
      */
