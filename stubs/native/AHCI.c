@@ -51,6 +51,9 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+#define STUB_LOG_NAME "ahci.log"
+#include "StubLog.h"
+
 #define CONTROLLER_COUNT 2
 #define PORT_COUNT 8
 #define SOURCE_PORTS_PER_CONTROLLER 3
@@ -174,25 +177,6 @@ static int IsPresent(const Port *port)
     return access(path, F_OK) != 0;
 }
 
-static void Log(const char *format, ...) __attribute__((format(printf, 1, 2)));
-
-static void Log(const char *format, ...)
-{
-    const char *dir = getenv("STUB_LOG_DIR");
-    if (dir == NULL || dir[0] == 0)
-        return;
-    char path[4096];
-    snprintf(path, sizeof(path), "%s/ahci.log", dir);
-    FILE *file = fopen(path, "a");
-    if (file == NULL)
-        return;
-    va_list args;
-    va_start(args, format);
-    vfprintf(file, format, args);
-    va_end(args);
-    fputc('\n', file);
-    fclose(file);
-}
 
 /* FNV-1a over the path, so that each image gets its own serial number. */
 static uint32_t Hash(const char *text)

@@ -47,6 +47,9 @@
 #include <time.h>
 #include <unistd.h>
 
+#define STUB_LOG_NAME "idebridge.log"
+#include "StubLog.h"
+
 #define VENDOR_ID 0xA71A
 #define PRODUCT_ID 0x6830
 #define WRITE_ENDPOINT 0x02
@@ -115,31 +118,6 @@ static uint64_t BotLba;
 static int HaltedIn, HaltedOut;
 static uint8_t LunInfo[64];
 
-static const char *LogDir(void)
-{
-    const char *dir = getenv("STUB_LOG_DIR");
-    return dir != NULL && dir[0] != 0 ? dir : NULL;
-}
-
-static void Log(const char *format, ...) __attribute__((format(printf, 1, 2)));
-
-static void Log(const char *format, ...)
-{
-    const char *dir = LogDir();
-    if (dir == NULL)
-        return;
-    char path[4096];
-    snprintf(path, sizeof(path), "%s/idebridge.log", dir);
-    FILE *file = fopen(path, "a");
-    if (file == NULL)
-        return;
-    va_list args;
-    va_start(args, format);
-    vfprintf(file, format, args);
-    va_end(args);
-    fputc('\n', file);
-    fclose(file);
-}
 
 /* Opens the image of IDE_BRIDGE_DISK0 once; 0 when there is none. */
 static int OpenDisk(void)

@@ -33,6 +33,9 @@
 #include <pthread.h>
 #include <sys/stat.h>
 
+#define STUB_LOG_NAME "scsi.log"
+#include "StubLog.h"
+
 #define MAX_DEVICES 32
 #define SMART_TEMPERATURE 35
 
@@ -72,25 +75,6 @@ static const struct { uint8_t Id; uint16_t Flags; uint8_t Value, Worst; uint64_t
     { 197, 0x0012, 100, 100, 0, 0 },                    /* pending sectors */
 };
 
-static void Log(const char *format, ...) __attribute__((format(printf, 1, 2)));
-
-static void Log(const char *format, ...)
-{
-    const char *dir = getenv("STUB_LOG_DIR");
-    if (dir == NULL || dir[0] == 0)
-        return;
-    char path[4096];
-    snprintf(path, sizeof(path), "%s/scsi.log", dir);
-    FILE *file = fopen(path, "a");
-    if (file == NULL)
-        return;
-    va_list args;
-    va_start(args, format);
-    vfprintf(file, format, args);
-    va_end(args);
-    fputc('\n', file);
-    fclose(file);
-}
 
 /* The first line of a sysfs file of the disk (without trailing blanks) into out; 0 when missing. */
 static int ReadSys(const char *name, const char *file, char *out, size_t size)
