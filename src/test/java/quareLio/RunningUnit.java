@@ -157,8 +157,14 @@ public final class RunningUnit implements AutoCloseable
 	public void Kill() throws Exception
 	{
 		__Process.children().forEach(ProcessHandle::destroyForcibly);
-		new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
+		DrainOutput();
 		assertTrue(__Process.waitFor(60, TimeUnit.SECONDS), "stubs/start did not end");
+	}
+
+	/** Reads the rest of the program's output in the background, so that it never blocks on a full pipe. */
+	private void DrainOutput()
+	{
+		new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
 	}
 
 	/** Types exit (unless the program has ended) and waits for the program to end. */
@@ -171,7 +177,7 @@ public final class RunningUnit implements AutoCloseable
 			{
 				Type("exit");
 			}
-			new Thread(() -> { try { __Output.transferTo(java.io.Writer.nullWriter()); } catch (Exception e) { } }).start();
+			DrainOutput();
 			assertTrue(__Process.waitFor(60, TimeUnit.SECONDS), "the program did not exit");
 		}
 		finally
