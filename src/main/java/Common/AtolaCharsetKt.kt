@@ -26,13 +26,19 @@ fun Sequence<ByteBuffer>.DecodeToSequenceLines(decoder: CharsetDecoder): Sequenc
 {
 	return sequence {
 		val charBuffer = CharBuffer.allocate(1024)!!
+		var pending: ByteBuffer? = null
 
 		var lastLine: String? = null
 
-		for (buffer in this@DecodeToSequenceLines) {
+		synchronized(decoder) { decoder.reset() }
+		for (chunk in this@DecodeToSequenceLines) {
+			// Bytes of a character split across chunks are carried over to the next chunk
+			val buffer = pending?.let {
+				ByteBuffer.allocate(it.remaining() + chunk.remaining()).put(it).put(chunk).apply { flip() }
+			} ?: chunk
 			// The char buffer may fill up before the byte buffer is consumed, so decode in chunks
 			while (buffer.hasRemaining()) {
-				synchronized(decoder) { decoder.reset().decode(buffer, charBuffer, false) }
+				val result = synchronized(decoder) { decoder.decode(buffer, charBuffer, false) }
 				charBuffer.flip()
 				// The last piece may be an unfinished line, so it is held back and prefixed to the
 				// next chunk.
@@ -40,7 +46,10 @@ fun Sequence<ByteBuffer>.DecodeToSequenceLines(decoder: CharsetDecoder): Sequenc
 				yieldAll(lines.dropLast(1))
 				charBuffer.clear()
 				lastLine = lines.last()
+				if (result.isUnderflow) break
 			}
+			// The producer may reuse the chunk's memory, so the leftover bytes are copied
+			pending = if (buffer.hasRemaining()) ByteBuffer.allocate(buffer.remaining()).put(buffer).apply { flip() } else null
 		}
 
 		// Emits trailing text without a final newline; input with no bytes yields nothing.
