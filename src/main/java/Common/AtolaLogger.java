@@ -78,9 +78,9 @@ public final class AtolaLogger
 					//save to standard output only.
 					System.out.printf(e.toString());
 				}
-				// Re-examines the same index. A file that was just created has length 0, so the
-				// next pass stops on it.
-				continue;
+				// Stops on this index. A file that was just created has length 0, and one that
+				// could not be created is not retried.
+				break;
 			}
 
 			if (logFile.length() <= AtolaLogger.MAX_FILE_LENGTH)
