@@ -287,6 +287,7 @@ public final class CopyBufferManager
                 FreeInternal(buffer, owner);
             }
 
+            if (__NativeBuffers != null)
             for (final CopyBuffer[] buffers : __NativeBuffers)
             {
                 for (final CopyBuffer buffer : buffers)
