@@ -52,7 +52,7 @@ fun ByteBuffer.getSubBuffer(offset: Int = position(), length: Int): ByteBuffer
 {
     position(offset)
     limit(offset + length)
-    val result = smartSlice()
+    val result = slice().order(order())
     position(offset + length)
     limit(capacity())
     return result
@@ -97,7 +97,7 @@ fun ByteBuffer.StringDump(nFirst: Int = remaining(), separator: CharSequence = "
 }
 
 fun ByteBuffer.FillZeros(n: Int = limit()): ByteBuffer {
-    require(n <= remaining())
+    require(n <= limit())
     val pos = position()
     for (i in pos until n) {
         put(0)
@@ -155,7 +155,7 @@ fun ByteBuffer.Fill(srcBuffer: ByteBuffer): ByteBuffer {
 fun ByteBuffer.Fill(startOffset: Int, endOffset: Int, value: Byte): ByteBuffer {
     // Writes startOffset until endOffset exclusive, then clear() resets position to 0 and limit to
     // capacity; an invalid range changes nothing.
-    if(startOffset < capacity() && endOffset < capacity() && startOffset < endOffset) {
+    if(startOffset < capacity() && endOffset <= capacity() && startOffset < endOffset) {
         position(startOffset)
         while (position() < endOffset) {
             put(value)
