@@ -13,9 +13,9 @@ import com.google.common.base.Preconditions;
 public class CopyBufferCompressor extends Thread
 {
 	private final Object __Monitor = new Object();
-	private CopyBuffer __Buffer;
-	private Block __BlockOfSector;
-	private TransferSource __Source;
+	private volatile CopyBuffer __Buffer;
+	private volatile Block __BlockOfSector;
+	private volatile TransferSource __Source;
 	private boolean __Stopped;
 	private IBlockTransferer __Transferer;
 
@@ -42,12 +42,12 @@ public class CopyBufferCompressor extends Thread
 			Helper.ThreadSleep(1);
 		}
 
-		__Buffer = buffer;
-		__BlockOfSector = block;
-		__Source = source;
-
 		synchronized (__Monitor)
 		{
+			__Buffer = buffer;
+			__BlockOfSector = block;
+			__Source = source;
+
 			__Monitor.notify();
 		}
 	}
@@ -61,6 +61,22 @@ public class CopyBufferCompressor extends Thread
 	@Override
 	public void run()
 	{
+		// Waits for the first job so that it is not cleared before being transferred.
+		synchronized (__Monitor)
+		{
+			while (__Buffer == null && !__Stopped)
+			{
+				try
+				{
+					__Monitor.wait();
+				}
+				catch (InterruptedException ex)
+				{
+					AtolaLogger.WriteError(ex);
+				}
+			}
+		}
+
 		while (!__Stopped)
 		{
 			// A job with a null block or source is not transferred; the fields are just cleared
