@@ -1453,11 +1453,14 @@ public final class Helper {
             
             while ((ze = zipInputStream.getNextEntry()) != null)
                 if (ze.getName().equals(targetFile)) {
-                    byte[] targetFileBytes = new byte[(int)ze.getSize()];
+                    ByteArrayOutputStream targetFileBytes = new ByteArrayOutputStream();
                     try {
-                        zipInputStream.read(targetFileBytes);
+                        byte[] buffer = new byte[8192];
+                        int readed;
+                        while ((readed = zipInputStream.read(buffer)) != -1)
+                            targetFileBytes.write(buffer, 0, readed);
                         // The bytes are decoded with the platform default charset.
-                        result = new String(targetFileBytes);
+                        result = new String(targetFileBytes.toByteArray());
                     } finally {
                         zipInputStream.closeEntry();
                     }
