@@ -61,8 +61,8 @@ fun Int.ToUnsigned() = this.toLong().and(0xffffffffL);
 fun Byte.toPrintable(inBase: Int): String = toUByte().toString(inBase).padStart(255.toString(inBase).length, '0')
 
 //Bitwise operations.
-infix fun Short.shl(count: Int): Short = (this.toInt().shl(count)).and(0xff).toShort();
-infix fun Short.shr(count: Int): Short = this.toInt().shr(count).and(0xff).toShort();
+infix fun Short.shl(count: Int): Short = (this.toInt().shl(count)).and(0xffff).toShort();
+infix fun Short.shr(count: Int): Short = this.toInt().shr(count).and(0xffff).toShort();
 infix fun Byte.shr(count: Int): Byte = this.toInt().shr(count).and(0xff).toByte();
 infix fun Byte.shl(count: Int): Byte = this.toInt().shl(count).and(0xff).toByte();
 
