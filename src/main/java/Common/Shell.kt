@@ -25,6 +25,7 @@ private suspend fun InternalRun(vararg command: String, delay: Long = 50, redire
             val process: Process = ProcessBuilder().command(command.toList()).redirectErrorStream(redirectErrorStream).start()
             // Started before the wait so output is drained while the process runs.
             val output = async { process.readOutput() }
+            launch { process.errorStream.use { it.readBytes() } }
             val result = async { process.waitForExit() }
             // Polling instead of awaiting directly lets a cancellation land in delay and kill the
             // process; the loop still runs until the exit code arrives.
@@ -53,10 +54,14 @@ suspend fun RunSystemCommand(command: Array<out String>, redirectErrorStream: Bo
 }
 
 /**
- * exec splits cmd on whitespace with no shell, and its output is never read.
+ * exec splits cmd on whitespace with no shell, and its output is read and discarded.
  */
 fun RunSystemCommandBareBlocking(cmd: String): Int {
-    return Runtime.getRuntime().exec(cmd).waitFor()
+    val process = Runtime.getRuntime().exec(cmd)
+    process.outputStream.close()
+    Thread { process.errorStream.use { it.readBytes() } }.start()
+    process.readOutput()
+    return process.waitFor()
 }
 
 suspend fun RunSystemCommandBare(cmd: String): Int {
