@@ -32,8 +32,23 @@ public class ShellHelper {
     private static ShellResult SetShellResultStringOutputs(Process process, ShellResult res) throws IOException, InterruptedException {
         try (BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
              BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+            final String[] stdErrHolder = new String[1];
+            final IOException[] stdErrFailure = new IOException[1];
+            Thread stdErrThread = new Thread(() -> {
+                try {
+                    stdErrHolder[0] = ExhaustStream(stdErrReader);
+                }
+                catch (IOException ex) {
+                    stdErrFailure[0] = ex;
+                }
+            });
+            stdErrThread.start();
             String stdOut = ExhaustStream(stdOutReader);
-            String stdErr = ExhaustStream(stdErrReader);
+            stdErrThread.join();
+            if (stdErrFailure[0] != null) {
+                throw stdErrFailure[0];
+            }
+            String stdErr = stdErrHolder[0];
             // waitFor runs only after both streams are read to their end. Output is all of stdout
             // followed by all of stderr, not interleaved.
             return res.clone(
