@@ -138,7 +138,7 @@ fun ByteBuffer.StringDump(nFirst: Int = remaining(), separator: CharSequence = "
 }
 
 fun ByteBuffer.FillZeros(n: Int = limit()): ByteBuffer {
-	require(n <= remaining())
+	require(n <= limit())
 	val pos = position()
 	for (i in pos until n)
 		put(0)
@@ -200,7 +200,7 @@ fun ByteBuffer.Fill(
 ): ByteBuffer {
 	// Out-of-range or empty offsets leave the buffer unchanged. Otherwise clear() resets position
 	// to 0 and limit to capacity.
-	if ((startOffset < capacity()) && (endOffset < capacity()) && (startOffset < endOffset)) {
+	if ((startOffset < capacity()) && (endOffset <= capacity()) && (startOffset < endOffset)) {
 		this.position(startOffset)
 		while (this.position() < endOffset) this.put(value)
 		this.clear()
