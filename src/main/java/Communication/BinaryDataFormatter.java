@@ -214,10 +214,10 @@ public class BinaryDataFormatter {
         }
         // only the top object fields need names (others are empty)
         if (!isArrayElement) {
-            // first size of name
-            final byte[] nameLengthBytes = Serialize(Integer.valueOf(dataValue.GetName().length()));
-            // now name
+            // first name
             final byte[] nameBytes = Serialize(dataValue.GetName());
+            // now size of name
+            final byte[] nameLengthBytes = Serialize(Integer.valueOf(nameBytes.length));
             result.Add(nameLengthBytes);
             result.Add(nameBytes);
         }
@@ -232,8 +232,7 @@ public class BinaryDataFormatter {
         } else { // check cache
             byte[] result = __StringToBytesCache.get(value);
             if (result == null) { // create new
-                result = new byte[value.length()];
-                value.getBytes(0, value.length(), result, 0);
+                result = value.getBytes(Charsets.UTF_8);
                 // cache
                 if (__StringToBytesCache.size() < MAX_STRING_CACHE_SIZE) {
                     __StringToBytesCache.put(value, result);
@@ -273,8 +272,8 @@ public class BinaryDataFormatter {
             return new byte[0];
         } else {
             // now -> prepend length
-            final byte[] lengthBytes = Serialize(Integer.valueOf(value.length()));
             final byte[] stringBytes = Serialize(value);
+            final byte[] lengthBytes = Serialize(Integer.valueOf(stringBytes.length));
             final byte[] result = new byte[lengthBytes.length + stringBytes.length];
             System.arraycopy(lengthBytes, 0, result, 0, lengthBytes.length);
             System.arraycopy(stringBytes, 0, result, lengthBytes.length, stringBytes.length);
