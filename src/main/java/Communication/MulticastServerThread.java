@@ -72,6 +72,9 @@ public class MulticastServerThread extends Thread {
 
   private void CreateSocket() throws IOException {
     __Group = InetAddress.getByName(__GroupAddress);
+    if (__Socket != null) {
+      __Socket.close();
+    }
     __Socket = new MulticastSocket(__GroupPort);
     if (!DEBUGGING_ON_WINDOWS) {
       __Socket.setNetworkInterface(__NetworkInterface);
@@ -87,7 +90,7 @@ public class MulticastServerThread extends Thread {
   private void FindNetworkInterfaces() throws SocketException {
     __NetworkInterface = null;
 
-    while (__NetworkInterface == null) {
+    while ((__NetworkInterface == null) && (!StopCondition())) {
       Enumeration<NetworkInterface> NetInterfaces = NetworkInterface.getNetworkInterfaces();
       while (NetInterfaces.hasMoreElements()) {
         NetworkInterface ni = NetInterfaces.nextElement();
