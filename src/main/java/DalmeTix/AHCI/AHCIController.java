@@ -102,15 +102,18 @@ public class AHCIController extends HDDController {
         ImmutableList result;
         try {
             // Groups the buffers in pairs. When the array is too short for all pairs, the indexing
-            // throws and the buffers are returned as a flat list.
+            // throws and each buffer is returned in its own single-element array.
             result = ImmutableList.of( new CopyBuffer[] { __NativeBuffers[0], __NativeBuffers[1] },
                                        new CopyBuffer[] { __NativeBuffers[2], __NativeBuffers[3] },
-                                       new CopyBuffer[] { __NativeBuffers[4], __NativeBuffers[5] },
-                                       new CopyBuffer[] { __NativeBuffers[6], __NativeBuffers[7] } );
+                                       new CopyBuffer[] { __NativeBuffers[4], __NativeBuffers[5] } );
 
         }
         catch( java.lang.ArrayIndexOutOfBoundsException ex ) {
-            result = ImmutableList.copyOf( __NativeBuffers );
+            ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
+            for( CopyBuffer buffer : __NativeBuffers ) {
+                builder.add( new CopyBuffer[] { buffer } );
+            }
+            result = builder.build();
         }
         return result;
     }
