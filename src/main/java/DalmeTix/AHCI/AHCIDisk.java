@@ -529,7 +529,6 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice {
         Result result = null;
         try {
             buffer = CopyBufferManager.Instance().Allocate( this );
-            CopyBufferManager.Instance().Free( buffer );
             final ATAResultWithData internalResult = AHCIChannel()
                                         .RunFisRead( ( byte )0xB1,
                                                         buffer,
