@@ -21,7 +21,11 @@ public class DevboardSataController extends SourceSataController {
                                        new CopyBuffer[] { __NativeBuffers[10], __NativeBuffers[11] } );
         }
         catch( java.lang.ArrayIndexOutOfBoundsException ex ) {
-            result = ImmutableList.copyOf( __NativeBuffers );
+            final ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
+            for( CopyBuffer buffer : __NativeBuffers ) {
+                builder.add( new CopyBuffer[] { buffer } );
+            }
+            result = builder.build();
         }
         return result;
     }
