@@ -28,7 +28,12 @@ public class TargetSataController extends AHCIController
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            result = ImmutableList.copyOf(__NativeBuffers);
+            ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
+            for (CopyBuffer buffer : __NativeBuffers)
+            {
+                builder.add(new CopyBuffer[]{buffer});
+            }
+            result = builder.build();
         }
         
         return result;
