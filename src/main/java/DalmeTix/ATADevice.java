@@ -303,17 +303,17 @@ public abstract class ATADevice {
     }
 
     /**
-     * True when word 128 bit 1 or bit 8 is set.
+     * True when word 128 bit 2 is set.
      */
     public boolean IsLocked() {
         final int WORD_NUMBER =  128;
         final int BYTE_NUMBER = WORD_NUMBER*2;
         if (this.__IdentifyData.length <= (BYTE_NUMBER + 1)) return false;
 
-        boolean secLockedHigh = (this.__IdentifyData[BYTE_NUMBER] & 2) == 2; //Bit 1
+        boolean secLockedHigh = (this.__IdentifyData[BYTE_NUMBER] & 4) == 4; //Bit 2
         boolean secLockedMaximum = (this.__IdentifyData[BYTE_NUMBER + 1] & 1) == 1; //Bit 8
 
-        return secLockedHigh || secLockedMaximum;
+        return secLockedHigh;
     }
 
     /**
