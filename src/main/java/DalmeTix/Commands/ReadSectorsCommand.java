@@ -54,7 +54,8 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>
 					AtolaLogger.WriteError(ex);
 					// Returning here still runs the finally block below, which records the last
 					// read result and sets __Result.
-					CopyBufferManager.Instance().Free(copyBuffer);
+					res = new DiskResultWithData(ex);
+					copyBuffer.Setup(res, 0);
 					return;
 				}
 
