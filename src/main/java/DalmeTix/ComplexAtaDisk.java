@@ -452,7 +452,7 @@ public abstract class ComplexAtaDisk extends ATADisk implements IComplexDisk {
 
     @Override
     public ATAResultWithData ReadNativeMaxAddress() {
-        return __UnderlyingDisk.ReadNativeMaxAddressExt();
+        return __UnderlyingDisk.ReadNativeMaxAddress();
     }
 
     @Override
