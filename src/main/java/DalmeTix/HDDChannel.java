@@ -566,7 +566,7 @@ public abstract class HDDChannel extends ATAChannel
                     currentByteTransferred = WriteSectorDirect(oneSectorBuf);
                 } else if (direction.equals(DataDirection.ddIn)) {
                     ATAResultWithData readRes = ReadSectorDirect();
-                    currentByteTransferred = (int)readRes.SectorInfo();
+                    currentByteTransferred = (int)readRes.Time();
                     sinData.Add(readRes.Data());
                 }  else {
                     throw new UnsupportedOperationException(direction.toString());
@@ -597,10 +597,11 @@ public abstract class HDDChannel extends ATAChannel
             throw new IllegalArgumentException("location");
 
         long currTime = System.currentTimeMillis();
-        ReadStatusImmediate(location);
-        if (currTime - __LastMonitorStatusUpdateTime > GET_STATUS_MONITOR_INTERVAL) {
+        boolean intervalElapsed = currTime - __LastMonitorStatusUpdateTime > GET_STATUS_MONITOR_INTERVAL;
+        ATAStatus current = ReadStatusImmediate(location);
+        if (intervalElapsed) {
             __LastMonitorStatusUpdateTime = currTime;
-            __LastStatus = __LastRealStatus;
+            __LastStatus = current.StatusByte();
             __LastError = __LastRealError;
         }
 
