@@ -47,15 +47,18 @@ public class IDEBridgeController extends HDDController {
         int deviceId = channel.Devices()[0].OSDeviceId();
         // Probes master first and the slave only if no disk is detected on master. Each probe
         // waits up to 20000 ms.
+        ATADeviceLocation location = ATADeviceLocation.dlMaster;
         ATAIdentifyStatusWithData identifyData = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
         if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
+            location = ATADeviceLocation.dlSlave;
+            deviceId = channel.Devices()[1].OSDeviceId();
             identifyData = channel.IdentifyDevice(ATADeviceLocation.dlSlave, 20000);
             if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
                 return null;
             }
         }
         result = new IDEBridgeDisk(channel,
-                ATADeviceLocation.dlMaster, deviceId, identifyData.DeviceInfo());
+                location, deviceId, identifyData.DeviceInfo());
         return result;
     }
 
