@@ -176,6 +176,8 @@ public class IDEBridgeDisk extends ATADisk implements ISmartSupportedDevice {
                     }
                     else if (res.Result() == BotCommandResult.bcTimeout)
                         return 0x10051;
+                    else if (res.Result() == BotCommandResult.bcAborted)
+                        return 1105;
                     else
                         return okStatus;
                 }
@@ -355,7 +357,7 @@ public class IDEBridgeDisk extends ATADisk implements ISmartSupportedDevice {
         // Command 0xB1 is DEVICE CONFIGURATION; feature 0xC2 reads the overlay, 0xC3 sets it and
         // 0xC0 restores it.
         reg.Set(IDERegister.ir1, 0xC2);
-        reg.Set(IDERegister.ir6, 0xA0);
+        reg.Set(IDERegister.ir6, (Location() == ATADeviceLocation.dlMaster) ? 0xA0 : 0xB0);
         reg.Set(IDERegister.ir7, (byte)0xB1);
         return ProccesATACommandWithBytesResult(reg, 512);
     }
@@ -379,7 +381,7 @@ public class IDEBridgeDisk extends ATADisk implements ISmartSupportedDevice {
 
                 ATARegisters reg = new ATARegisters();
                 reg.Set(IDERegister.ir1, 0xC3);
-                reg.Set(IDERegister.ir6, 0xA0);
+                reg.Set(IDERegister.ir6, (Location() == ATADeviceLocation.dlMaster) ? 0xA0 : 0xB0);
                 reg.Set(IDERegister.ir7, (byte)0xB1);
                 result = __Channel.ProcessATACommand(reg, dco.Data(), DataDirection.ddOut, 20000, 512);
 
