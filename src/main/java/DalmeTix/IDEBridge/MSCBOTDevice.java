@@ -360,6 +360,7 @@ public final class MSCBOTDevice {
                     if (CSW.CSWStatus() == 2) {
                         AtolaLogger.Write("CSW.CCSStatus == 2 (Phase error). Sending MassStorage Reset.");
                             MassStorageReset(channel, param);
+                        return new BotCommandResultWithData(BotCommandResult.bcError, statusRes);
                     }
                     // Status 1 means the command failed.
                     if (CSW.CSWStatus() == 1) {
