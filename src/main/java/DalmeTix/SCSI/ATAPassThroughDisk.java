@@ -459,7 +459,7 @@ public class ATAPassThroughDisk extends SCSIDisk
             if (!badEmulatorResult.IsOK()) {
                 return badEmulatorResult;
             }
-            Result result = ExecuteCommand(cdb);                
+            Result result = ExecuteCommand(cdb, timeout);                
             ATAResultWithData r =  Helper.ConvertToATAResultWithMillitime(result);
             // Overwrites the converted time with the elapsed time in nanoseconds.
             r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
@@ -475,7 +475,7 @@ public class ATAPassThroughDisk extends SCSIDisk
             if (!badEmulatorResult.IsOK()) {
                 return badEmulatorResult;
             }
-            Result result = ExecuteCommand(cdb);                
+            Result result = ExecuteCommand(cdb, timeout);                
             ATAResultWithData r =  Helper.ConvertToATAResultWithMillitime(result);
             r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
             return r;
