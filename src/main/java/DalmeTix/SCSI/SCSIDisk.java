@@ -307,10 +307,10 @@ public abstract class SCSIDisk extends ATADisk {
 
         // A timeout of 43,200,000 ms is 12 hours.
         Result result;
-        if (0xFE != functionCode)
+        if (-2 != functionCode)
             result = ExecuteCommand(cdb, DataDirection.ddNone, 0, 43200000);
         else
-            result = ExecuteCommand(cdb, DataDirection.ddNone, 8, 43200000); //For Diag Page request response
+            result = ExecuteCommand(cdb, DataDirection.ddOut, 8, 43200000); //For Diag Page request response
 
         return result;
     }
@@ -531,7 +531,7 @@ public abstract class SCSIDisk extends ATADisk {
 
         if (res.contains(mark)) {
             Result result = new Result(true);
-            long gcount = Long.parseLong(res.substring(mark.length()).trim());
+            long gcount = Long.parseLong(res.substring(res.indexOf(mark) + mark.length()).trim());
             return result.SetNumberResult(gcount);
         } else {
             return new Result(false);
