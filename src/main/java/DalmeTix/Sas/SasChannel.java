@@ -180,14 +180,14 @@ public class SasChannel extends ExtensionSCSIChannel
     {
         if (IsAtaPassThroughDisk(SasDeviceRecognizer.GetScsiDiskId(this)))
         {
-            ATAPassThroughDisk device = new ATAPassThroughDisk(this, __DiskLetters, __Index);
+            ATAPassThroughDisk device = new ATAPassThroughDisk(this, __DiskLetters, DiskID());
             device.UpdateIdentifyData(status.DeviceInfo());
 
             return device;
         }
 
         SCSIDeviceInfo deviceInfo = ((SCSIIdentifyStatusWithData) status).SCSIDeviceInformation();
-        SasDisk disk = new SasDisk(this, __DiskLetters, __Index);
+        SasDisk disk = new SasDisk(this, __DiskLetters, DiskID());
         disk.UpdateDeviceInfo(deviceInfo);
 
         return disk;
@@ -274,13 +274,9 @@ public class SasChannel extends ExtensionSCSIChannel
         int controllerId = ControllerID();
         int diskId = DiskID();
 
-        // Writing 1 to the target's rescan node makes the kernel probe the disk again. The path is
-        // built for PCI device 0000:03:00.0, phy 0 and channel 0.
-        ShellHelper.RunShellCommand("cd /sys/bus/pci/devices/0000:03:00.0/host" + controllerId + "/phy-" + controllerId + ":0/port/end_device-"
-            + controllerId + ":0/sas_end_device/end_device-"
-            + controllerId + ":0/device/target"
-            + controllerId + ":0:" + diskId + "/"
-            + controllerId + ":0:" + diskId + ":0 && echo 1 > rescan");
+        // Writing 1 to the device's rescan node makes the kernel probe the disk again. The path is
+        // built from the host and target ids, with channel 0 and lun 0.
+        ShellHelper.RunShellCommand(String.format("echo 1 > /sys/class/scsi_device/%d:0:%d:0/device/rescan", controllerId, diskId));
     }
 
     /**
