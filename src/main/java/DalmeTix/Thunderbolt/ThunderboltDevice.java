@@ -230,6 +230,11 @@ public class ThunderboltDevice extends SCSIDisk {
 
             final byte[] cdb = SCSIDisk.CreateScsi10CommandBlock((byte) 0x28, curLogicalLba, logicalSectorsCount);
             final int transferSize = logicalSectorsCount * __LogicalSectorSize;
+            final long startLbaOffset = curLba - (curLogicalLba * __LogicalSectorSize) / 512;
+            final int startByteOffset = ((int) startLbaOffset) * 512;
+            final int wantedBytes = Math.min(transferSize - startByteOffset, (LBCount - sectorsRead) * 512);
+            final boolean readInPlace = startByteOffset == 0 && wantedBytes == transferSize;
+            final ByteBuffer readBuffer = readInPlace ? buffer : ByteBuffer.allocateDirect(transferSize);
 
             // Remaining budget: the total timeout minus the time spent by earlier chunks.
             final int timeoutForCommand = timeout - (int) TimeUnit.NANOSECONDS.toMillis(totalTime);
@@ -242,7 +247,7 @@ public class ThunderboltDevice extends SCSIDisk {
                 return new Result(DiskResult.Timeout);
             }
 
-            result = ExecuteCommand(cdb, DataDirection.ddIn, buffer, transferSize, offset, timeoutForCommand);
+            result = ExecuteCommand(cdb, DataDirection.ddIn, readBuffer, transferSize, readInPlace ? offset : 0, timeoutForCommand);
 
             if (!result.OK()) {
                 OnFailedCommand(result);
@@ -250,21 +255,19 @@ public class ThunderboltDevice extends SCSIDisk {
             }
             totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
 
-            // If the read logical sector starts before the requested sector,
-            // move the requested sectors to the beginning of the buffer
-            final long startLbaOffset = curLba - (curLogicalLba * __LogicalSectorSize) / 512;
-            final int startByteOffset = ((int) startLbaOffset) * 512;
-            if (startLbaOffset > 0) {
-                final byte[] bytes = new byte[transferSize - startByteOffset];
-                buffer.position(startByteOffset);
-                buffer.get(bytes);
-                buffer.position(0);
+            // If the read logical sectors extend beyond the requested sectors,
+            // copy only the requested sectors into the buffer at the current offset
+            if (!readInPlace) {
+                final byte[] bytes = new byte[wantedBytes];
+                readBuffer.position(startByteOffset);
+                readBuffer.get(bytes);
+                buffer.position(offset);
                 buffer.put(bytes);
             }
-            // Counts only the host sectors past the skipped lead: 8 transferred minus 1 skipped
+            // Counts only the requested host sectors: 8 transferred minus 1 skipped
             // leaves 7.
-            sectorsRead += transferSize / 512 - startLbaOffset;
-            offset += transferSize - startByteOffset;
+            sectorsRead += wantedBytes / 512;
+            offset += wantedBytes;
 
             int sectorsLeft = LBCount - sectorsRead;
             // The chunk size shrinks only once fewer than 512 sectors remain.
