@@ -83,10 +83,10 @@ public class BootRecord
                         }
                         else
                         {
-                            int startingSector = firstSectorData.getInt(offset + 8);
+                            long startingSector = Helper.ToUInt(firstSectorData.getInt(offset + 8));
 
-                            // getInt is signed, so a start of 2^31 or more reads as negative and
-                            // the entry is dropped.
+                            // The start is read as unsigned, so a start of 2^31 or more is kept
+                            // and never reads as negative.
                             if (startingSector < 0)
                                     continue;
 
@@ -123,7 +123,7 @@ public class BootRecord
                 }
                 else
                 {
-                    partition.SetOffset(partition == null ? 0 : partition.Parent().StartingSector());
+                    partition.SetOffset(partition.Parent() == null ? 0 : partition.Parent().StartingSector());
                 }
             }
         }
