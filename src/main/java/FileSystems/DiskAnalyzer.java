@@ -209,7 +209,7 @@ public final class DiskAnalyzer
                     if (!__VisitedBootRecordLBAs.add(extendedBootRecord.LBA()))
                         continue;
                     // This code allows double EBR and MBR analysis.
-                    __BootRecords.add(bootRecord);
+                    __BootRecords.add(extendedBootRecord);
                     long offset = GetAbsolutePartitionLBA(partition);
                     extendedBootRecord.SetOffsetToAllPartitions(offset);
                     
