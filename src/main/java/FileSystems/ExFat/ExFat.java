@@ -101,7 +101,7 @@ public class ExFat extends FileSystem
 
                 // Rotates right by one bit within 32 bits, then adds the byte. For example, a
                 // checksum of 1 becomes 0x80000000 before the add.
-                checksum = ((((checksum << 31) & 0xFFFFFFFFL) | ((checksum >>> 1L) & 0xFFFFFFFFL)) & 0xFFFFFFFFL) + val;
+                checksum = ((((checksum << 31) & 0xFFFFFFFFL) | ((checksum >>> 1L) & 0xFFFFFFFFL)) & 0xFFFFFFFFL) + (val & 0xFF);
                 checksum &= 0xFFFFFFFFL;
             }
         }
