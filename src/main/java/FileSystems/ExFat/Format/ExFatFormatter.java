@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * exFAT formatter.
@@ -73,6 +74,8 @@ public class ExFatFormatter {
         } catch (Throwable ex) {
             AtolaLogger.WriteError(ex);
             return false;
+        } finally {
+            executor.shutdown();
         }
     }
 
@@ -82,11 +85,13 @@ public class ExFatFormatter {
      */
     public static void Abort(ATADisk disk) {
         ExFatFormatter formatter = __DiskMap.get(disk);
-        if (formatter != null) {
-            // The executor is interrupted first and the GPT areas are zeroed afterwards, so a
-            // stopped format leaves no table behind.
+        // A format that has ended has its executor shut down, and its disk stays formatted.
+        if (formatter != null && !formatter.__Executor.isShutdown()) {
+            // The executor is interrupted and awaited first and the GPT areas are zeroed afterwards,
+            // so a stopped format leaves no table behind.
             formatter.Abort();
             try {
+                formatter.__Executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                 formatter.WipeOldGpt(disk);
             } catch (Throwable ex) {
                 AtolaLogger.WriteError(ex);
