@@ -110,6 +110,8 @@ public class VeracryptParallelProcessor implements AutoCloseable
 
 		int initialInPos = in.position();
 		int initialOutPos = out.position();
+		int initialInLimit = in.limit();
+		int initialOutLimit = out.limit();
 
 		for (int curr = in.position(), end = in.limit(); curr < end; curr += sliceSize)
 		{
@@ -135,6 +137,9 @@ public class VeracryptParallelProcessor implements AutoCloseable
 				}
 			}));
 		}
+
+		in.limit(initialInLimit).position(initialInPos);
+		out.limit(initialOutLimit).position(initialOutPos);
 
 		try
 		{
@@ -188,6 +193,7 @@ public class VeracryptParallelProcessor implements AutoCloseable
 	@Override
 	public void close()
 	{
+		__Executor.shutdown();
 		__EncryptionContextsPool.close();
 		__DecryptionContextsPool.close();
 	}
