@@ -76,10 +76,10 @@ public class ExFatImageFile extends ImageFile implements AutoCloseable
 			{
 				return -1;
 			}
-			if(__ExFat.Root().hasEntry(__FileName))
+			if(__ExFat.Root().hasEntry(fileName))
 			{
 				if(rescanExFat)	{	RefreshExfat();	} 
-				__File = (NodeFile) __ExFat.Root().getEntry(__FileName).getFile();
+				__File = (NodeFile) __ExFat.Root().getEntry(fileName).getFile();
 				if(!__File.getIsCached())
 				{
 					__File.setCached();
@@ -410,7 +410,10 @@ public class ExFatImageFile extends ImageFile implements AutoCloseable
 	public void close() throws Exception 
 	{
 		
-			__File.flushNodeValue();
+			if(__File != null)
+			{
+				__File.flushNodeValue();
+			}
 	}
 
         
