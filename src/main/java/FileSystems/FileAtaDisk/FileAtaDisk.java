@@ -37,6 +37,9 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable
 		Path tmp = Files.createTempFile(Paths.get("/dev/shm"), "ramAtaDisk-", "");
 		__File = Files.newByteChannel(tmp, StandardOpenOption.WRITE, StandardOpenOption.READ,
 				StandardOpenOption.SPARSE, StandardOpenOption.DELETE_ON_CLOSE);
+		// Extend the sparse file to the full size so unwritten sectors read back as zeros.
+		if (size > 0)
+			__File.position(size - 1).write(ByteBuffer.wrap(new byte[1]));
 
 		__Size = size;
 	}
@@ -61,13 +64,13 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable
 			buffer.limit(buffer.position() + LBCount * SectorSize());
 
 			int read = __File.read(buffer);
+			// The caller's buffer keeps its original position and limit, with the data
+			// starting at that position.
+			buffer.position(pos).limit(lim);
 			// A short transfer counts as failure.
 			if (read != LBCount * SectorSize())
 				return -1;
 
-			// On success the caller's buffer keeps its original position and limit, with the data
-			// starting at that position.
-			buffer.position(pos).limit(lim);
 			return 0;
 		}
 		catch (IOException ex)
