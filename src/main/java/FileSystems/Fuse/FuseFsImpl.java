@@ -59,7 +59,10 @@ class FuseFsImpl extends FuseFilesystemAdapterFull
 
 	void FlushCache() throws IOException
 	{
-		__IoWrite.FlushCache();
+		synchronized (__IoWrite)
+		{
+			__IoWrite.FlushCache();
+		}
 	}
 
 	@Override
@@ -93,7 +96,7 @@ class FuseFsImpl extends FuseFilesystemAdapterFull
 	{
 		try
 		{
-			__IoWrite.FlushCache(); //	Flush pending cached writes so the read sees them
+			FlushCache(); //	Flush pending cached writes so the read sees them
 
 			return ReadWrite(path, buffer, size, offset, __IoRead);
 		}
@@ -109,7 +112,10 @@ class FuseFsImpl extends FuseFilesystemAdapterFull
 	{
 		try
 		{
-			return ReadWrite(path, buffer, size, offset, __IoWrite);
+			synchronized (__IoWrite)
+			{
+				return ReadWrite(path, buffer, size, offset, __IoWrite);
+			}
 		}
 		catch (Throwable e)
 		{
