@@ -103,7 +103,9 @@ public final class PostSegmentedChecksumCalculator extends BaseChecksumCalculato
     public Block CurrentSegment() {
         if (__CurrentSegment == null) {
             try {
-                return __CurrentSegment = __SegmentsToCalculate.take();
+                __CurrentSegment = __SegmentsToCalculate.take();
+                __CurrentSegmentStartLba = __CurrentSegment.LBA();
+                return __CurrentSegment;
             }
             catch (InterruptedException e) {
                 AtolaLogger.Write(e);
