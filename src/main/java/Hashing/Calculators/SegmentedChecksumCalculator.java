@@ -127,6 +127,7 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
                     // lba when lba falls outside a segment without errors. The new segment is
                     // flagged, and its data is dropped until a non-error update at or after its
                     // start clears the flag.
+                    AddTemporarySegments();
                     long currentLba = __CurrentSegmentStartLba;
                     if (CheckIfNewSegment(lba) && !__CurrentSegmentHasErrors) {
                         currentLba = lba;
@@ -153,6 +154,14 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
                 // it. Example: with start 1000 and 24 sectors, lba 1024 continues the segment,
                 // while lba 1025 or 999 opens a new one.
                 StartNextSegment(lba, isError);
+                if (__CurrentSegmentHasErrors) {
+                    // Data of a segment flagged with errors is never hashed.
+                    if (__AutoFreeCopyBufferAfterUpdate) {
+                        CopyBufferManager.Instance().Free(copyBuffer);
+                    }
+                    //---------
+                    return;
+                }
             }
             //---------------
             //---------------
@@ -183,8 +192,10 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
      */
     private void AddTemporarySegments() {
         //---------
-        for (int i = 0; i < __LastUpdatedSegments.size(); i++) {
-            AddHash(__LastUpdatedSegments.poll());
+        synchronized (__SegmentsMonitor) {
+            for (int i = 0; i < __LastUpdatedSegments.size(); i++) {
+                AddHash(__LastUpdatedSegments.poll());
+            }
         }
     }
 
