@@ -3711,8 +3711,10 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
             }
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
-            response = new CommandPacket(command.CommandName(), command.ControllerIndex(), command.ChannelIndex(),
-                    command.DeviceIndex(), true, new Object[]{e.toString()});
+            response = command != null
+                    ? new CommandPacket(command.CommandName(), command.ControllerIndex(), command.ChannelIndex(),
+                    command.DeviceIndex(), true, new Object[]{e.toString()})
+                    : new CommandPacket(commandName, (byte)0, (byte)0, (byte)0, true, new Object[]{e.toString()});
             responseData = TransformResponseToBytes(response, serializer);
         }
         if (responseData != null) {
