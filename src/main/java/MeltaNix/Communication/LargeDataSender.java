@@ -54,7 +54,7 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
     */
     private void Send(CopyBuffer buffer, Block block)
     {
-        // A buffer without a result throws out of run(), which ends the sender thread.
+        // A buffer without a result throws to run(), which logs it and drops the buffer.
         DiskResultWithData result = buffer.Result();
         
         if(result == null)
@@ -87,9 +87,18 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
         while(!IsStopped())
         {
             // Transfer sets all three slots before it notifies, so a send needs all of them.
+            boolean sent = false;
             if(__BufferToSend != null && __BlockToSend != null && __Source != null)
             {
-                Send(__BufferToSend, __BlockToSend);
+                try
+                {
+                    Send(__BufferToSend, __BlockToSend);
+                }
+                catch (RuntimeException ex)
+                {
+                    AtolaLogger.WriteError(ex);
+                }
+                sent = true;
             }
             
             // sleep for new data to send
@@ -99,10 +108,14 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
                 {
                     // Clearing the slots is what releases a Transfer caller polling in its wait
                     // loop.
-                    __BufferToSend = null;
-                    __BlockToSend = null;
-                    __Source = null;
-                    __SendMonitor.wait(); // wait for new data
+                    if(sent || __BufferToSend == null || __BlockToSend == null || __Source == null)
+                    {
+                        __BufferToSend = null;
+                        __BlockToSend = null;
+                        __Source = null;
+                        if(!IsStopped())
+                            __SendMonitor.wait(); // wait for new data
+                    }
                 }
                 catch (InterruptedException ex)
                 {
@@ -127,7 +140,11 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
     */
     public void Stop()
     {
-        __Stopped = true;
+        synchronized(__SendMonitor)
+        {
+            __Stopped = true;
+            __SendMonitor.notifyAll();
+        }
         
         if(__BufferCompressor != null)
             __BufferCompressor.Stop();
@@ -163,12 +180,11 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
         }
         
         // All slots are filled before the notify, so run() finds a complete set when it wakes.
-        __BufferToSend = buffer;
-        __BlockToSend = block;
-        __Source = source;
-
         synchronized(__SendMonitor)
         {
+            __BufferToSend = buffer;
+            __BlockToSend = block;
+            __Source = source;
             __SendMonitor.notify(); // notify for new data to send
         }
     }
