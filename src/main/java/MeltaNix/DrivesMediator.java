@@ -430,7 +430,7 @@ public class DrivesMediator implements GPIOEventHandler {
                 newDevice = OpenFileOnSource(createdDisk, extents);
               } catch (Exception e) {
                 AtolaLogger.Write(e);
-                return false;
+                newDevice = null;
               }
             } else if (lastFile != null && !lastFile.GetName().isEmpty()) {
               ExFatImageFile file = new ExFatImageFile(createdDisk, lastFile.SectorSize());
