@@ -78,12 +78,16 @@ class ArtifactsDeque {
                         return;
                     }
                     else {
-                        try {
-                            // Woken by FlushPacket or Finish.
-                            __Lock.wait();
+                        while (!__IsFinish && __Packets.size() >= __MaxQueueSize) {
+                            try {
+                                // Woken by FlushPacket or Finish.
+                                __Lock.wait();
+                            }
+                            catch (InterruptedException e) {
+                            }
                         }
-                        catch (InterruptedException e) {
-                        }
+                        if (__IsFinish)
+                            return;
                     }
                 }
 
