@@ -252,7 +252,7 @@ class ExifGpsSearcher extends ArtifactsSearcher
                     if(value == null)
                         return;
 
-                    latitudeRef = (char)(value & 0xFF);
+                    latitudeRef = (char)((data.order() == ByteOrder.BIG_ENDIAN ? value >>> 24 : value) & 0xFF);
 
                     if(latitudeRef != 'N' && latitudeRef != 'S')
                         return;
@@ -263,7 +263,7 @@ class ExifGpsSearcher extends ArtifactsSearcher
                     if(value == null)
                         return;
 
-                    longtitudeRef = (char)(value & 0xFF);
+                    longtitudeRef = (char)((data.order() == ByteOrder.BIG_ENDIAN ? value >>> 24 : value) & 0xFF);
 
                     if(longtitudeRef != 'E' && longtitudeRef != 'W')
                         return;
