@@ -166,10 +166,17 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                 int fromOffset = relativeOffset  - 20;
                 int lengthOverlapped = length + 2 * 20;
 
-                // Matches whose context would run before the block start or reach its limit are
-                // not reported.
-                if (fromOffset < 0 || __Pos + lengthOverlapped + fromOffset >= data.limit())
+                // Matches whose context would reach the block's limit are not reported.
+                if (__Pos + lengthOverlapped + fromOffset >= data.limit())
                     continue;
+
+                // Context that starts before the kept previous data (first block, after a gap)
+                // cannot be built, so the match is dropped, as HyperscanSearcher does.
+                if (fromOffset + __PreviousData.Size() < 0)
+                {
+                    __Matches[i] = 0;
+                    continue;
+                }
 
                 patternNumber = (__Matches[i] >> 16)  & 0x0000FFFF;
 
@@ -178,10 +185,9 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                     if(__PreviousData.IsEmpty() || __CurrentDataBaseOffset <= 0)
                         throw new HyperscanException("Negative offset on first block or after reset!");
 
-                    int prevDataOffset = 65536 + fromOffset;
                     match = ByteBuffer.allocateDirect(lengthOverlapped);
                     match.limit(Math.abs(fromOffset)); //go to the middle - allow for the one before
-                    __PreviousData.CopyToMatch(match, prevDataOffset);
+                    __PreviousData.CopyToMatch(match, fromOffset);
                     data.position(__Pos).limit(__Pos + lengthOverlapped + fromOffset);
                     match.limit(lengthOverlapped);
                     match.put(data);
