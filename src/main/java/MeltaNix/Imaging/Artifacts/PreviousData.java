@@ -67,7 +67,7 @@ class PreviousData {
         __Data.position(leftSpace - __TempSpace.remaining());
         __TempSpace.position(0);
         __Data.put(__TempSpace);
-        __Data.position(leftSpace - __TempSpace.remaining());
+        __Data.position(leftSpace - __TempSpace.limit());
         __Data.limit(__Data.capacity());
       }
     }
