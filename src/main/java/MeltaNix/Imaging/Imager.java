@@ -704,10 +704,8 @@ public final class Imager implements IDiskWorker, IHexViewable {
             return future.get();
 
         } catch (InterruptedException | ExecutionException ex) {
-            DiskResult[] errorResults = GetAllErrorsResults(__RemoteTargets.length);
-
-            // combine all target's results
-            return CombineResults(localResults, errorResults);
+            // remote targets only; the caller combines them with local results
+            return GetAllErrorsResults(__RemoteTargets.length);
         }
     }
 
@@ -1367,7 +1365,9 @@ public final class Imager implements IDiskWorker, IHexViewable {
             __PauseBarrier.await(); // main thread awaits for imaging to pause
 
             synchronized (__PauseMonitor) {
-                __PauseMonitor.wait();
+                while (__PauseImaging && !__IsStopped) {
+                    __PauseMonitor.wait();
+                }
             }
         }
     }
