@@ -84,7 +84,7 @@ class ImagerState implements Loggable{
         if (settings.Passes()[__PassNumber].IsReverseDirection()) {
             __LastBlockBeforeDirectionChange = new Block(settings.StartLba(), __MaxBlockSize);
         } else {
-            __LastBlockBeforeDirectionChange = new Block(settings.EndLba(), __MaxBlockSize);
+            __LastBlockBeforeDirectionChange = new Block(settings.EndLba() + 1, __MaxBlockSize);
         }
     }
 
