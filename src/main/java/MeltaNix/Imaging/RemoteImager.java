@@ -131,14 +131,14 @@ public class RemoteImager {
 
         __NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>() {
             @Override
-            public Block call() {
+            public Block call() throws Exception {
                 try {
-                    // Errors here are only logged and come back as null, which FindNextBlock
-                    // returns as "no next block".
+                    // Errors here are logged and rethrown, so FindNextBlock falls back to a
+                    // synchronous query.
                     return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
                 } catch (Exception e) {
                     AtolaLogger.Write(e);
-                    return null;
+                    throw e;
                 }
             }
         });
