@@ -187,15 +187,15 @@ public final class UnitCore implements IConnectionCleaner {
     /**
      * Stores null rather than removing, matching the rule on __DiskToWorkerMap.
      */
-    private void RemoveWorker() {
+    private synchronized void RemoveWorker() {
         __DiskToWorkerMap.put(Device(), null);
     }
 
-    private void RemoveWorker(ReadWritable device) {
+    private synchronized void RemoveWorker(ReadWritable device) {
         __DiskToWorkerMap.put(device, null);
     }
 
-    private <T extends IDiskWorker> void AddWorker(T worker) {
+    private synchronized <T extends IDiskWorker> void AddWorker(T worker) {
         __DiskToWorkerMap.put(worker.Device(), worker);
     }
 
@@ -207,7 +207,7 @@ public final class UnitCore implements IConnectionCleaner {
      * A null device falls back to the current thread's device. Callers choose T, so they must ask
      * for the type of worker actually registered for that device.
      */
-    private <T extends IDiskWorker> T GetWorker(ReadWritable device) {
+    private synchronized <T extends IDiskWorker> T GetWorker(ReadWritable device) {
         if (__DiskToWorkerMap.isEmpty()) {
             return null;
         }
@@ -342,7 +342,7 @@ public final class UnitCore implements IConnectionCleaner {
     void MediaScanEnd() {
         // Casts without checking, so call this only while the device's registered worker is a
         // MediaScanner.
-        MediaScanner scanner = (MediaScanner)__DiskToWorkerMap.get(Device());
+        MediaScanner scanner = GetWorker();
         if (scanner != null) {
             scanner.Stop();
             RemoveWorker();
@@ -786,7 +786,11 @@ public final class UnitCore implements IConnectionCleaner {
     @Override
     public void CleanUpOnConnection() {
         CopyBufferManager.Instance().FreeAllIgnoringOwners();
-        for (IDiskWorker worker : __DiskToWorkerMap.values()) {
+        List<IDiskWorker> workers;
+        synchronized (this) {
+            workers = new ArrayList<>(__DiskToWorkerMap.values());
+        }
+        for (IDiskWorker worker : workers) {
             if (worker != null) {
                 worker.Stop();
             }
