@@ -419,6 +419,7 @@ public class ArtifactsFinder extends Thread implements IDiskWorker, Loggable, IH
     {
         try
         {
+            __Pool.shutdown();
             if (__ArtifactMatcher != null)
                 __ArtifactMatcher.close();
             __Device.CancelAbortCurrentOperation();
