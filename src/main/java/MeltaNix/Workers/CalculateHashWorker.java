@@ -394,6 +394,9 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
         {
             if(diskBuffer != null)
                 CopyBufferManager.Instance().Free(diskBuffer);
+            
+            AtolaLogger.WriteError(ex);
+            StopProcessAndInformClient();
         }
     }
     
