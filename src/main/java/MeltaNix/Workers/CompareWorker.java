@@ -429,6 +429,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable{
         ByteBitmap newMap = new ByteBitmap(__Disks.length);
         
         ArrayList<Future<CopyBuffer>> tasks = new ArrayList<>(__Disks.length);
+        ArrayList<Integer> taskDiskIndexes = new ArrayList<>(__Disks.length);
 
         //Initialize tasks
         for (int i = 0; i < __Disks.length; ++i){
@@ -436,6 +437,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable{
                 continue;
             }
 
+            taskDiskIndexes.add(i);
             ATADisk disk = __Disks[i];
 
             if(i == 0 && !__IsPatternComparing){
@@ -501,8 +503,8 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable{
                     __TimeoutRecoverySystemProcess = false;
                 }
             }
-            else if (i > 0 && __ComparingThreads.length >= i) {
-                __ComparingThreads[i - 1].PutBuffer(task.get(), sectors);
+            else if (i > 0 && __ComparingThreads.length >= taskDiskIndexes.get(i)) {
+                __ComparingThreads[taskDiskIndexes.get(i) - 1].PutBuffer(task.get(), sectors);
             }
         }
 
