@@ -99,7 +99,7 @@ public class FillEraser extends Thread implements IDiskWorker
 	private int GetOperationTime(final long startTime, final long endTime)
 	{
 		// Nanoseconds to whole milliseconds, truncated: 2,700,000 ns gives 2 ms.
-		return (int)(Math.round(endTime - startTime) / NANOSECS_IN_MS_DOUBLE);
+		return (int)((endTime - startTime) / NANOSECS_IN_MS_DOUBLE);
 	}
 	
 	private void Execute() throws CopyBufferAllocationException, ATADeviceException, IOException
@@ -226,9 +226,12 @@ public class FillEraser extends Thread implements IDiskWorker
 	{
 		// Any take-out resets the 40 s consumer timeout checked by the writer.
 		__LastTakeOutTime = System.nanoTime();
-        final DiskResultWithData result = __LbaToResultMap.get(lba);
-        if (result != null) __LbaToResultMap.remove(lba);
-        return result;
+        synchronized (__LbaToResultMap)
+        {
+            final DiskResultWithData result = __LbaToResultMap.get(lba);
+            if (result != null) __LbaToResultMap.remove(lba);
+            return result;
+        }
 	}
 	
 	
