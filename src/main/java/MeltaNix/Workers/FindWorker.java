@@ -41,7 +41,7 @@ public class FindWorker extends Thread implements IDiskWorker, Loggable
 	private final Queue<Byte> __TemporaryArray = new ArrayDeque<Byte>();
 	private final List<Long> __BadSectors = new ArrayList<Long>();
 	
-	private boolean __IsStopped;
+	private volatile boolean __IsStopped;
 	private boolean __IsStarted;
 	private long __CurrentLBA;	
 	private BlockWithData __SectorsBuffer;
@@ -186,6 +186,7 @@ public class FindWorker extends Thread implements IDiskWorker, Loggable
             {
                 // In both directions, offset is the absolute position of the pattern's first byte.
                 __FindAtOffset = offset;
+                Stop();
                 break;
             }
 
