@@ -30,14 +30,14 @@ import java.util.ArrayList;
 public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 {
     private final ATADisk __Disk;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
     private final ArrayList<Long[]> __FilesToProcess;
     private final ArrayList<ProcessedFile> __ProcessedFiles;
     private final ArrayList<IFileProcessor> __FileProcessors;
     private final Object __ResultsMonitor;
     private static final int MAX_READ_SECTOR_SIZE = 4096;
     private static final int MAX_FILES_TO_SEND = 25;
-    private boolean __IsSuspended;
+    private volatile boolean __IsSuspended;
     
     public ProcessWithFilesWorker(ATADisk disk, int index, ProcessWithFilesType processType, int[] settings)
     {
@@ -59,7 +59,6 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     public void Stop()
     {
         __IsStopped = true;
-        Finish();
     }
 
     @Override
@@ -99,8 +98,8 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     }
     
     /**
-     * Runs both when another thread calls Stop and when run returns, so the processors are
-     * finished and every copy buffer of the disk is freed on either path.
+     * Runs on the worker thread when run returns, so the processors are finished and every
+     * copy buffer of the disk is freed once reading has ended.
      */
     private void Finish()
     {
@@ -233,6 +232,14 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
                 CopyBufferManager.Instance().Free(diskBuffer);
             }
             
+            if (worker != null)
+            {
+                for (IFileProcessor fileProcessor : worker.__FileProcessors)
+                {
+                    fileProcessor.Clear();
+                }
+            }
+            
             return null;
         }
     }
@@ -247,6 +254,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
         
         StartProcess();
         Stop();
+        Finish();
     }
     
     private void StartProcess()
