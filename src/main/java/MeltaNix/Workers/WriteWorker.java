@@ -24,7 +24,7 @@ public class WriteWorker extends Thread implements IDiskWorker
     private final ArrayBlockingQueue<BlockWithData> __WritingQueue;
     private final ArrayList<DiskResultWithData> __Results;
     private final Object __ResultsMonitor;
-    private boolean __Stopped;
+    private volatile boolean __Stopped;
     private final ATADisk __Disk;
     
     public WriteWorker(ATADisk disk)
