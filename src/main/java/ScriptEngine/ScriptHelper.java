@@ -208,13 +208,13 @@ public final class ScriptHelper {
 	}
 	
 	/**
-	 * Converts bytes to an int and returns it as a float.
+	 * Converts bytes to a float.
 	 * @param value the value.
 	 * @return a float.
 	 */
 	static float ConvertToFloat(byte[] value)
 	{
-		return Helper.ConvertToInt(value);
+		return Float.intBitsToFloat(Helper.ConvertToInt(value));
 	}
 	
 	/**
