@@ -134,6 +134,8 @@ public abstract class ExtendedThread extends Thread
         }
         finally
         {
+            // No thread is left to clear __ActionStarted, so later callers must see the stop.
+            __Stopped = true;
             OnFinishProcess();
         }
     }
@@ -147,16 +149,24 @@ public abstract class ExtendedThread extends Thread
             return;
 
         // Only one action at a time: the previous one must end before __ThreadObject is replaced.
-        WaitActionPerforming();
-
-        if (__Stopped)
-            return;
-
-        synchronized (__StartActionMonitor)
+        while (true)
         {
-            __ActionStarted = true;
-            __ThreadObject = object;
-            __StartActionMonitor.notify();
+            WaitActionPerforming();
+
+            if (__Stopped)
+                return;
+
+            synchronized (__StartActionMonitor)
+            {
+                // Another caller may have handed over an action after the wait above.
+                if (__ActionStarted)
+                    continue;
+
+                __ActionStarted = true;
+                __ThreadObject = object;
+                __StartActionMonitor.notify();
+                return;
+            }
         }
     }
 
