@@ -139,6 +139,7 @@ final class ClusterBitMap {
             int bits = DeviceAccess.getUint8(tempCluster, bufferOffset);
             int newBits = bits & ~(1 << (int) (bitNum % 8));
             DeviceAccess.setUint8(tempCluster, bufferOffset, newBits);
+            this.tempClusterChanged = true;
         } finally {
             bitmapLock.writeLock().unlock();
         }
@@ -378,7 +379,9 @@ final class ClusterBitMap {
             LongBuffer allocatedClusters = ByteBuffer.allocateDirect(clustersToAllocate * 8)
                     .order(ByteOrder.nativeOrder()).asLongBuffer();
             long currentCluster = node.getStartCluster();
-            allocatedClusters.put(currentCluster);
+            if (clustersToAllocate > 0) {
+                allocatedClusters.put(currentCluster);
+            }
             for (int i = 0; i < clustersToAllocate - 1; i++) {
                 currentCluster = node.nextCluster(currentCluster);
                 allocatedClusters.put(currentCluster);
@@ -400,9 +403,12 @@ final class ClusterBitMap {
      */
     public void flush(Node node, boolean erase, boolean fastFlush)
         throws IOException {
-        bitmapLock.writeLock().lock();
-        internalFlush(node, erase, fastFlush);
-        bitmapLock.writeLock().unlock();
+        try {
+            bitmapLock.writeLock().lock();
+            internalFlush(node, erase, fastFlush);
+        } finally {
+            bitmapLock.writeLock().unlock();
+        }
     }
 
     public void flush(Node node, boolean erase) throws IOException{
