@@ -219,17 +219,19 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
 	 */
 	public void writeFileEntry() throws IOException {
 		nodeFileLock.writeLock().lock();
-		
-		node.writeFileEntry();
-		
-		nodeFileLock.writeLock().unlock();
+		try {
+			node.writeFileEntry();
+		} finally {
+			nodeFileLock.writeLock().unlock();
+		}
 	}
 	
 	public void flushNodeValue() throws IOException {
 		nodeFileLock.writeLock().lock();
-		
-		node.flushNodeValue();
-		
-		nodeFileLock.writeLock().unlock();
+		try {
+			node.flushNodeValue();
+		} finally {
+			nodeFileLock.writeLock().unlock();
+		}
 	}
 }
