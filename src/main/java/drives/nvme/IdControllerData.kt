@@ -26,8 +26,8 @@ class IdControllerData(private val data : ByteBuffer, private val memoryPageSize
         require(data.capacity() >= 4096)
         // Resets position and limit so the absolute slices below start at byte 0.
         data.clear()
-        // toLong sign-extends, so a vendor ID of 0x8000 or above comes out negative.
-        PciVendorId = data.sliceInclusive(0, 1).short.toLong()
+        // Masked to 16 bits, so a vendor ID of 0x8000 or above stays positive.
+        PciVendorId = data.sliceInclusive(0, 1).short.toLong() and 0xFFFFL
         pciSubsystemVendorId = data.sliceInclusive(2, 3).short
         // Slice end offsets are inclusive: 20-byte serial, 40-byte model, 8-byte firmware.
         Serial = Parse(4u, 23u)
