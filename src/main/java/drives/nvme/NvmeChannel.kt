@@ -348,8 +348,9 @@ class NvmeChannel(
             return byteArrayOf(0, 0, 0, 0, 0)
         }
 
-        val temperature = nvmeDisk!!.ReadSmartTemperature()
-        val powerState = nvmeDisk!!.GetActivePowerState()
+        val disk = nvmeDisk ?: return byteArrayOf(0, 0, 0, 0, 0)
+        val temperature = disk.ReadSmartTemperature()
+        val powerState = disk.GetActivePowerState()
         // A -1 from either read triggers re-identification and an all-zero result. Valid values
         // are truncated to one byte.
         return if (temperature == -1L || powerState == -1L) {
