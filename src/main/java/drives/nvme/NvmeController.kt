@@ -59,19 +59,19 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
 
     // Controller Configuration register
     val controllerConfiguration: Int
-        get() = registersBuffer.getInt(20)
+        get() = synchronized(__RegistersBufferLock) { buffer.getInt(20) }
 
     // Admin Queue Attributes register
     val adminQueueAttributes: Int
-        get() = registersBuffer.getInt(36)
+        get() = synchronized(__RegistersBufferLock) { buffer.getInt(36) }
 
     // Admin Submission Queue base address register
     val adminSubmissionQueueAddress: Long
-        get() = registersBuffer.getLong(40)
+        get() = synchronized(__RegistersBufferLock) { buffer.getLong(40) }
 
     // Admin Completion Queue base address register
     val adminCompletionQueueAddress: Long
-        get() = registersBuffer.getLong(48)
+        get() = synchronized(__RegistersBufferLock) { buffer.getLong(48) }
 
     // Controller Ready
     val IsCstsReady: Boolean
@@ -83,7 +83,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
 
     val memoryPageSizeMinimum: Int
         get() {
-            val temp = registersBuffer.get(6).toInt()
+            val temp = synchronized(__RegistersBufferLock) { buffer.get(6).toInt() }
             val power = (temp and 0b00001111) + 12
             // Byte 6 holds bits 48-55 of the 64-bit register at offset 0; its low nibble n gives
             // 2^(12+n) bytes, e.g. n=0 -> 4096, n=2 -> 16384.
@@ -92,7 +92,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) :
 
     // Controller Status register
     val controllerStatus: Int
-        get() = registersBuffer.getInt(28)
+        get() = synchronized(__RegistersBufferLock) { buffer.getInt(28) }
 
     init {
         __Channels = arrayListOf(NvmeChannel(this))
