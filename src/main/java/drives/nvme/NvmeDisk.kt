@@ -251,7 +251,8 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
                 return badEmulatorResult
             }
             
-            val buffer = __Buffer.Buffer()
+            val neededBytes = sectorCount.toInt() * this.SectorSize()
+            val buffer = if (neededBytes > __Buffer.Buffer().limit()) ByteBuffer.allocateDirect(neededBytes) else __Buffer.Buffer()
             val res = this.DoReadSectors(buffer, __OpenDeviceID, true, true, LBA, sectorCount.toInt(), timeout)
             val ataRes = if (res == 0) ATAResult.ataOk else ATAResult.ataERR
             // The stopwatch is reset for every chunk, so this is the time of the last native IO
