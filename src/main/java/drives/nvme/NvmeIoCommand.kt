@@ -19,7 +19,7 @@ class NvmeIoCommand(
     val IsWriteCommand: Boolean get() = Command.IsWrite
 
     /**
-     * Only Command and Timeout are carried over from this instance.
+     * Only Command, Timeout and SectorSize are carried over from this instance.
      */
     fun Copy(
         lba: Long, count: Int, transferSize: Int, bufferOffset: Int
@@ -29,7 +29,8 @@ class NvmeIoCommand(
             lba,
             count,
             Timeout,
-            bufferOffset
+            bufferOffset,
+            SectorSize
         )
     }
 }
