@@ -16,6 +16,6 @@ internal class StopCriteria(
             return elapsedMs >= timeout;
 
         // Whichever limit is reached first ends the run.
-        return elapsedMs >= timeout || processedMeasurements >= measurementCount;
+        return (timeout != 0 && elapsedMs >= timeout) || processedMeasurements >= measurementCount;
     }
 }
