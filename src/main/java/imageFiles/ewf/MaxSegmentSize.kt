@@ -11,7 +11,7 @@ sealed class MaxSegmentSize {
         public inline operator fun plus(other: Long): Long = value + other
         public inline operator fun minus(other: Long): Long = value - other
         public inline operator fun compareTo(other: Long): Int = value.compareTo(other)
-        override fun equals(other: Any?) = other is Long && value == other
+        override fun equals(other: Any?) = (other is Finite && value == other.value) || (other is Long && value == other)
         override fun hashCode() = value.hashCode()
     }
     object Unlimited : MaxSegmentSize() { override val value = 0L }
