@@ -13,7 +13,7 @@ class L01ImageFileInfo(
         compressed, segmentSize, sectorSize, length) {
     override fun WithSourceSectorSize(device: ATADevice): L01ImageFileInfo {
         return L01ImageFileInfo(Name, CaseId, Investigator, EvidenceNumber, Notes, Description,
-                Compressed, SegmentSize, device.SectorSize(), 0
+                Compressed, SegmentSize, device.SectorSize(), 0, Digests
         )
     }
 }
