@@ -14,7 +14,7 @@ class L01LogicalFile(
     private var isDirty = false
 
     private val supportedHashesType = listOf(DigestType.MD5, DigestType.SHA1)
-    override val IsClosed: Boolean = ds.IsClosed
+    override val IsClosed: Boolean get() = ds.IsClosed
 
     override fun AlignmentOverflowInBytes(): Int {
         return ds.AlignmentOverflowInBytes()
