@@ -131,7 +131,7 @@ class EWFLtreeSection(
             IntegrityHash = hash.slice(),
             DataSize = dataSize
         ).WithChecksum()
-        ofs += io.Write(newHeader.Serialize(), bodyOffset)
+        io.Write(newHeader.Serialize(), bodyOffset)
 
         WriteFinalizeSectionDescriptor(io, ofs)
     }
