@@ -101,7 +101,7 @@ class EWFTableSection(
      */
     fun AppendChunkOffset(offset: Long, isCompressed: Boolean)
     {   val biasedOffset = offset - baseOffset
-        require(biasedOffset >= 0); require(biasedOffset <= UInt.MAX_VALUE.toLong())
+        require(biasedOffset >= 0); require(biasedOffset <= MAX_TABLE_DATA_OFFSET.toLong())
         if (isCompressed)
             _ChunksOffsets.Add(biasedOffset.toInt().SetMsb())
         else
