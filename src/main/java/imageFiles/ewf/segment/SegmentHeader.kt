@@ -39,9 +39,9 @@ class SegmentHeader(val Type : EWFType, val Index : Int)
             val type = EWFType.values().firstOrNull { type -> type.signature == signature } ?:
                 throw EWFIllegalStateException("Invalid segment signature")
 
-            val index = actualHeader.skip(3).getShort()
+            val index = actualHeader.skip(6).getShort()
 
-            return SegmentHeader(type, index.toInt())
+            return SegmentHeader(type, index.toInt() - 1)
         }
     }
 
