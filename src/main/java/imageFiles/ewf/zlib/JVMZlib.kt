@@ -23,7 +23,10 @@ class JVMZlib : IZlib {
         // The output array is sized to dst's free space.
         val output = ByteArray(dst.remaining())
         val outputSize = deflater.deflate(output)
+        val finished = deflater.finished()
         deflater.end()
+
+        if (!finished) return ZlibResult.Z_BUF_ERROR
 
         dst.put(output, 0, outputSize)
         // This rewinds to the start of the output, so dst exposes exactly the compressed bytes.
