@@ -150,7 +150,7 @@ class IScsiTarget private constructor(
             val path = Paths.get("/dev/sd" + _deviceLetters[i])
             result[i] = if (Files.exists(path)) {
                 val res =
-                    ShellHelper.RunShellCommand("lsblk -o NAME,SIZE -b | grep sd" + _deviceLetters[i])
+                    ShellHelper.RunShellCommand("lsblk -d -o NAME,SIZE -b | grep sd" + _deviceLetters[i])
                 // With -b the size is in bytes and is the last space-separated field of the line.
                 res.split(' ').last().replace("\n", "").toLong()
             } else {
