@@ -158,6 +158,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             return CheckResult.Error
         }
         if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState()) {
+            serverProcess.destroy()
             return CheckResult.Error
         }
 
