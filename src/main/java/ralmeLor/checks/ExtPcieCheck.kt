@@ -29,6 +29,7 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult {
     val pciAddress = slotsResult.Text
         .substringAfterLast("SLOT7")
         .substringAfter("Bus Address:")
+        .substringBefore("\n")
         .trim()
 
     val pcieSpeedsResult = RunBashCommandBlocking("lspci -vv -s $pciAddress")
