@@ -97,7 +97,7 @@ suspend fun StressTest(interactor: ICheckInteractor) : CheckResult {
             else
                 CheckFanSpeedRange(
                     interactor,
-                    interactor.settings.idleCaseFanRPMMin, interactor.settings.idleCaseFanRPMMax, StartProcessorParam.fan1Speed, StartProcessorParam.fan2Speed, "Idle"
+                    interactor.settings.idleCaseFanRPMMin, interactor.settings.idleCaseFanRPMMax, MPrimeHelper.lastProcessorStressParams.fan1Speed, MPrimeHelper.lastProcessorStressParams.fan2Speed, "Idle"
                 )
         }
 
