@@ -40,9 +40,11 @@ class OctoBoard private constructor(
             Helper.ThreadSleep(1)
         }
         if (stopWatch.ElapsedMS() > REPLY_TIMEOUT) return OctoResult(command.Bits, OctoResultType.Timeout)
-        // More than one pending byte is reported as Overflow without reading, so those bytes stay
-        // in the stream.
-        if (this.input.available() > 1) return OctoResult(command.Bits, OctoResultType.Overflow)
+        // More than one pending byte is reported as Overflow, and the pending bytes are discarded.
+        if (this.input.available() > 1) {
+            this.input.read(ByteArray(this.input.available()))
+            return OctoResult(command.Bits, OctoResultType.Overflow)
+        }
         this.input.read(this.buffer)
         return OctoResult(this.buffer[0], OctoResultType.Ok)
     }
@@ -96,7 +98,13 @@ class OctoBoard private constructor(
         ).AndValidate()
 
         private fun OctoBoard.AndValidate(): OctoBoard {
-            if (!TestOctopusAttached(this)) {
+            val attached = try {
+                TestOctopusAttached(this)
+            } catch (e: Exception) {
+                port.close()
+                throw e
+            }
+            if (!attached) {
                 port.close()
                 throw IOException("Invalid octopus test command reply.")
             }
