@@ -51,13 +51,11 @@ internal suspend fun RalmeLorContext.runRalmeLor(
 
                         octopus?.Clear()
 
-                        CloseDialog()
-
-                        this.__DialogAnswer.clear()
-
                         result
                     } catch (t: Throwable) {
                         AtolaLogger.Write(t)
+
+                        runCatching { octopus?.TryClear() }
 
                         LogError(
                             "InternalError",
@@ -65,6 +63,10 @@ internal suspend fun RalmeLorContext.runRalmeLor(
                         )
 
                         CheckResult.Error
+                    } finally {
+                        CloseDialog()
+
+                        this.__DialogAnswer.clear()
                     }
 
                     // A stop request during the check overrides its result, even an Error from the
