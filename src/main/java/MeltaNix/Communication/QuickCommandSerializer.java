@@ -1455,8 +1455,7 @@ public class QuickCommandSerializer implements IQuickCommandSerializer, IQuickCo
         for (Pair<Integer, String> res : validationRes)
         {
             result.Add(__Formatter.Serialize(res.GetFirst()));      // Validation ID.
-            result.Add(__Formatter.Serialize(res.GetSecond().length()));        // String size.
-            result.Add(__Formatter.Serialize(res.GetSecond()));                 // String itself.
+            result.Add(__Formatter.SerializeName(res.GetSecond()));             // String size in bytes and string itself.
         }
         
         return result;
