@@ -2290,9 +2290,8 @@ public final class Helper {
         if (idSector.length != 512)
             throw new IllegalArgumentException("idSector.length != CommonConstants.STANDARD_SECTOR_SIZE");
         
-        boolean secLockedHigh = (idSector[256] & 0x2) == 0x2;
-        boolean secLockedMaximum = (idSector[257] & 0x1) == 0x1;
-        return secLockedHigh || secLockedMaximum;
+        // Word 128 bit 2 is set while the drive is locked.
+        return (idSector[256] & 0x4) == 0x4;
     }
     
     /**
