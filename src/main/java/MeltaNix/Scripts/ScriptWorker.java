@@ -33,7 +33,7 @@ public class ScriptWorker implements IDiskWorker
     private final String __ScriptCode;
     private final ScriptLog __Log;
     private boolean __LastLogTaken;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
     private CommandFacade __CommandFacade;
     private ScriptManager __ScriptManager;
 
