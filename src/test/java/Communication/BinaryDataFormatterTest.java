@@ -20,7 +20,7 @@ class BinaryDataFormatterTest
 	void everyValueKindComesBackAsWritten() throws ClassNotFoundException
 	{
 		CommandPacket command = new CommandPacket("GSFM", (byte) 1, (byte) 2, (byte) 3, true, new Object[] {
-				"text", 'c', 42, (byte) -5, (short) -300, 1L << 40, true, 2.5d, 1.25f, DiskResult.Timeout,
+				"text é Диск", 'c', 42, (byte) -5, (short) -300, 1L << 40, true, 2.5d, 1.25f, DiskResult.Timeout,
 				new byte[] { 1, -2, 3 }, new String[] { "a", "bc" }, new TransferSource((byte) 4, (byte) 5, (byte) 6), null
 		});
 		CommandPacketAdapter adapter = new CommandPacketAdapter();

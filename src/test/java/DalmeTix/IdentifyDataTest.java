@@ -26,6 +26,11 @@ class IdentifyDataTest
 		assertEquals("01.01A01", disk.FirmwareRevision());
 		assertTrue(disk.LBA48Supported());
 		assertEquals(1953525168L, disk.SectorCount());
+		// Word 128: security supported and enabled (bits 0, 1) is not locked; bit 2 is.
+		disk.IdentifyData()[256] = 0x03;
+		assertFalse(disk.IsLocked());
+		disk.IdentifyData()[256] = 0x07;
+		assertTrue(disk.IsLocked());
 	}
 
 	@Test

@@ -1,14 +1,17 @@
 package common
 
+import Common.ShellHelper
 import common.extensions.BitRangeInULong
 import common.extensions.BitRangeInUByte
 import common.extensions.getSubBuffer
 import common.extensions.uInt
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /**
  * The byte-buffer reading that the image formats rest on and the shell runner of the system jobs.
@@ -40,5 +43,27 @@ class BaseLayerTest {
         assertEquals(false, result.IsOk)
         assertThrows(IllegalStateException::class.java) { RunBashCommandBlockingWithCheck("exit 1") }
         assertEquals("ok", RunBashCommandBlockingWithCheck("echo ok").Text)
+        // A command's long error output is read while its output is, so the run ends.
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            assertEquals("ok\n", ShellHelper.RunShellCommandFull("head -c 200000 /dev/zero | tr '\\0' x >&2; echo ok").StdOut())
+        }
+    }
+
+    @Test
+    fun linesDecodeWhenACharacterIsSplitAcrossChunksOfOneReusedBuffer() {
+        // As the L01 ltree reader does: each chunk is a slice of one array, refilled for the next.
+        val bytes = "a\uD83D\uDE00\nb".toByteArray(Charsets.UTF_16LE)
+        val memory = ByteBuffer.allocate(bytes.size)
+        val chunks = sequence {
+            memory.clear()
+            memory.put(bytes, 0, 3).flip()
+            yield(memory.slice())
+            memory.clear()
+            memory.put(bytes, 3, bytes.size - 3).flip()
+            yield(memory.slice())
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            assertEquals(listOf("a\uD83D\uDE00", "b"), chunks.DecodeToSequenceLines(AtolaCharset.UTF16LE).toList())
+        }
     }
 }

@@ -41,6 +41,8 @@ class NvmeJobsTest
 			CommandPacket read = client.SendQuick(Command("2", (byte) 0, 1000L, 8, (byte) 1, 5000, (byte) 0),
 					"byte", "int", "long", "byte", "byte", "bytes");
 			assertArrayEquals(Arrays.copyOfRange(bytes, 1000 * 512, 1008 * 512), (byte[]) read.Parameters()[5]);
+			// a verify of the whole 4 MiB drive, past the disk's 2 MiB read buffer
+			assertEquals("ataOk", String.valueOf(client.Send(Command("RVERIFY", 0L, (short) 8192, 5000, true)).Parameters()[0]));
 			byte[] sectors = new byte[1024];
 			Arrays.fill(sectors, (byte) 0xab);
 			client.SendQuick(Command("9", sectors, 10L, 2), "enum", "int");

@@ -65,5 +65,7 @@ class NvmeIdentifyTest
 	{
 		assertEquals(16 * 1024 * 1024, new IdControllerData(Controller(0), 4096).getMaximumDataTransferSizeInBytes());
 		assertEquals(512, new IdNamespaceData(Namespace(1, 1000)).getLbaDataSize());
+		ByteBuffer intel = Controller(0).putShort(0, (short)0x8086);
+		assertEquals(0x8086, new IdControllerData(intel, 4096).getPciVendorId());
 	}
 }
