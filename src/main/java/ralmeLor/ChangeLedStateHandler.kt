@@ -11,9 +11,9 @@ import ralmeLor.clientDataModels.Led
  */
 internal class ChangeLedStateHandler<E>(private val owner: RalmeLor, private val context: RoutingContext, private val diagnose: RalmeLor) : Handler<Buffer> {
     override fun handle(it: Buffer) {
-        val p0 = owner.__Gson.fromJson(it.toString(), Led::class.java)
+        val request = owner.__Gson.fromJson(it.toString(), Led::class.java)
         // If parsing or this call throws, no response is sent here.
-        diagnose.ChangeLedState(p0)
+        diagnose.ChangeLedState(request)
         val result = Unit
         owner.SendResponse(context, result)
     }

@@ -9,8 +9,8 @@ import ralmeLor.common.NameId
  */
 private suspend fun RalmeLor.handleIdentifyDeviceRequest(context: RoutingContext, diagnose: RalmeLor) {
     val json = context.request().getParam("param")
-    val p0 = __Gson.fromJson(json, NameId.PortId::class.java)
-    val result = diagnose.IdentifyDevice(p0)
+    val request = __Gson.fromJson(json, NameId.PortId::class.java)
+    val result = diagnose.IdentifyDevice(request)
     // Null and Unit results are answered with an empty object
     SendResponse(context, if (result != null && (result as Any) !is Unit) result else Any())
 }

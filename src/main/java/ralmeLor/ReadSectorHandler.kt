@@ -11,9 +11,9 @@ import ralmeLor.clientDataModels.ReadSectorModel
  */
 internal class ReadSectorHandler<E>(private val owner: RalmeLor, private val context: RoutingContext, private val diagnose: RalmeLor) : Handler<Buffer> {
     override fun handle(it: Buffer) {
-        val p0 = owner.__Gson.fromJson(it.toString(), ReadSectorModel::class.java)
+        val request = owner.__Gson.fromJson(it.toString(), ReadSectorModel::class.java)
         // A null result from ReadSector is replaced by an empty object.
-        val result: Any = diagnose.ReadSector(p0) ?: Any()
+        val result: Any = diagnose.ReadSector(request) ?: Any()
         owner.SendResponse(context, result)
     }
 }

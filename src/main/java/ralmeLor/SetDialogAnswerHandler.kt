@@ -11,9 +11,9 @@ import ralmeLor.progress.dialog.DialogAnswer
  */
 internal class SetDialogAnswerHandler<E>(private val owner: RalmeLor, private val context: RoutingContext, private val diagnose: RalmeLor) : Handler<Buffer> {
     override fun handle(it: Buffer) {
-        val p0 = owner.__Gson.fromJson(it.toString(), DialogAnswer::class.java)
+        val request = owner.__Gson.fromJson(it.toString(), DialogAnswer::class.java)
         // A null result from SetDialogAnswer is replaced by an empty object.
-        val result: Any = diagnose.SetDialogAnswer(p0) ?: Any()
+        val result: Any = diagnose.SetDialogAnswer(request) ?: Any()
         owner.SendResponse(context, result)
     }
 }

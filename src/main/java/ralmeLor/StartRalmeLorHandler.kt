@@ -12,9 +12,9 @@ import ralmeLor.settings.RalmeLorSettings
  */
 internal class StartRalmeLorHandler<E>(private val owner: RalmeLor, private val context: RoutingContext, private val diagnose: RalmeLor) : Handler<Buffer> {
     override fun handle(it: Buffer) {
-        val p0 = owner.__Gson.fromJson(it.toString(), RalmeLorSettings::class.java)
+        val request = owner.__Gson.fromJson(it.toString(), RalmeLorSettings::class.java)
         // If parsing or this call throws, no response is sent here.
-        diagnose.StartRalmeLor(p0)
+        diagnose.StartRalmeLor(request)
         val result = Unit
         owner.SendResponse(context, result)
     }

@@ -12,8 +12,8 @@ import ralmeLor.clientDataModels.UpdateCTLSeconds
 internal class UpdateCtlSecondsHandler<E>(private val owner: RalmeLor, private val context: RoutingContext, private val diagnose: RalmeLor) : Handler<Buffer> {
     override fun handle(it: Buffer) {
         // If parsing throws, no response is sent from this handler.
-        val p0 = owner.__Gson.fromJson(it.toString(), UpdateCTLSeconds::class.java)
-        diagnose.UpdateCTLSeconds(p0)
+        val request = owner.__Gson.fromJson(it.toString(), UpdateCTLSeconds::class.java)
+        diagnose.UpdateCTLSeconds(request)
         val result = Unit
         owner.SendResponse(context, result)
     }
