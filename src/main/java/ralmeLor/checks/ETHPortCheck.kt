@@ -129,14 +129,14 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
 
         // Server
         interactor.LogInfo("SettingUpServer")
-        var result1: Double = 0.0
+        var serverSpeed: Double = 0.0
         val serverProcess = __Runtime.exec("ip netns exec $__ServerNamespace iperf -s -f m -B $__ServerIp")
         GlobalScope.async(IOContext) {
             InputStreamReader(
                 SequenceInputStream(serverProcess.inputStream, serverProcess.errorStream), Charsets.UTF_8
             ).forEachLine {
                 // Only a "Server Report:" line whose last non-empty token parses as a number sets
-                // result1. Every other line is just logged.
+                // serverSpeed. Every other line is just logged.
                 val speed = if (it.contains("Server Report:")) {
                     it.split(Regex("[ \t\n]"))
                         .reversed().firstOrNull { x -> x.isNotEmpty() }
@@ -145,7 +145,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
                     null
                 }
                 if (speed != null) {
-                    result1 = speed
+                    serverSpeed = speed
                     interactor.LogInfo("ETHServerIsListening")
                 } else {
                     interactor.LogInfo("Info: $it")
@@ -166,7 +166,7 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
         val clientProcess =
             __Runtime.exec("ip netns exec $__ClientNamespace iperf -f m -c $__ServerIp -B $__ClientIp")
 
-        val result2 = GlobalScope.async(IOContext) {
+        val clientOutput = GlobalScope.async(IOContext) {
             InputStreamReader(
                 SequenceInputStream(clientProcess.inputStream, clientProcess.errorStream), Charsets.UTF_8
             ).useLines { lines ->
@@ -178,21 +178,19 @@ suspend fun ETHPortCheck(interactor: CheckInteractor): CheckResult {
             }
         }.await()
 
-        val clientExitCode = InputStreamReader(clientProcess.inputStream, Charsets.UTF_8).let {
-            clientProcess.waitFor()
-        }
+        val clientExitCode = clientProcess.waitFor()
         // The server is stopped whatever the client's exit code was.
         serverProcess.destroy()
         if (clientExitCode != 0) {
             interactor.LogError("IperfFailed", clientExitCode)
-            interactor.LogError(result2)
+            interactor.LogError(clientOutput)
             return CheckResult.Error
         }
         // The client's last token is dropped and the one before it is taken as its rate, in Mbit/s
         // because of "-f m". A client ending "941 Mbits/sec" with a server report of 935 gives
-        // (941 + 935) / 2 = 938. If no server report parsed, result1 stays 0.0 and the client rate
+        // (941 + 935) / 2 = 938. If no server report parsed, serverSpeed stays 0.0 and the client rate
         // is halved.
-        val result = (result2.split(*charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + result1) / 2
+        val result = (clientOutput.split(*charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + serverSpeed) / 2
         if (result < interactor.settings.ethernetMinSpeed) {
             interactor.LogError("ErrorSpeed", result, interactor.settings.ethernetMinSpeed)
             return CheckResult.Error
