@@ -81,9 +81,9 @@ object NativeDigest {
 
 		override fun GetFinalResult(): ByteArray {
 			val bb = ByteBuffer.allocateDirect(__DigestSize)
-			val a = __Jni.GetFinalResult(GetState().Bytes().ToByteBuffer(), bb, Type.ordinal)
+			val status = __Jni.GetFinalResult(GetState().Bytes().ToByteBuffer(), bb, Type.ordinal)
 			// The native call returns 1 on success; any other value throws.
-			if (a != 1)
+			if (status != 1)
 				throw NativeDigestError()
 			return bb.byteArray()
 		}

@@ -80,7 +80,7 @@ class IScsiDisk(channel: IScsiChannel?, deviceLetters: String?, linuxDeviceId: I
    * Waits until the device state in sysfs reports "running".
    */
   override fun WaitRDY(millis: Int): ATAResult {
-      val f1 = System.currentTimeMillis();
+      val startMillis = System.currentTimeMillis();
       // For OS device id 2 and LUN 1 this is /sys/class/scsi_device/2:0:0:1/device/state.
       val path = "/sys/class/scsi_device/${OSDeviceId()}:0:0:${Channel().lun}/device/state";
       do {
@@ -89,10 +89,10 @@ class IScsiDisk(channel: IScsiChannel?, deviceLetters: String?, linuxDeviceId: I
               if (readed.first() == "running")
                   return ATAResult.ataOk;
           }
-          val f2 = System.currentTimeMillis() - f1;
+          val elapsedMillis = System.currentTimeMillis() - startMillis;
           // The state is checked at least once before the elapsed time is tested, so millis 0
           // still gives one check.
-          if (f2 >= millis)
+          if (elapsedMillis >= millis)
               break;
       } while (true)
 

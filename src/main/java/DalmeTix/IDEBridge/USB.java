@@ -61,8 +61,8 @@ public final class USB {
         // calls ResetEndpoint() from the native library
         boolean result;
         synchronized (__InstanceLock) {
-            int aigexResult = Native.ResetEndpoint(__ProductId, endPoint);
-            result = aigexResult >= 0;
+            int resetResult = Native.ResetEndpoint(__ProductId, endPoint);
+            result = resetResult >= 0;
         }
         return result;
     }

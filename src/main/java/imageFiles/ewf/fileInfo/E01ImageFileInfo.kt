@@ -15,12 +15,12 @@ class E01ImageFileInfo(
      * kept.
      */
     override fun WithSourceSectorSize(device: ATADevice): E01ImageFileInfo {
-        val d: ATADisk? = device as? ATADisk
-        val m = d?.Model() ?: Model
-        val s = d?.SerialNumber() ?: Serial
+        val disk: ATADisk? = device as? ATADisk
+        val model = disk?.Model() ?: Model
+        val serial = disk?.SerialNumber() ?: Serial
 
         // Length is reset to 0, which marks it as unknown.
-        return E01ImageFileInfo(Name, CaseId, Investigator, EvidenceNumber, Notes, Description, m, s,
+        return E01ImageFileInfo(Name, CaseId, Investigator, EvidenceNumber, Notes, Description, model, serial,
                 Compressed, SegmentSize, device.SectorSize(), 0)
     }
 }

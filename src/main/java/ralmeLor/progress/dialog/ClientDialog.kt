@@ -17,8 +17,8 @@ class ClientDialog(
      */
     suspend fun WaitAnswer(): DialogAnswer {
         if (__Answer.isCompleted) return __Answer.getCompleted()
-        val o: DialogAnswer = __WaitAnswer.invoke()
-        __Answer.complete(o)
+        val newAnswer: DialogAnswer = __WaitAnswer.invoke()
+        __Answer.complete(newAnswer)
         return __Answer.getCompleted()
     }
     val answer: Deferred<DialogAnswer>
