@@ -50,7 +50,7 @@ abstract class ComPort_2 private constructor(
 
     // These must stay below port, because properties initialise in declaration order.
     val inputStream = port.inputStream!!
-    val outputSteam = port.outputStream!!
+    val outputStream = port.outputStream!!
     val baudRate = port.baudRate
 
     fun AddEventListener(listener: SerialPortEventListener) {

@@ -48,7 +48,7 @@ public class ATADiskBlockDevice implements BlockDevice
         return __Disk.LastReadResult();
     }
 
-    DiskResultWithData LastWrteResult()
+    DiskResultWithData LastWriteResult()
     {
         return __Disk.LastWriteResult();
     }

@@ -559,7 +559,7 @@ public final class Imager implements IDiskWorker, IHexViewable {
         if (updateHash) {
 
             // A new hash segment begins on the first hashed block of each pass.
-            if (__State.PassNumber() != __State.LashSegmentedHashPassNumber()) {
+            if (__State.PassNumber() != __State.LastSegmentedHashPassNumber()) {
                 __HashEngine.StartNewHashSegment(block);
             }
 

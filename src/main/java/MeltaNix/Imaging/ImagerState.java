@@ -319,7 +319,7 @@ class ImagerState implements Loggable{
         return __MaxBlockSize > __JumpSectors;
     }
 
-    int LashSegmentedHashPassNumber(){
+    int LastSegmentedHashPassNumber(){
         return __LastSegmentedHashPassNumber;
     }
 

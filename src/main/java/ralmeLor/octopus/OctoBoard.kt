@@ -16,7 +16,7 @@ class OctoBoard private constructor(
     private val timeoutSeconds: Int
 ) : AutoCloseable {
     private val input get() = port.inputStream
-    private val output get() = port.outputSteam
+    private val output get() = port.outputStream
 
     override fun close() {
         port.close()
@@ -114,10 +114,10 @@ class OctoBoard private constructor(
         private fun TestOctopusAttached(board: OctoBoard): Boolean {
             board.Clear()
             // An attached board answers this probe byte with 0
-            val testHack = OctoCommand.FromBits(0b1000_0000.toByte())
+            val probeCommand = OctoCommand.FromBits(0b1000_0000.toByte())
             // Bypasses Exec so the raw reply byte is checked. On timeout the result carries the
             // sent bits 0x80, which is nonzero, so the probe fails.
-            val reply = board.InternalExecWithPortTimeout(testHack)
+            val reply = board.InternalExecWithPortTimeout(probeCommand)
             if (reply.ReplyByte != 0.toByte()) {
                 return false
             }
