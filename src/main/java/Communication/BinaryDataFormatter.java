@@ -137,10 +137,10 @@ public class BinaryDataFormatter {
         } else {
             switch (typeByte) {
                 case 0:
-                    valueBytes = SerializeObject((DataValue[]) (DataValue[]) value, type);
+                    valueBytes = SerializeObject((DataValue[]) value, type);
                     break;
                 case 1:
-                    valueBytes = SerializeArray((DataValue[]) (DataValue[]) value,
+                    valueBytes = SerializeArray((DataValue[]) value,
                         type.getComponentType());
                     break;
                 case 2:

@@ -89,7 +89,7 @@ public class ClientDeviceMappingController
 
             if(parameters[0] != null)
             {
-                byte[] data = (byte[])(byte[])parameters[0];
+                byte[] data = (byte[])parameters[0];
 
                 DiskResultWithData resultWithData = DiskResultWithData.Create(DiskResult.Ok, data.length);
                 // The data goes in before the result and size are set from data.length.

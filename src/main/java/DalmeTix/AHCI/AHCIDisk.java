@@ -510,16 +510,16 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice {
             // used.
             ReadNativeMaxAddressExt();
             return AHCIChannel().RunFis( (byte)0x37,
-                                            (long)lba,
-                                            (int)1,
-                                            (int)20000 );
+                                            lba,
+                                            1,
+                                            20000 );
         }
         else {
             ReadNativeMaxAddress();
             return AHCIChannel().RunFis( (byte)0xF9,
-                                            (long)lba,
-                                            (int)1,
-                                            (int)20000 );
+                                            lba,
+                                            1,
+                                            20000 );
         }
     }
 
@@ -581,7 +581,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice {
 
         final ATAResultWithData result = AHCIChannel().RunFisWrite( ( byte )0xB1,
                 dco.Data(),
-                (int)0xC3,
+                0xC3,
                 20000 );
 
         return new Result( Helper.ConvertToDiskResultWithData( result ) );

@@ -160,7 +160,7 @@ public class PciExpressChannel extends ExtensionSCSIChannel
             // Sets bit 7 (BSY) while a command is running, so callers see the port as busy.
             __LastRealStatus |= 128;
         }
-        __LastRealError = (byte) ((byte)((status & 65280) >> 8));
+        __LastRealError = (byte)((status & 65280) >> 8);
         // The __Last fields collect bits by OR and never clear them here. The __LastReal fields
         // hold only the current reading.
         __LastStatus |= __LastRealStatus;

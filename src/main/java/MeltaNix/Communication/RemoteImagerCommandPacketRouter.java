@@ -188,7 +188,7 @@ public class RemoteImagerCommandPacketRouter
             throw new IllegalArgumentException("WriteRemoteTargets: answer.Parameters().length != 1");
         }
         // The single answer parameter must be a DiskResult[].
-        return (DiskResult[]) (DiskResult[])answer.Parameters()[0];
+        return (DiskResult[]) answer.Parameters()[0];
     }
 
     /**

@@ -26,10 +26,9 @@ class CheckInteractor(val CheckLogRow: LogRowWithSubItems,
     override val GPIOMediator: IGpio get() = __BaseInteractor.GPIOMediator
 
     /**
-     * Read once at construction. The cast throws if the row's subLogContainer is not a
-     * LogContainer, so the wrapper cannot be built for such a row.
+     * Read once at construction.
      */
-    override val LogContainer: LogContainer = CheckLogRow.subLogContainer as LogContainer
+    override val LogContainer: LogContainer = CheckLogRow.subLogContainer
 
     override val controllersContainer: IControllersContainer get() = __BaseInteractor.controllersContainer
 

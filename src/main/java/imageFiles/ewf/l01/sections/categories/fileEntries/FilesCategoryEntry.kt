@@ -51,7 +51,7 @@ class FilesCategoryEntry(types: List<String>) : TreeEntry<FilesCategoryEntry>(ty
         .run {
             var current: FilesCategoryEntry? = this@FilesCategoryEntry
             for (levelName in this) {
-                current = current?.run { entries?.FindBy { it.Name == levelName } as FilesCategoryEntry? }
+                current = current?.run { entries?.FindBy { it.Name == levelName } }
             }
 
             current
@@ -62,7 +62,7 @@ class FilesCategoryEntry(types: List<String>) : TreeEntry<FilesCategoryEntry>(ty
         // Only directories are reused by name. Adding a file always appends a new entry, even when
         // the name already exists.
         if (entryInfo.IsDirectory) {
-            var existingEntry = entries.FindBy { it.Name == entryName } as FilesCategoryEntry?
+            var existingEntry = entries.FindBy { it.Name == entryName }
             if (existingEntry != null)
                 return existingEntry
         }

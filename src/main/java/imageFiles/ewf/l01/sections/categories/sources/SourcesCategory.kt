@@ -48,7 +48,7 @@ class SourcesCategory(types : List<String> = TYPES) : TreeCategory<SourcesCatego
         // Each source becomes a child of the root entry, in list order. Calling Fill again appends
         // and does not replace.
         sources.forEach {
-            (rootEntry as SourcesCategoryEntry).entries.Add(
+            rootEntry.entries.Add(
                 it.CreateSourcesCategoryEntry(evidenceNumber, acquisitionDateTime, Types)
             )
         }
@@ -58,6 +58,6 @@ class SourcesCategory(types : List<String> = TYPES) : TreeCategory<SourcesCatego
     /**
      * This assumes the root was created by the SourcesCategoryEntry factory passed above.
      */
-    fun GetSources() = (rootEntry as SourcesCategoryEntry).entries.getAll()
+    fun GetSources() = rootEntry.entries.getAll()
 
 }
