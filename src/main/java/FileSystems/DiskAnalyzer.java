@@ -127,7 +127,7 @@ public final class DiskAnalyzer
                 if (Arrays.equals(temp, should))
                 {
                     // The last LBA is inclusive: 2048..4095 gives 4095 - 2048 + 1 = 2048 sectors.
-                    return new Partition(null, (byte) 7, firstLBA, lastLBA - firstLBA + 1);
+                    return new Partition(null, NTFS_SYSTEM_ID, firstLBA, lastLBA - firstLBA + 1);
                 }
                 return null;
             }

@@ -48,7 +48,7 @@ internal suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
 
 		// With RX and TX not yet joined, nothing should come back from these 5 bytes. Anything
 		// available after 500 ms means an echo is already present.
-		port.outputStream.write("Probe".toByteArray(), 0, 5)
+		port.outputStream.write(FIRST_STRING_TEST.toByteArray(), 0, 5)
 		delay(500)
 
 		if (port.inputStream.available() != 0) {

@@ -48,7 +48,7 @@ suspend fun LedTask(interactor: ICheckInteractor, answer: Deferred<DialogAnswer>
             // Only one LED is lit at a time.
             SetAllLEDs(false, interactor.GPIOMediator)
             interactor.GPIOMediator.SetLedState(port, true)
-            delay(1000)
+            delay(TIMEOUT)
         }
     }
     // All LEDs end up off however the loop ended.

@@ -15,7 +15,7 @@ class GPTPartitionEntryList(
 
     override fun GetProcessedSectors(deviceSectorSize: Int): Sequence<ByteBuffer> = sequence {
         // 128 × 128 bytes split into device sectors: 32 sectors of 512 bytes, or 4 of 4096 bytes.
-        val sectorCount = 128 * EntryCount / deviceSectorSize
+        val sectorCount = SizeOfOneEntry * EntryCount / deviceSectorSize
         var entryIndex = 0
         for(i in 0 until sectorCount){
             val buffer = AllocateBuffer(deviceSectorSize) {

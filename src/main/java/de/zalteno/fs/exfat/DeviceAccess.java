@@ -100,30 +100,29 @@ final class DeviceAccess {
      * @return the value read
      */
     public int getUint8(long offset) throws IOException {
-        // 512 here equals SECTOR_SIZE.
-        final long sectorNumber = offset / 512;
+        final long sectorNumber = offset / SECTOR_SIZE;
 
         if (sectorNumber != lastSector) {
             this.buffer.rewind();
-            this.dev.read(sectorNumber * 512, this.buffer);
+            this.dev.read(sectorNumber * SECTOR_SIZE, this.buffer);
             lastSector = sectorNumber;
         }
 
-        final int byteNumber = (int) (offset % 512);
+        final int byteNumber = (int) (offset % SECTOR_SIZE);
 
         return (int) (this.buffer.get(byteNumber) & 0xff);
     }
 
     public char getChar(long offset) throws IOException {
-        final long sectorNumber = offset / 512;
+        final long sectorNumber = offset / SECTOR_SIZE;
 
         if (sectorNumber != lastSector) {
             this.buffer.rewind();
-            this.dev.read(sectorNumber * 512, this.buffer);
+            this.dev.read(sectorNumber * SECTOR_SIZE, this.buffer);
             lastSector = sectorNumber;
         }
 
-        final int byteNumber = (int) (offset % 512);
+        final int byteNumber = (int) (offset % SECTOR_SIZE);
 
         // The offset must not be the last byte of a sector. getShort at 511 needs byte 512 and
         // throws IndexOutOfBoundsException.
