@@ -1,1 +1,0 @@
-package imageFiles.ewf.sections
