@@ -1,8 +1,0 @@
-@file:JvmName("BinaryExtentKt")
-
-package imageFiles.ewf.l01.sections.categories.fileEntries
-
-/**
- * Checks if this extent is continued by another extent, means the end of this extent and the start of the other are the same offset.
- */
-fun BinaryExtent.IsContinuedBy(next : BinaryExtent) = offset + size == next.offset
