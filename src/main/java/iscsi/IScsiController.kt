@@ -164,12 +164,11 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
         }
         if (lines.contains("Login failed to authenticate with target "))
             throw ISCSIConnetionException(IScsiConnectionError.DISCOVERY_CHAP_WRONG)
-        val targets = lines.split("\n")
+        return lines.split("\n")
             .filter { it.startsWith(connection.IPPort) }
             .map { it.substringAfterLast(' ') }
             .filter { it != "" }
             .toTypedArray()
-        return targets
     }
 
     @Synchronized
