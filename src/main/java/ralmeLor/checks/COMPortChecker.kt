@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.delay
 
-import ralmeLor.ComPort_2
+import ralmeLor.SerialComPort
 import ralmeLor.GetString
 import ralmeLor.progress.CheckResult
 import ralmeLor.progress.ICheckInteractor
@@ -28,7 +28,7 @@ internal suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
 		return CheckResult.Success
 	}
 
-	var opened: Pair<ComPort_2, CheckResult?>
+	var opened: Pair<SerialComPort, CheckResult?>
 	// If no port can be opened at all, the check ends with Error.
 	try {
 		opened = OpenComPort(interactor)
@@ -130,20 +130,20 @@ internal suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
  * On a baud-rate mismatch or failure, this returns a port reopened at MINIMAL_SPEED together with
  * Error. The later steps still run, but the check fails.
  */
-private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResult?> {
-	val port = ComPort_2.ExternalPort()
+private fun OpenComPort(interactor: ICheckInteractor): Pair<SerialComPort, CheckResult?> {
+	val port = SerialComPort.ExternalPort()
 
 	try {
 		if (port.baudRate != DEFAULT_SPEED) {
 			interactor.LogError("BaudRateError", DEFAULT_SPEED)
 			port.close()
-			return Pair(ComPort_2.ExternalPort(MINIMAL_SPEED), CheckResult.Error)
+			return Pair(SerialComPort.ExternalPort(MINIMAL_SPEED), CheckResult.Error)
 		}
 	} catch (ex: Exception) {
 		AtolaLogger.Write(ex)
 		interactor.LogError("BaudRateError", DEFAULT_SPEED)
 		port.close()
-		return Pair(ComPort_2.ExternalPort(MINIMAL_SPEED), CheckResult.Error)
+		return Pair(SerialComPort.ExternalPort(MINIMAL_SPEED), CheckResult.Error)
 	}
 	return Pair(port, null)
 }

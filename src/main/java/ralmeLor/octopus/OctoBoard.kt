@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import ralmeLor.ComPort_2
+import ralmeLor.SerialComPort
 
 class OctoBoard private constructor(
-    private val port: ComPort_2,
+    private val port: SerialComPort,
     private val timeoutSeconds: Int
 ) : AutoCloseable {
     private val input get() = port.inputStream
@@ -93,7 +93,7 @@ class OctoBoard private constructor(
          * Throws IOException and closes the port if the board fails the attach probe.
          */
         fun Create(commandTimeout: Int) = OctoBoard(
-            ComPort_2.OctopusPort(),
+            SerialComPort.OctopusPort(),
             commandTimeout
         ).AndValidate()
 

@@ -13,7 +13,7 @@ import purejavacomm.SerialPortEventListener
  * Only the nested subclasses below can call this private constructor. Each one opens its port as
  * soon as it is constructed.
  */
-abstract class ComPort_2 private constructor(
+abstract class SerialComPort private constructor(
     filename: String,
     speed: Int = 115200,
     dataBit: Int = SerialPort.DATABITS_8,
@@ -81,6 +81,6 @@ abstract class ComPort_2 private constructor(
     }
 
     // Both subclasses use the same device and differ only in speed.
-    class ExternalPort(speed: Int = 115200) : ComPort_2("/dev/ttyUSB0", speed)
-    class OctopusPort : ComPort_2("/dev/ttyUSB0", 9600)
+    class ExternalPort(speed: Int = 115200) : SerialComPort("/dev/ttyUSB0", speed)
+    class OctopusPort : SerialComPort("/dev/ttyUSB0", 9600)
 }
