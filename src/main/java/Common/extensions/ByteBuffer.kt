@@ -66,7 +66,7 @@ fun ByteBuffer.getSubBuffer(offset: Int = position(), length: Int): ByteBuffer {
 	position(offset)
 	limit(offset + length)
 
-	val result = smartSlice()
+	val result = slice().order(order())
 	position(offset + length)
 	limit(capacity())
 	return result
