@@ -72,6 +72,8 @@ class ExFatTargetTest
 		assertEquals(ListFilesOnTargetResult.OK + " 0", debug[0] + " " + debug[2]);
 		assertEquals(true, Send("FDEF", "TARGET", 65536, SIZE, null).Parameters()[0]);
 		assertEquals(100, Send("PFDEF").Parameters()[0]);
+		// an abort after the format has ended leaves the formatted target as it is
+		Send("AFDEF");
 		long free = (long) Send("GFSE").Parameters()[0];
 		byte[] report = "case 7: imaged\n".getBytes(StandardCharsets.US_ASCII);
 		assertEquals((long) report.length, Send("WTRNF", report, 0L, "report.txt").Parameters()[0]);

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import Communication.CommandPacket;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
+import DalmeTix.Enums.DataDirection;
 import desktopClient.DesktopClient;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -66,6 +67,13 @@ class IdeBridgeTest
 			Arrays.fill(sectors, (byte) 0xab);
 			client.SendQuick(Command("9", sectors, 10L, 2), "enum", "int");
 			assertArrayEquals(sectors, Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 5120, 6144));
+			// an unknown command leaves ABRT in the error register; a monitor read more than 300 ms
+			// after a good command shows the current status and error alone
+			byte[] unknown = { 0, 0, 0, 0, 0, 0, (byte) 0xE0, (byte) 0xFF, 0 };
+			client.SendQuick(Command("PAC", DataDirection.ddNone, 5000, 0, unknown, (short) 0xC0), "enum");
+			client.SendQuick(Command("9", sectors, 10L, 2), "enum", "int");
+			Thread.sleep(400);
+			assertEquals("[80, 0]", Arrays.toString(client.SendQuick(Command("GSFM", (byte) 0), "byte", "byte").Parameters()));
 
 			assertTrue(((String) client.Send(Command("RSMART")).Parameters()[0]).contains("HDA Temperature"));
 			assertEquals(0, client.Send(Command("SSTATUS")).Parameters()[0]);

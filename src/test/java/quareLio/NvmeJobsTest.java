@@ -36,6 +36,8 @@ class NvmeJobsTest
 		try (RunningUnit unit = new RunningUnit("NVME_DRIVE0", image); DesktopClient client = unit.Client())
 		{
 			client.Send(Command("IDC"));
+			// the status registers before the drive is identified: all zero
+			assertArrayEquals(new byte[5], (byte[]) client.Send(Command("GNVMSR")).Parameters()[0]);
 			assertEquals(ATAIdentifyStatus.idsDiskDetected, client.Send(Command("ID", ATADeviceLocation.dlMaster, 5000)).Parameters()[0]);
 			assertEquals(0x144dL, client.Send(Command("GVIDNVME")).Parameters()[0]);
 			CommandPacket read = client.SendQuick(Command("2", (byte) 0, 1000L, 8, (byte) 1, 5000, (byte) 0),
