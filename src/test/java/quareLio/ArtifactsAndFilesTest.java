@@ -45,6 +45,8 @@ class ArtifactsAndFilesTest
 		new Random(11).nextBytes(IMAGE);
 		Put(1_000_003, " NEEDLE ".getBytes(StandardCharsets.US_ASCII));
 		Put(2_000_005, " 4111111111111111 ".getBytes(StandardCharsets.US_ASCII));
+		// 5 bytes into the search's second 2 MiB block
+		Put(2_097_156, " SOMTOKEN ".getBytes(StandardCharsets.US_ASCII));
 		// SOI, APP1, Exif; TIFF (little-endian): IFD0 with the GPS IFD pointer, the GPS IFD (N, 48/51/30; E, 2/17/40)
 		ByteBuffer exif = ByteBuffer.allocate(140).order(ByteOrder.LITTLE_ENDIAN);
 		exif.put(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, (byte) 136 }).put("Exif\0\0II*\0".getBytes(StandardCharsets.US_ASCII));
@@ -87,7 +89,7 @@ class ArtifactsAndFilesTest
 		assertEquals(1, invalid[0]);
 		assertEquals(1, invalid[1]);
 
-		__Client.Send(Command("AFS", 0L, SECTORS - 1L, new String[] { "4[0-9]{15}" }, new String[0], new String[] { "NEEDLE" },
+		__Client.Send(Command("AFS", 0L, SECTORS - 1L, new String[] { "4[0-9]{15}" }, new String[] { "SOMTOKEN" }, new String[] { "NEEDLE" },
 				new int[] { 0 }, true, true, 5000));
 		Map<Byte, Object> found = new HashMap<>();
 		long sectors = 0;
@@ -103,14 +105,14 @@ class ArtifactsAndFilesTest
 			for (int i = 0; i < count; i++)
 			{
 				// type, then: regex number, end, 102 bytes around it; start, length, charset, bytes; start,
-				// latitude, longitude; -; start, length, bytes
+				// latitude, longitude; regex number, start, length, bytes; start, length, bytes
 				byte type = packet.get();
-				if (type == 0)
+				if (type == 0 || type == 3)
 				{
 					packet.getShort();
 				}
 				found.put(type, type == 2 ? packet.getLong() + "," + packet.getDouble() + "," + packet.getDouble() : (Object) packet.getLong());
-				int skip = type == 0 ? 102 : type == 1 ? packet.getShort() + 1 : type == 4 ? packet.getShort() : 0;
+				int skip = type == 0 ? 102 : type == 1 ? packet.getShort() + 1 : type == 3 ? packet.getInt() : type == 4 ? packet.getShort() : 0;
 				packet.position(packet.position() + skip);
 			}
 		}
@@ -120,6 +122,7 @@ class ArtifactsAndFilesTest
 		assertEquals(1_000_004L, found.get((byte) 1), "keyword");
 		assertEquals("3001088," + (48 + 51 / 60.0 + 30 / 3600.0) + "," + (2 + 17 / 60.0 + 40 / 3600.0), found.get((byte) 2), "Exif GPS");
 		assertEquals(4_000_011L, found.get((byte) 4), "BIP39");
+		assertEquals(2_097_157L, found.get((byte) 3), "start-of-match regex across a block start");
 	}
 
 	/** Files given by their ranges are hashed (MD5) once the process is resumed, each file to its size. */
