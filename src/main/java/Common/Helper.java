@@ -2481,7 +2481,7 @@ public final class Helper {
         int lim = match.limit();
         // The limit is narrowed to position + n so only n bytes are parsed, then position and
         // limit are restored. For example, bytes 0x33 0x31 0x32 with n = 2 give 31.
-        int result = AsciiByteBufferToInt((ByteBuffer)match.limit(match.position() + n));
+        int result = AsciiByteBufferToInt(match.limit(match.position() + n));
         match.position(pos);
         match.limit(lim);
         return result;

@@ -83,7 +83,7 @@ public class BinaryDataFormatter {
 
     byte[] SerializeArray(final DataValue[] dataValues, @SuppressWarnings("rawtypes") final Class elementsType) {
         final ByteArrayList result = new ByteArrayList(false);
-        final byte typeByte = (byte) GetDataFieldType(elementsType);
+        final byte typeByte = GetDataFieldType(elementsType);
         result.Add(typeByte);
         if (CommunicationClassMapping.IsObjectType(elementsType)) {
             AddTypeNameOfObject(elementsType, result);
@@ -130,7 +130,7 @@ public class BinaryDataFormatter {
         final Class type = dataValue.GetType();
         final Object value = dataValue.GetValue();
         byte[] valueBytes;
-        final byte typeByte = (byte) GetDataFieldType(type);
+        final byte typeByte = GetDataFieldType(type);
         // BEGIN : get byte[] from value object
         if (value == null) {
             valueBytes = new byte[0];

@@ -349,7 +349,7 @@ public abstract class ATADevice {
         // 0xE0 sets the LBA bit. The location ordinal goes in bit 4, so ordinal 1 gives 0xF0.
         byte ir6Value = (byte)( (byte)0xE0 | ((byte) (this.__Location.ordinal() << 4)) );
 
-        registers.Set(IDERegister.ir6, (byte) ir6Value);
+        registers.Set(IDERegister.ir6, ir6Value);
 
         ATAResultWithData badEmulatorResult = DarthVader.GetDestructionATAStatus(this.__Channel, lba, sectorCount, true);
         // A non-OK result here is returned as is, and no command is sent.
@@ -363,7 +363,7 @@ public abstract class ATADevice {
         registers.Set(IDERegister.ir5, (byte)((lba>>16) & 0xFF));
 
         ir6Value =  (byte)( (byte)0xE0 | ((byte) (this.__Location.ordinal() << 4)));
-        registers.Set(IDERegister.ir6, (byte) ir6Value);
+        registers.Set(IDERegister.ir6, ir6Value);
         registers.Set(IDERegister.ir7, (byte) 0x42);
 
         ATAResultWithData result = this.__Channel.ProcessATACommand(registers, new byte [0], DataDirection.ddNone, timeout, 0);
@@ -388,7 +388,7 @@ public abstract class ATADevice {
         // Bits 24-27 of the LBA go in the low nibble. For example, LBA 0x0A123456 on ordinal 0
         // gives 0xEA.
         final byte ir6Value =  (byte)((byte)0xE0 | ((byte) (this.__Location.ordinal()<<4)) | ((lba >> 24) & 0x0F));
-        registers.Set(IDERegister.ir6, (byte) ir6Value);
+        registers.Set(IDERegister.ir6, ir6Value);
         
         // 0x40 is READ VERIFY SECTORS.
         registers.Set(IDERegister.ir7, (byte) 0x40);

@@ -224,7 +224,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     protected ATAResultWithData SCTReadData_SMART(byte sectors, int timeout) {
         ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, (byte) 0xD5);
-        regs.Set(IDERegister.ir2, (byte) sectors);
+        regs.Set(IDERegister.ir2, sectors);
         regs.Set(IDERegister.ir3, (byte) 0xE1);
         regs.Set(IDERegister.ir4, (byte) 0x4F);
         regs.Set(IDERegister.ir5, (byte) 0xC2);
@@ -771,7 +771,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             byte SLAVE_LOCATION = (byte)0xB0;
             ATARegisters securityUnlockRegisters = new ATARegisters()
                 .Set(IDERegister.ir7, (byte)0xF2)
-                .Set(IDERegister.ir6, (byte)((Location() == ATADeviceLocation.dlMaster) ? MASTER_LOCATION : SLAVE_LOCATION));
+                .Set(IDERegister.ir6, (Location() == ATADeviceLocation.dlMaster) ? MASTER_LOCATION : SLAVE_LOCATION);
             try {
                 return Channel().ProcessATACommand(securityUnlockRegisters, GetLastUsedPassword(), DataDirection.ddOut, DISK_DEFAULT_TIMEOUT, 512).Result() == ATAResult.ataOk;
             } catch (Exception e) {

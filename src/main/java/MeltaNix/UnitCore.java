@@ -460,7 +460,7 @@ public final class UnitCore implements IConnectionCleaner {
         }
         // A 4-byte direct buffer holding int 0. clear() sets the position back to 0 and the limit
         // to 4 so the value is readable. The cast is needed where clear() returns Buffer.
-        return (ByteBuffer) ByteBuffer.allocateDirect(4).putInt(0).clear();
+        return ByteBuffer.allocateDirect(4).putInt(0).clear();
     }
 
     public Object[] FlushArtifactsFinderResults() {
@@ -605,7 +605,7 @@ public final class UnitCore implements IConnectionCleaner {
         if (imager != null) {
             return imager.FlushArtifacts();
         }
-        return (ByteBuffer) ByteBuffer.allocateDirect(4).putInt(0).clear();
+        return ByteBuffer.allocateDirect(4).putInt(0).clear();
     }
 
     public void ImagingStopArtifacts() {

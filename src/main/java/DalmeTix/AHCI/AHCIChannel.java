@@ -238,8 +238,8 @@ public class AHCIChannel extends HDDChannel {
             lba = GetLBA48FromRegisters(lowRegisters, highRegisters);
             // The high register set supplies bits 8 to 15; the mask drops the sign extension of
             // the byte, so a high feature of 0x80 gives 0x8000, not 0xFFFF8000.
-            feature |= ((int) (highRegisters.Get(IDERegister.ir1) << 8)) & 0xFF00;
-            lbCount |= ((int) (highRegisters.Get(IDERegister.ir2) << 8)) & 0xFF00;
+            feature |= (highRegisters.Get(IDERegister.ir1) << 8) & 0xFF00;
+            lbCount |= (highRegisters.Get(IDERegister.ir2) << 8) & 0xFF00;
         }
 
         byte device = lowRegisters.Get(IDERegister.ir6), control = lowRegisters.Get(IDERegister.irAlt);

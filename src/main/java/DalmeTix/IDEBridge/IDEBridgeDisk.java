@@ -131,7 +131,7 @@ public class IDEBridgeDisk extends ATADisk implements ISmartSupportedDevice {
                 buffer.position(0);
                 // Data is written from position 0, so the buffer needs capacity for LBCount * 512
                 // bytes or put throws BufferOverflowException.
-                buffer.put(bytes, 0, (int)(LBCount * 512));
+                buffer.put(bytes, 0, LBCount * 512);
                 return okStatus;
             }
             else if (result.Result() == ATAResult.ataRDYTimeout || result.Result() == ATAResult.ataDRQTimeout)

@@ -425,8 +425,8 @@ public class ExFat extends FileSystem
                 0x02, // First cluster
                 0x00, 0x00, 0x00,
                 // Data length
-                (byte)bitmapDataLength[0], (byte)bitmapDataLength[1], (byte)bitmapDataLength[2], (byte)bitmapDataLength[3],
-                (byte)bitmapDataLength[4], (byte)bitmapDataLength[5], (byte)bitmapDataLength[6], (byte)bitmapDataLength[7]
+                bitmapDataLength[0], bitmapDataLength[1], bitmapDataLength[2], bitmapDataLength[3],
+                bitmapDataLength[4], bitmapDataLength[5], bitmapDataLength[6], bitmapDataLength[7]
         };
         // Upcase table
         byte[] upcaseEntry = new byte[]
@@ -435,7 +435,7 @@ public class ExFat extends FileSystem
                 0x00,
                 0x00, 0x00, 0x0d, (byte)0xd3, 0x19, (byte)0xe6, 0x00, 0x00, 0x00, 0x00, 0x00, // Table checksum at offset 4
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                (byte)firstUpcaseCluster[0], (byte)firstUpcaseCluster[1], (byte)firstUpcaseCluster[2], (byte)firstUpcaseCluster[3],
+                firstUpcaseCluster[0], firstUpcaseCluster[1], firstUpcaseCluster[2], firstUpcaseCluster[3],
                 (byte)0xcc, // Size 0x0000000016cc
                 0x16, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
         };

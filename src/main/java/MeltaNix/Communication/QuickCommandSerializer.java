@@ -1340,7 +1340,7 @@ public class QuickCommandSerializer implements IQuickCommandSerializer, IQuickCo
         // For each log entry - serialize it.
         for (int i = 0; i < results.length; ++i)
         {
-            IntermediateResult res = (IntermediateResult)results[i];
+            IntermediateResult res = results[i];
             result.Add(__Formatter.Serialize(res.Lba()));
             result.Add(__Formatter.Serialize(res.LbCount()));
             result.Add(__Formatter.Serialize(res.DiskResultAsInt()));

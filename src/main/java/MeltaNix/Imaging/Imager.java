@@ -1700,7 +1700,7 @@ public final class Imager implements IDiskWorker, IHexViewable {
         }
 
         // Returned when no artifact matcher exists.
-        return (ByteBuffer) ByteBuffer.allocateDirect(5).putInt(0).put((byte) 0).clear();
+        return ByteBuffer.allocateDirect(5).putInt(0).put((byte) 0).clear();
     }
 
     public void StopArtifacts() {

@@ -204,7 +204,7 @@ public final class HyperscanHelpers {
                 try {
                     // Limits the view to the block's sectors at 512 bytes each so stale buffer
                     // bytes beyond them are not scanned.
-                    ByteBuffer b = (ByteBuffer)data.Buffer().position(0).limit(currentBlock.CountAsInt() * 512);
+                    ByteBuffer b = data.Buffer().position(0).limit(currentBlock.CountAsInt() * 512);
                     re.Feed(b.slice(), isLastBlock);
                 } catch(HyperscanTerminatedException ex) {
                     AtolaLogger.Write(ex);
@@ -313,7 +313,7 @@ public final class HyperscanHelpers {
                     // front cells; the cell's old value goes to SerializeMatch and is overwritten
                     // by its result.
                     matches.Array()[relativeFrom + 65536] = onMatchCallback.SerializeMatch(
-                            (short)matches.Array()[relativeFrom + 65536],
+                            matches.Array()[relativeFrom + 65536],
                             callbackNum,
                             relativeFrom, //match offset in sector
                             length);

@@ -569,7 +569,7 @@ public class ArtifactsFinder extends Thread implements IDiskWorker, Loggable, IH
         // Without a matcher, the flush is a 4-byte zero int with its position reset to 0.
         return __ArtifactMatcher != null ?
                 __ArtifactMatcher.Flush() :
-                (ByteBuffer) ByteBuffer.allocateDirect(Integer.BYTES).putInt(0).clear();
+                ByteBuffer.allocateDirect(Integer.BYTES).putInt(0).clear();
     }
 
     @Override

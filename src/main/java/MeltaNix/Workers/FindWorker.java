@@ -292,7 +292,7 @@ public class FindWorker extends Thread implements IDiskWorker, Loggable
                 {
 	                if (result.DiskResult() == DiskResult.Ok)
 	                {
-	                    __OneSectorBuffer = new BlockWithData(lba, 1, Helper.GetBytesFromByteBuffer(result.Buffer(), (int)__SectorSize));
+	                    __OneSectorBuffer = new BlockWithData(lba, 1, Helper.GetBytesFromByteBuffer(result.Buffer(), __SectorSize));
 	                    return __OneSectorBuffer.GetData()[(int)(offset % __SectorSize)];
 	                }
 	                

@@ -71,7 +71,7 @@ public class VerifySegmentedHashWorker extends CalculateHashWorker
                 throw new IllegalArgumentException("__ChecksumCalculators.size() < 1");
             }
             
-            ChecksumCalculator currentCalculator = (ChecksumCalculator) ChecksumCalculators().get(0);
+            ChecksumCalculator currentCalculator = ChecksumCalculators().get(0);
                         
             while (!__IsTerminated)
             {

@@ -72,7 +72,7 @@ final class ClusterBitMap {
         this.unsavedChanges = new HashMap<>();
         this.lastCluster = -1;
         this.tempCluster = ByteBuffer
-                .allocateDirect((int) sb.getBytesPerCluster());
+                .allocateDirect(sb.getBytesPerCluster());
         this.tempCluster.order(ByteOrder.LITTLE_ENDIAN);
         this.tempClusterChanged = false;
     }
@@ -187,7 +187,7 @@ final class ClusterBitMap {
                 ReadFromDeviceAcsses(clusterToRead, offsetToRead);
 
                 this.tempCluster.clear();
-                int bits = DeviceAccess.getUint8(tempCluster, (int) (currentByte % sb.getBytesPerCluster()));
+                int bits = DeviceAccess.getUint8(tempCluster, currentByte % sb.getBytesPerCluster());
                 if (currentByte == totalBytesBitmap - 1) {
                     // Only clusterCount % 8 bits of the final byte map to real clusters. For
                     // example, 1003 clusters keep 3 bits with mask 0b111, and padding bits are not
@@ -222,7 +222,7 @@ final class ClusterBitMap {
             // 3 clusters.
             int clustersToAllocate = (int) Math.ceil((double) fullFileSize / sb.getBytesPerCluster());
             long counter = 0;
-            LongBuffer allocatedClusters = ByteBuffer.allocateDirect(((int) clustersToAllocate * 8)).order(ByteOrder.nativeOrder()).asLongBuffer();
+            LongBuffer allocatedClusters = ByteBuffer.allocateDirect(clustersToAllocate * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
             // First-fit scan from cluster 2, so the chain may be non-contiguous. Nothing is marked
             // used until flush.
             for (long currentCluster = 2; currentCluster < sb.getClusterCount() + 2; currentCluster++) {
@@ -243,7 +243,7 @@ final class ClusterBitMap {
                 if (unsavedChanges.containsKey(node.getName())) {
                     LongBuffer prev = unsavedChanges.get(node.getName());
                     prev.rewind();
-                    LongBuffer newBuff = ByteBuffer.allocateDirect((int) prev.capacity() * 8 + (int) allocatedClusters.capacity() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
+                    LongBuffer newBuff = ByteBuffer.allocateDirect(prev.capacity() * 8 + allocatedClusters.capacity() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
                     newBuff.put(prev);
                     allocatedClusters.rewind();
                     newBuff.put(allocatedClusters);
@@ -315,7 +315,7 @@ final class ClusterBitMap {
                     if (prev.get(prev.capacity() - 1) == allocatedClusters.get(0)) {
                         allocatedClusters.position(1);
                     }
-                    LongBuffer newBuff = ByteBuffer.allocateDirect((int) prev.remaining() * 8 + (int) allocatedClusters.remaining() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
+                    LongBuffer newBuff = ByteBuffer.allocateDirect(prev.remaining() * 8 + allocatedClusters.remaining() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
                     newBuff.put(prev);
                     newBuff.put(allocatedClusters);
                     unsavedChanges.remove(node.getName());
@@ -342,7 +342,7 @@ final class ClusterBitMap {
     private long getLastCluster(Node node)  throws IOException {
         LongBuffer buffer = unsavedChanges.get(node.getName());
         if (buffer != null) {
-            return buffer.get((int) buffer.capacity() - 1);
+            return buffer.get(buffer.capacity() - 1);
         }
         int clustersCount = (int) node.getClusterCount();
         long currentCluster = node.getStartCluster();

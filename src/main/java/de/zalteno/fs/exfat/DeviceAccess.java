@@ -55,7 +55,7 @@ final class DeviceAccess {
     }
 
     static int getUint8(ByteBuffer src, int offset) {
-        return (int) (src.get(offset) & 0xff);
+        return src.get(offset) & 0xff;
     }
 
     static void setUint8(ByteBuffer src, int offset, int value) {
@@ -110,7 +110,7 @@ final class DeviceAccess {
 
         final int byteNumber = (int) (offset % SECTOR_SIZE);
 
-        return (int) (this.buffer.get(byteNumber) & 0xff);
+        return this.buffer.get(byteNumber) & 0xff;
     }
 
     public char getChar(long offset) throws IOException {
