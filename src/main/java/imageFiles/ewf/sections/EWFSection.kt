@@ -44,7 +44,7 @@ abstract class EWFSection(
             val typeString = descriptor.getString(16)
             // The type field is NUL-padded on disk, so trailing NULs must be dropped before the
             // name is matched.
-            val type = SectionType.Companion.fromString(typeString.trimEnd('\u0000'))
+            val type = SectionType.fromString(typeString.trimEnd('\u0000'))
             val nextOffset = descriptor.getLong()
             val size = descriptor.getLong()
 

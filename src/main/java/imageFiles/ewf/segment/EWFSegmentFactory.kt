@@ -52,7 +52,7 @@ internal class EWFSegmentFactory(
                         metadata.examinerName,
                         metadata.notes,
                         "CentOS 7",
-                        EWF_VERSION_ATOLA_SIGNATURE.format(EWFSegmentFactory.Companion.VERSION),
+                        EWF_VERSION_ATOLA_SIGNATURE.format(EWFSegmentFactory.VERSION),
                         metadata.model,
                         metadata.serial
                     )
