@@ -47,7 +47,6 @@ class IdControllerData(private val data : ByteBuffer, private val memoryPageSize
         }
 
     private fun Parse(start : UByte, end : UByte) : String {
-        val str = data.sliceInclusive(start.toInt(), end.toInt()).DecodeAscii().trim().ReplaceNonPrintableCharacters()
-        return str
+        return data.sliceInclusive(start.toInt(), end.toInt()).DecodeAscii().trim().ReplaceNonPrintableCharacters()
     }
 }

@@ -243,6 +243,5 @@ private fun SetUpInterface(namespace: String, interfaceName: String, ip: String)
     res += __Runtime.exec("ip netns exec $namespace ip link set dev $interfaceName up").waitFor()
     // Every step runs even after an earlier one fails. Any nonzero exit code fails the whole
     // setup.
-    val allOk = res.all { it == 0 }
-    return allOk
+    return res.all { it == 0 }
 }

@@ -27,8 +27,7 @@ object MPrimeHelper {
     ): Process {
         // Runtime.exec(String) splits the command on whitespace and starts it without a shell, so
         // the constants must be plain argument lists with no pipes or quotes.
-        val bashProcess = Runtime.getRuntime().exec(command)
-        return bashProcess
+        return Runtime.getRuntime().exec(command)
     }
 
     private fun GetThrottlingParam(fileName: String): Int {
@@ -105,13 +104,11 @@ object MPrimeHelper {
     }
 
     fun StopMPrime(): Process {
-        val process = RunBashCommand(STOP_MPRIME)
-        return process
+        return RunBashCommand(STOP_MPRIME)
     }
 
     fun KillMPrime(): Process {
-        val process = RunBashCommand(KILL_MPRIME)
-        return process
+        return RunBashCommand(KILL_MPRIME)
     }
 
     fun GetProcessorStressParams(): ProcessorStressParams {

@@ -278,8 +278,7 @@ private fun CheckShortCircuit(
     if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return false
 
     if (MakeSC(interactor, subLog, port, rail, scAndElectricModel)) {
-        val isSuccess = RemoveSC(interactor, subLog, port, rail, scAndElectricModel)
-        return isSuccess
+        return RemoveSC(interactor, subLog, port, rail, scAndElectricModel)
     } else {
         return false
     }

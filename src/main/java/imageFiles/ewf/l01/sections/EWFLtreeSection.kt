@@ -98,8 +98,7 @@ class EWFLtreeSection(
                 buf.append(newLine)
                 // Flushes about every 1 MiB of characters to keep memory bounded.
                 if (buf.length > (1 shl 20)) {
-                    val b = buf.toString()
-                    val encoded = b.Encode(LtreeData.CHARSET)
+                    val encoded = buf.toString().Encode(LtreeData.CHARSET)
                     // dataSize only holds the full total after the write loop has drained this
                     // sequence; the new header depends on that.
                     dataSize += encoded.remaining()
@@ -108,8 +107,7 @@ class EWFLtreeSection(
                 }
             }
             if (buf.length > 0) {
-                val b = buf.toString()
-                val encoded = b.Encode(LtreeData.CHARSET)
+                val encoded = buf.toString().Encode(LtreeData.CHARSET)
                 dataSize += encoded.remaining()
                 yield(encoded)
             }
