@@ -119,8 +119,8 @@ public final class Helper {
         byte[] byteData = new byte[logicalSectorSize];
 
         for (int i = 0; i < sectorCount; i++) {
-            Long s1 = startSector + i;
-            byte[] longInBytes = s1.toString().getBytes();
+            Long sectorNumber = startSector + i;
+            byte[] longInBytes = sectorNumber.toString().getBytes();
             
             System.arraycopy(longInBytes, 0, byteData, 0, longInBytes.length);
             

@@ -152,9 +152,9 @@ class IScsiController : ATAController(2, "iSCSI controller", "iSCSI controller")
 
     fun DiscoveryTargets(connection: IScsiConnection): Array<String> {
         SetCHAP(connection)
-        val s = String.format(DISCOVERY, connection.IPPort)
+        val discoveryCommand = String.format(DISCOVERY, connection.IPPort)
 
-        val lines = ShellHelper.RunShellCommand(s)
+        val lines = ShellHelper.RunShellCommand(discoveryCommand)
         if (lines.contains("Connection refused") ||
                 lines.contains("No route to host") ||
                 lines.contains("Network is unreachable") ||

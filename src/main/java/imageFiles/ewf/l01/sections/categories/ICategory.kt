@@ -42,15 +42,15 @@ interface ICategory : IStringSequenceSerializable {
             return result
         }
 
-        private fun ParseCount(it: Iterator<String>): Pair<Int, String> {
-            val line = it.next()
+        private fun ParseCount(lines: Iterator<String>): Pair<Int, String> {
+            val line = lines.next()
             // Throws if the line has no tab. Fields after the second are ignored.
             val (count, unknown) = line.split('\t')
             return count.toInt() to unknown
         }
 
-        private fun ParseTypes(it: Iterator<String>): List<String> {
-            val line = it.next()
+        private fun ParseTypes(lines: Iterator<String>): List<String> {
+            val line = lines.next()
             return line.split('\t')
         }
     }
