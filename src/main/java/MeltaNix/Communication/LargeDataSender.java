@@ -20,12 +20,12 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
 {
     private final CommandPacketRouter __Router; 
     private boolean __Stopped; // buffer sender is stopped
-    private CopyBuffer __BufferToSend; // copy buffer to send to the router
-    private Block __BlockToSend; // place to store the last received block
+    private volatile CopyBuffer __BufferToSend; // copy buffer to send to the router
+    private volatile Block __BlockToSend; // place to store the last received block
     private final Object __SendMonitor; // sync object fo sending functionality
     private boolean __CompressData; // flag set if we want to compress data
     private final CopyBufferCompressor __BufferCompressor; // utility class to compress data
-    private TransferSource __Source;
+    private volatile TransferSource __Source;
     private final int __Index; // index of concrete LargeDataSender in list of LargeChannels
     
     /**
