@@ -67,7 +67,7 @@ fun RunSystemCommandBareBlocking(cmd: String): Int {
 suspend fun RunSystemCommandBare(cmd: String): Int {
     return withContext(IOContext)
     {
-        Runtime.getRuntime().exec(cmd).waitFor()
+        RunSystemCommandBareBlocking(cmd)
     }
 }
 suspend fun RunBashCommand(command: String, redirectErrorStream: Boolean = true): SystemCommandResult =
