@@ -109,13 +109,21 @@ public class AHCIController extends HDDController {
 
         }
         catch( java.lang.ArrayIndexOutOfBoundsException ex ) {
-            ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
-            for( CopyBuffer buffer : __NativeBuffers ) {
-                builder.add( new CopyBuffer[] { buffer } );
-            }
-            result = builder.build();
+            result = UnpairedNativeBuffers();
         }
         return result;
+    }
+
+    /**
+     * Each native buffer in its own single-element array, one entry per port. The fallback of
+     * NativeBuffers when there are too few buffers to pair.
+     */
+    protected ImmutableList<CopyBuffer[]> UnpairedNativeBuffers() {
+        ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
+        for( CopyBuffer buffer : __NativeBuffers ) {
+            builder.add( new CopyBuffer[] { buffer } );
+        }
+        return builder.build();
     }
 
     /**

@@ -21,11 +21,7 @@ public class DevboardSataController extends SourceSataController {
                                        new CopyBuffer[] { __NativeBuffers[10], __NativeBuffers[11] } );
         }
         catch( java.lang.ArrayIndexOutOfBoundsException ex ) {
-            final ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
-            for( CopyBuffer buffer : __NativeBuffers ) {
-                builder.add( new CopyBuffer[] { buffer } );
-            }
-            result = builder.build();
+            result = UnpairedNativeBuffers();
         }
         return result;
     }

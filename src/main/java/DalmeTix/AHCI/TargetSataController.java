@@ -28,12 +28,7 @@ public class TargetSataController extends AHCIController
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            ImmutableList.Builder<CopyBuffer[]> builder = ImmutableList.builder();
-            for (CopyBuffer buffer : __NativeBuffers)
-            {
-                builder.add(new CopyBuffer[]{buffer});
-            }
-            result = builder.build();
+            result = UnpairedNativeBuffers();
         }
         
         return result;
