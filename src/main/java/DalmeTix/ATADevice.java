@@ -310,10 +310,7 @@ public abstract class ATADevice {
         final int BYTE_NUMBER = WORD_NUMBER*2;
         if (this.__IdentifyData.length <= (BYTE_NUMBER + 1)) return false;
 
-        boolean secLockedHigh = (this.__IdentifyData[BYTE_NUMBER] & 4) == 4; //Bit 2
-        boolean secLockedMaximum = (this.__IdentifyData[BYTE_NUMBER + 1] & 1) == 1; //Bit 8
-
-        return secLockedHigh;
+        return (this.__IdentifyData[BYTE_NUMBER] & 4) == 4; //Bit 2
     }
 
     /**

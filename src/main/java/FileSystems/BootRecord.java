@@ -85,10 +85,7 @@ public class BootRecord
                         {
                             long startingSector = Helper.ToUInt(firstSectorData.getInt(offset + 8));
 
-                            // The start is read as unsigned, so a start of 2^31 or more is kept
-                            // and never reads as negative.
-                            if (startingSector < 0)
-                                    continue;
+                            // The start is read as unsigned, so a start of 2^31 or more is kept.
 
                             long sectorCount = Helper.ToUInt(firstSectorData.getInt(offset + 12));
 
