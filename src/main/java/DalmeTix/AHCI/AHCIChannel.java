@@ -923,8 +923,6 @@ public class AHCIChannel extends HDDChannel {
             result = super.IdentifyDevice(location, timeout);
         }
 
-        __IsFirstIdentifyAfterPowerOn = false;
-
         // Recovery escalates: a SATA error gets a hard reset, an invalid or error state gets an
         // engine restart, then one retry after 500 ms, then reset, SCSI device removal and reset
         // again with 3000 ms pauses.
@@ -963,6 +961,9 @@ public class AHCIChannel extends HDDChannel {
                 result = super.IdentifyDevice(location, timeout);
             }
         }
+
+        // The identify's ready waits have had their power-on recovery; later waits go without it.
+        __IsFirstIdentifyAfterPowerOn = false;
 
         // Identify may have switched interrupts off for a non-DMA command; they are turned back on
         // before returning.
