@@ -165,12 +165,20 @@ public final class ScriptManager {
 	    	}
 	    	
 	    	boolean containsLoop = ContainsLoop(line);
+	    	boolean underHeader = i > 0 && IsHeaderWithoutBraces(scriptLines[i - 1]);
     		// Any line containing the text "facade", or starting with for/while, is preceded by a
     		// check. A loop header ending in "{" also gets one as the first statement of its body.
+    		// Under an if, else, for or while without braces, the check goes in braces with the
+    		// line, so the header still governs the line; a loop there keeps only its body's check.
     		if (checkThreadStop && (line.contains(facadeVar) ||
     			containsLoop))
         	{
-        		result.append("if (hostThread.IsStopped()) \nreturn; \n" + line + "\n");
+        		if (!underHeader)
+        			result.append("if (hostThread.IsStopped()) \nreturn; \n" + line + "\n");
+        		else if (containsLoop)
+        			result.append(line + "\n");
+        		else
+        			result.append("{ if (hostThread.IsStopped()) \nreturn; \n" + line + "\n}\n");
         		if (containsLoop && line.trim().endsWith("{"))
         		{
           			result.append("if (hostThread.IsStopped()) \nreturn; \n");
@@ -189,6 +197,16 @@ public final class ScriptManager {
 	{
 		String trimmedLine = line.trim();
 		return trimmedLine.startsWith("for") || trimmedLine.startsWith("while");
+	}
+
+	/**
+	 * An if, else, for or while header whose statement follows on the next line, without braces.
+	 */
+	private boolean IsHeaderWithoutBraces(String line)
+	{
+		String trimmedLine = line.trim();
+		return trimmedLine.matches("(\\}\\s*)?(if|else|for|while)\\b.*") && !trimmedLine.endsWith("{")
+				&& !trimmedLine.endsWith(";") && !trimmedLine.endsWith("}");
 	}
 
 	/**

@@ -21,6 +21,8 @@ class ScriptWorkerTest {
             val script = """
                 Result read = facade.Read(1, 2);
                 facade.Print("read " + read.Bytes().length);
+                if (read.Bytes().length == 0)
+                    facade.Print("nothing read");
                 for (int i = 0; i < 2; i++)
                 {
                     facade.Print("line " + i);
