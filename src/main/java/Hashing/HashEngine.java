@@ -66,12 +66,12 @@ public final class HashEngine {
         Preconditions.checkNotNull(block);
         Preconditions.checkArgument(size > 0 && size <= copyBuffer.Size());
 
+        __PreviousLastCalculatedSector = __LastCalculatedSector;
         for (HashType hashType : __LinearCalculators.keySet()) {
             ChecksumCalculator calculator = __LinearCalculators.get(hashType);
             // Each state is saved before its update so RollbackState can undo exactly this one
             // call.
             __States.put(hashType, calculator.GetState());
-            __PreviousLastCalculatedSector = __LastCalculatedSector;
             calculator.Update(copyBuffer, size, block.LastLBA());
         }
         // Error blocks still go into linear hashes but are left out of segments.
@@ -123,8 +123,8 @@ public final class HashEngine {
 
                 calculator.Reset();
                 calculator.SetState(__States.get(calculator.GetHashtype()));
-                __LastCalculatedSector = __PreviousLastCalculatedSector;
          }
+         __LastCalculatedSector = __PreviousLastCalculatedSector;
          
          for(ISegmentedChecksumCalculator calculator : __SegmentedCalculators) {
              if (calculator instanceof SegmentedChecksumCalculator) {

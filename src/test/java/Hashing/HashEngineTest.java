@@ -10,6 +10,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -108,6 +109,29 @@ class HashEngineTest
 		{
 			assertEquals(ABC.get(type), engine.GetChecksum(type), type.toString());
 		}
+		engine.Stop();
+	}
+
+	/**
+	 * Segment hashing alone, two 1 MiB sectors a segment: the rollback of the update that began the
+	 * second segment takes back the first one's stored hash and the last hashed sector.
+	 */
+	@Test
+	void rollbackOfSegmentHashingTakesBackTheStoredSegment()
+	{
+		HashEngine engine = new HashEngine(EnumSet.of(HashType.htMD5), 1 << 20, 2 << 20, true, false);
+		engine.Start();
+		CopyBuffer sector = new CopyBuffer(1 << 20);
+		for (long lba : new long[] { 0, 1, 2 })
+		{
+			engine.Update(sector, new Block(lba, 1), false);
+			engine.WaitForCalculation();
+		}
+		engine.RollbackState();
+		assertEquals(1, engine.GetLastCalculatedSector());
+		engine.Update(sector, new Block(2, 1), false);
+		engine.WaitForCalculation();
+		assertArrayEquals(new long[] { 0, 2, 2, 1 }, (long[]) ChecksumSegment.Pack(engine.FlushSegments(true))[0]);
 		engine.Stop();
 	}
 }

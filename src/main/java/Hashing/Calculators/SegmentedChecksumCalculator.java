@@ -40,6 +40,7 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
     private long __RevertSectorCount;
     private long __RevertLba;
     private DigestState __RevertState;
+    private int __RevertHashesCount;
 
     private int __AdditionalUpdateSectorCount;
     private boolean __CurrentSegmentHasErrors;
@@ -89,6 +90,9 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
         __RevertSectorCount = __CurrentSegmentSectorCount;
         __RevertLba = __CurrentSegmentStartLba;
         __RevertState = GetState();
+        // Segments the previous update spilled are still queued; this update stores them, and
+        // they stay when it is undone.
+        __RevertHashesCount = __HashesCount + __LastUpdatedSegments.size();
     }
 
     /**
@@ -262,7 +266,8 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
 
     /**
      * Restores the snapshot taken before the last update and discards segments the worker
-     * completed during it. Without saveRevertion, the snapshot is the one taken at construction.
+     * completed or the update stored during it (those not flushed yet). Without saveRevertion,
+     * the snapshot is the one taken at construction.
      */
     public synchronized void UndoUpdate() {
         WaitForHashCalculation();
@@ -272,6 +277,11 @@ public class SegmentedChecksumCalculator extends BaseChecksumCalculator implemen
         __CurrentSegmentSectorCount = __RevertSectorCount;
         //---------
         __LastUpdatedSegments.clear();
+        synchronized (__SegmentsMonitor) {
+            for (; __HashesCount > __RevertHashesCount && !__Hashes.isEmpty(); __HashesCount--) {
+                __Hashes.remove(__Hashes.size() - 1);
+            }
+        }
     }
 
     @Override
