@@ -8,10 +8,10 @@ internal class ExtendedBootSector private constructor(
         val ExtendedBootCode: ByteArray,
         val ExtendedBootSignature: UInt) {
     companion object {
-        fun Create(): ExtendedBootSector {
-            // 508 bytes plus the 4-byte signature make 512; written little-endian, the last two
-            // bytes are 55 AA.
-            return ExtendedBootSector(ByteArray(508), 0xAA550000u)
+        fun Create(sectorSize: Int): ExtendedBootSector {
+            // The 4-byte signature ends the sector (bytes 508-511 of 512); written little-endian,
+            // the last two bytes are 55 AA.
+            return ExtendedBootSector(ByteArray(sectorSize - 4), 0xAA550000u)
         }
     }
 

@@ -9,7 +9,7 @@ class ExtendedBootSectorList : ExFatStructure() {
 
     override fun GetProcessedSectors(deviceSectorSize: Int): Sequence<ByteBuffer> {
         val sector = AllocateBuffer(deviceSectorSize) {
-            ExtendedBootSector.Create().PutInBuffer(it)
+            ExtendedBootSector.Create(deviceSectorSize).PutInBuffer(it)
         }
 
         return sequence {

@@ -13,8 +13,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Allocation bitmap with one bit per cluster. Cluster n maps to bit n - 2, least significant bit
  * first in each byte, and a set bit means the cluster is used. One cluster of the bitmap is cached
- * in tempCluster. unsavedChanges holds each node's cluster chain keyed by node name, so nodes with
- * equal names share one entry. Bits and FAT links are written only by flush.
+ * in tempCluster. unsavedChanges holds each node's cluster chain keyed by the node. Bits and FAT links are written only by flush.
  */
 final class ClusterBitMap {
 
@@ -36,7 +35,7 @@ final class ClusterBitMap {
      */
     private final Map<Long, Integer> changedSectorsNums;
 
-    private final Map<String, LongBuffer> unsavedChanges;
+    private final Map<Node, LongBuffer> unsavedChanges;
 
     /**
      * -1 means tempCluster holds nothing yet, so the first access always reads from the device.
@@ -240,17 +239,17 @@ final class ClusterBitMap {
                 throw new IOException("No free space. You should delete some files before adding new.");
             } else {
                 //unsaved changes
-                if (unsavedChanges.containsKey(node.getName())) {
-                    LongBuffer prev = unsavedChanges.get(node.getName());
+                if (unsavedChanges.containsKey(node)) {
+                    LongBuffer prev = unsavedChanges.get(node);
                     prev.rewind();
                     LongBuffer newBuff = ByteBuffer.allocateDirect(prev.capacity() * 8 + allocatedClusters.capacity() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
                     newBuff.put(prev);
                     allocatedClusters.rewind();
                     newBuff.put(allocatedClusters);
-                    unsavedChanges.remove(node.getName());
-                    unsavedChanges.put(node.getName(), newBuff);
+                    unsavedChanges.remove(node);
+                    unsavedChanges.put(node, newBuff);
                 } else {
-                    unsavedChanges.put(node.getName(), allocatedClusters);
+                    unsavedChanges.put(node, allocatedClusters);
                 }
                 if (allocatedClusters.position() == 0) {
                     throw new IOException("something wrong with allocateClusters(): no clusters was allocated");
@@ -306,8 +305,8 @@ final class ClusterBitMap {
                 throw new IOException("No free space. Cant grow file!");
             } else {
                 //unsaved changes
-                if (unsavedChanges.containsKey(node.getName())) {
-                    LongBuffer prev = unsavedChanges.get(node.getName());
+                if (unsavedChanges.containsKey(node)) {
+                    LongBuffer prev = unsavedChanges.get(node);
                     prev.rewind();
                     allocatedClusters.rewind();
                     // Drops the repeated tail. For example, prev [5, 6] plus [6, 7, 8] gives [5,
@@ -318,10 +317,10 @@ final class ClusterBitMap {
                     LongBuffer newBuff = ByteBuffer.allocateDirect(prev.remaining() * 8 + allocatedClusters.remaining() * 8).order(ByteOrder.nativeOrder()).asLongBuffer();
                     newBuff.put(prev);
                     newBuff.put(allocatedClusters);
-                    unsavedChanges.remove(node.getName());
-                    unsavedChanges.put(node.getName(), newBuff);
+                    unsavedChanges.remove(node);
+                    unsavedChanges.put(node, newBuff);
                 } else {
-                    unsavedChanges.put(node.getName(), allocatedClusters);
+                    unsavedChanges.put(node, allocatedClusters);
                 }
                 //we need flush here
                 if (newClustersCount > currentClusterCount) {
@@ -340,7 +339,7 @@ final class ClusterBitMap {
      * 0 or 1 yields its start cluster.
      */
     private long getLastCluster(Node node)  throws IOException {
-        LongBuffer buffer = unsavedChanges.get(node.getName());
+        LongBuffer buffer = unsavedChanges.get(node);
         if (buffer != null) {
             return buffer.get(buffer.capacity() - 1);
         }
@@ -357,19 +356,19 @@ final class ClusterBitMap {
      * offset 9000 with 4096-byte clusters gives index 2.
      */
     long getClusterForOffset(Node node, long offset) throws IOException {
-        if (!unsavedChanges.containsKey(node.getName())) {
+        if (!unsavedChanges.containsKey(node)) {
             throw new ExFatCantGetClusterForOffsetException("can't get cluster for offset for node: you must allocate clusters before use this.");
         } else {
             int clusterNo = (int) (offset / node.getSuperBlock().getBytesPerCluster());
-            if (clusterNo >= 0 && clusterNo < unsavedChanges.get(node.getName()).capacity()) {
-                return unsavedChanges.get(node.getName()).get(clusterNo);
+            if (clusterNo >= 0 && clusterNo < unsavedChanges.get(node).capacity()) {
+                return unsavedChanges.get(node).get(clusterNo);
             }
             throw new ExFatCantGetClusterForOffsetException("can't get cluster for offset for node: index out of range of allocated clusters [" + clusterNo + "].");
         }
     }
 
      /**
-      * Replaces any unsaved chain stored under this node's name with the chain read from the FAT.
+      * Replaces any unsaved chain stored for this node with the chain read from the FAT.
       */
      void readAllocatedChain(Node node)
         throws IOException {
@@ -387,7 +386,7 @@ final class ClusterBitMap {
                 allocatedClusters.put(currentCluster);
             }
 
-            unsavedChanges.put(node.getName(), allocatedClusters);
+            unsavedChanges.put(node, allocatedClusters);
         } finally {
             bitmapLock.writeLock().unlock();
         }
@@ -420,10 +419,10 @@ final class ClusterBitMap {
      * 0xFFFFFFFF, the exFAT end-of-chain value.
      */
     private void internalFlush(Node node, boolean erase, boolean fastFlush) throws IOException {
-        if (!unsavedChanges.containsKey(node.getName())) {
+        if (!unsavedChanges.containsKey(node)) {
             return;
         }
-        LongBuffer allocated = unsavedChanges.get(node.getName());
+        LongBuffer allocated = unsavedChanges.get(node);
 
         this.changedSectorsNums.clear();
         for (int i = 0; i < allocated.capacity(); i++) {
@@ -502,7 +501,7 @@ final class ClusterBitMap {
         sb.flush();
         // With erase false the chain is kept, so offsets can still be mapped afterwards.
         if (erase) {
-            unsavedChanges.remove(node.getName());
+            unsavedChanges.remove(node);
         }
     }
 
