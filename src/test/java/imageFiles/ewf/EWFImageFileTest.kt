@@ -76,12 +76,13 @@ class EWFImageFileTest {
             GetFinalResult()
         }
 
-    private fun writeE01(compressed: Boolean) {
+    private fun writeE01(compressed: Boolean, zeroedChunk: Int = -1) {
         val info = E01ImageFileInfo("case.E01", "CASE-7", "Examiner", "EV-1", "notes", "a disk", "MODEL", "SERIAL",
                 compressed, 0, 512, media.size.toLong())
         EWFFileFactory.CreateNew(Segments(), info).use { e01 ->
             e01.Write(direct(media, 0, 4 * 32768 + 5), 0)
             e01.Write(direct(media, 4 * 32768 + 5), 4 * 32768 + 5L)
+            if (zeroedChunk >= 0) e01.Write(direct(ByteArray(32768)), zeroedChunk * 32768L)
             e01.SetHashes(digest(HashType.htMD5, media), digest(HashType.htSHA1, media))
         }
     }
@@ -101,6 +102,18 @@ class EWFImageFileTest {
             assertEquals("CASE-7", e01.main.CaseNumber)
             assertEquals("Examiner", e01.main.ExaminerName)
             assertEquals("SERIAL", e01.main.Serial)
+        }
+    }
+
+    /** A chunk stored uncompressed (random bytes) and written again with zeros, which compress, reads back as zeros. */
+    @Test
+    fun chunkWrittenAgainReadsBack() {
+        writeE01(compressed = true, zeroedChunk = 4)
+
+        EWFFileFactory.OpenExisting(Segments(), EWFType.E01).use { e01 ->
+            val buffer = ByteBuffer.allocateDirect(media.size)
+            assertEquals(media.size, e01.Read(buffer, 0))
+            assertArrayEquals(media.copyOf().also { it.fill(0, 4 * 32768, 5 * 32768) }, ByteArray(media.size).also { buffer.get(it) })
         }
     }
 

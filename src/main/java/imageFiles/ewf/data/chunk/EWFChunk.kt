@@ -128,11 +128,13 @@ open class EWFChunk(val Index: Int,
      * Writes data from [dst] into chunk for given [offsetInChunk].
      */
     open fun Write(dst: ByteBuffer, offsetInChunk: Int) {
-        val length = mediaLength
+        // A compressed chunk that is not the last holds a whole chunk of media; its readLength is
+        // the compressed size.
+        val length = if (IsCompressed && !__IsLast) this.__Parameters.ChunkSize else mediaLength
         // An exact full-chunk write replaces the chunk. Anything else is a read-modify-write of
         // the whole chunk.
         if(offsetInChunk == 0 && dst.remaining() == length) {
-            WriteChunk(dst, offsetInFile)
+            RewriteChunk(dst)
         } else {
             // A write may not extend past the chunk's current media length.
             if(offsetInChunk + dst.remaining() > length) {
@@ -158,12 +160,28 @@ open class EWFChunk(val Index: Int,
 
                 // dst is left unconsumed for the caller.
                 dst.position(initialPos)
-                WriteChunk(buffer, offsetInFile)
+                RewriteChunk(buffer)
             } finally {
                 // The pooled buffer is returned even when rereading or writing throws.
                 this.__Parameters.chunkWithChecksumSizedPool.Free(buffer)
             }
         }
+    }
+
+    /**
+     * Rewrites an existing chunk in its stored form and within its stored length, since its table
+     * entry (offset and compressed flag) is not written again once the portion is flushed.
+     */
+    private fun RewriteChunk(src: ByteBuffer) {
+        if (!IsCompressed) {
+            __Io.WriteWithChecksum(src, offsetInFile)
+            return
+        }
+        val compressed = this.__Parameters.compression.Compress(src, __Parameters.compressionLevel)
+        if (compressed.remaining() > readLength) {
+            throw EWFIllegalStateException("rewritten chunk does not fit its stored length")
+        }
+        __Io.Write(compressed, offsetInFile)
     }
 
     protected fun WriteChunk(src: ByteBuffer, position: Long): ITransformingChannel.CompressedWriteResult {
