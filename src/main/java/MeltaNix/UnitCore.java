@@ -199,8 +199,14 @@ public final class UnitCore implements IConnectionCleaner {
         __DiskToWorkerMap.put(worker.Device(), worker);
     }
 
-    private <T extends IDiskWorker> T GetWorker() {
-        return GetWorker(Device());
+    /**
+     * The empty array that Java makes for the caller's type tells which worker it asks for; a
+     * worker of another type gives null.
+     */
+    @SafeVarargs
+    private final <T extends IDiskWorker> T GetWorker(T... askedType) {
+        T worker = GetWorker(Device());
+        return askedType.getClass().getComponentType().isInstance(worker) ? worker : null;
     }
 
     /**

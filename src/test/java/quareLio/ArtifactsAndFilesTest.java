@@ -118,6 +118,7 @@ class ArtifactsAndFilesTest
 		}
 		while (packet.get(4) == 0);
 		assertEquals(SECTORS, sectors);
+		assertEquals(0, __Client.Send(Command("F_FILE_PROCESS")).Parameters().length, "files flushed while the search is the worker");
 		assertEquals(2_000_022L, found.get((byte) 0), "regex: end of the card number");
 		assertEquals(1_000_004L, found.get((byte) 1), "keyword");
 		assertEquals("3001088," + (48 + 51 / 60.0 + 30 / 3600.0) + "," + (2 + 17 / 60.0 + 40 / 3600.0), found.get((byte) 2), "Exif GPS");
@@ -125,13 +126,16 @@ class ArtifactsAndFilesTest
 		assertEquals(2_097_157L, found.get((byte) 3), "start-of-match regex across a block start");
 	}
 
-	/** Files given by their ranges are hashed (MD5) once the process is resumed, each file to its size. */
+	/**
+	 * Files given by their ranges are hashed (MD5) once the process is resumed, each file to its size;
+	 * an empty file (no extents) between them gives no result and does not hold up the next.
+	 */
 	@Test
 	void hashesFilesByTheirRanges() throws Exception
 	{
 		__Client.Send(Command("START_FILE_PROCESS", ProcessWithFilesType.CalculateHash, 1, 0));
 		__Client.Send(Command("SUSPEND_FILE_PROCESS"));
-		__Client.Send(Command("SEND_FILE_RANGES_FILE_PROCESS", 1, 1500L, 1953L, 3L, 2, 1024L, 3906L, 1L, 7812L, 1L));
+		__Client.Send(Command("SEND_FILE_RANGES_FILE_PROCESS", 1, 1500L, 1953L, 3L, 0, 0L, 2, 1024L, 3906L, 1L, 7812L, 1L));
 		Thread.sleep(500);
 		assertEquals(0, __Client.Send(Command("F_FILE_PROCESS")).Parameters().length);
 		__Client.Send(Command("RESUME_FILE_PROCESS"));

@@ -112,8 +112,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     }
     
     /**
-     * Returns null if anything throws, so the caller keeps the same entry queued and tries it
-     * again on its next pass.
+     * Returns null if anything throws; the caller then drops the entry without a result.
      */
     public static ProcessedFile ProcessFile(Long[] fileRange, ProcessWithFilesWorker worker) throws ATADeviceException
     {
@@ -274,22 +273,22 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 
                 synchronized (__ResultsMonitor)
                 {
-                    // The head stays in the list while it is processed and is removed only after
-                    // it succeeds. A null result therefore makes the same file get processed
-                    // again.
+                    // The head stays in the list while it is processed. It is removed once
+                    // processed; a file that gave no result (null) is removed without one.
                     fileRange = __FilesToProcess.get(0);
                 }
 
                 ProcessedFile currentFile = ProcessFile(fileRange, this);
                 
-                if (__IsStopped || currentFile == null)
+                if (__IsStopped)
                 {
                     continue;
                 }
                 
                 synchronized (__ResultsMonitor)
                 {
-                    __ProcessedFiles.add(currentFile);
+                    if (currentFile != null)
+                        __ProcessedFiles.add(currentFile);
                     __FilesToProcess.remove(fileRange);
                 }
             }
