@@ -76,13 +76,13 @@ class EWFImageFileTest {
             GetFinalResult()
         }
 
-    private fun writeE01(compressed: Boolean, zeroedChunk: Int = -1) {
+    private fun writeE01(compressed: Boolean, firstZeroedChunk: Int = -1) {
         val info = E01ImageFileInfo("case.E01", "CASE-7", "Examiner", "EV-1", "notes", "a disk", "MODEL", "SERIAL",
                 compressed, 0, 512, media.size.toLong())
         EWFFileFactory.CreateNew(Segments(), info).use { e01 ->
             e01.Write(direct(media, 0, 4 * 32768 + 5), 0)
             e01.Write(direct(media, 4 * 32768 + 5), 4 * 32768 + 5L)
-            if (zeroedChunk >= 0) e01.Write(direct(ByteArray(32768)), zeroedChunk * 32768L)
+            if (firstZeroedChunk >= 0) e01.Write(direct(ByteArray(2 * 32768)), firstZeroedChunk * 32768L)
             e01.SetHashes(digest(HashType.htMD5, media), digest(HashType.htSHA1, media))
         }
     }
@@ -105,15 +105,15 @@ class EWFImageFileTest {
         }
     }
 
-    /** A chunk stored uncompressed (random bytes) and written again with zeros, which compress, reads back as zeros. */
+    /** Two chunks stored uncompressed (random bytes) and written again with zeros, which compress, read back as zeros. */
     @Test
-    fun chunkWrittenAgainReadsBack() {
-        writeE01(compressed = true, zeroedChunk = 4)
+    fun chunksWrittenAgainReadBack() {
+        writeE01(compressed = true, firstZeroedChunk = 4)
 
         EWFFileFactory.OpenExisting(Segments(), EWFType.E01).use { e01 ->
             val buffer = ByteBuffer.allocateDirect(media.size)
             assertEquals(media.size, e01.Read(buffer, 0))
-            assertArrayEquals(media.copyOf().also { it.fill(0, 4 * 32768, 5 * 32768) }, ByteArray(media.size).also { buffer.get(it) })
+            assertArrayEquals(media.copyOf().also { it.fill(0, 4 * 32768, 6 * 32768) }, ByteArray(media.size).also { buffer.get(it) })
         }
     }
 

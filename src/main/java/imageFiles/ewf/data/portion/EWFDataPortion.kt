@@ -117,6 +117,12 @@ import java.nio.ByteBuffer
                 wholeChunks > 1 -> {
                     val startChunkIndex = chunkIndex + firstChunkPresent
                     when {
+                        // Compressed chunks already written keep their stored slots, so they are
+                        // written one by one.
+                        __Parameters.IsCompressed && startChunkIndex < numberOfChunks -> (0 until wholeChunks).sumOf { i ->
+                            dst.position(initialPos + written + i * __Parameters.ChunkSize).limit(dst.position() + __Parameters.ChunkSize)
+                            WriteChunk(dst, startChunkIndex + i, 0)
+                        }
                         __Parameters.IsCompressed -> WriteCompressedChunksBatch(dst, startChunkIndex)
                         else -> WriteUncompressedChunksBatch(dst, startChunkIndex)
                     }
