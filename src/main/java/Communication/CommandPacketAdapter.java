@@ -14,11 +14,22 @@ import sun.reflect.ReflectionFactory;
  * elements, an object (see CommunicationClassMapping.IsObjectType) as its instance fields by
  * name, from the topmost superclass down. On the way back an object is made with its no-argument
  * constructor, or without any constructor when it has none, and gets the fields that the packet
- * names; an enum read as its constant's name becomes the constant. Objects, arrays and strings
- * are numbered 1, 2, 3... in the order they are written, as their reference ids. The adapter
- * keeps no state, so one instance may serve several threads.
+ * names; an enum read as its constant's name becomes the constant. An adapter made to read only
+ * mapped objects makes no object of a class that CommunicationClassMapping does not pair, other
+ * than Object. Objects, arrays and strings are numbered 1, 2, 3... in the order they are written,
+ * as their reference ids. The adapter keeps no state, so one instance may serve several threads.
  */
 public class CommandPacketAdapter {
+
+    private final boolean __MappedObjectsOnly;
+
+    public CommandPacketAdapter() {
+        this(false);
+    }
+
+    public CommandPacketAdapter(final boolean mappedObjectsOnly) {
+        __MappedObjectsOnly = mappedObjectsOnly;
+    }
 
     public DataPacket TransformToDataPacket(final CommandPacket command) {
         if (command == null) {
@@ -104,6 +115,9 @@ public class CommandPacketAdapter {
             return array;
         }
         if (CommunicationClassMapping.IsObjectType(type)) {
+            if (__MappedObjectsOnly && type != Object.class && !CommunicationClassMapping.IsMapped(type)) {
+                throw new UnsupportedOperationException("Not a class of the protocol: " + type.getName());
+            }
             final Object result = NewInstance(type);
             try {
                 for (final DataValue fieldValue : (DataValue[]) value) {

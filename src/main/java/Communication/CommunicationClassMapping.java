@@ -64,6 +64,14 @@ public final class CommunicationClassMapping {
     }
 
     /**
+     * True for a class registered with Map under the unit's name.
+     */
+    @SuppressWarnings("rawtypes")
+    public static boolean IsMapped(final Class type) {
+        return __ServerToClient.containsKey(type.getName());
+    }
+
+    /**
      * True for Object itself and for classes sent field by field; false for primitives, arrays,
      * strings, numbers, booleans, characters, dates, decimals, GUIDs and enums.
      */

@@ -165,7 +165,8 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
         __NotifyAdapter = new CommandPacketAdapter();
         __InformationAdapter = new CommandPacketAdapter();
         __SerializerPool = new ObjectPool<>(() -> new QuickCommandSerializer(new BinaryDataFormatter()));
-        __AdapterPool = new ObjectPool<>(CommandPacketAdapter::new);
+        // Packets from the client make objects only of the mapped classes.
+        __AdapterPool = new ObjectPool<>(() -> new CommandPacketAdapter(true));
 
         try {
             __IsInitialized = GPIOMediator.Instance().IsInitialized();
