@@ -13,7 +13,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Allocation bitmap with one bit per cluster. Cluster n maps to bit n - 2, least significant bit
  * first in each byte, and a set bit means the cluster is used. One cluster of the bitmap is cached
- * in tempCluster. unsavedChanges holds each node's cluster chain keyed by the node. Bits and FAT links are written only by flush.
+ * in tempCluster. unsavedChanges holds each node's cluster chain keyed by the node. Bits and FAT
+ * links are written only by flush.
  */
 final class ClusterBitMap {
 
